@@ -1,0 +1,5 @@
+package io.zennenex.inceptor
+
+class InceptorCliSessionStatus {
+  var isExecuting: scala.Boolean = false
+}

@@ -1,0 +1,10 @@
+package io.zennenex.inceptor.dag
+
+import scala.reflect.ClassTag
+
+case class InceptorJobResult1Handler[T: ClassTag](var v: T) extends InceptorJobResultHandler(Seq(v)) {
+  /**
+   * A primitive T gets its zero value from this null cast.
+   */
+  def this()(implicit classTag: ClassTag[T]) = this(null.asInstanceOf[T])
+}
