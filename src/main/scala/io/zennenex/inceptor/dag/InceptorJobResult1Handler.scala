@@ -6,5 +6,5 @@ case class InceptorJobResult1Handler[T: ClassTag](var v: T) extends InceptorJobR
   /**
    * A primitive T gets its zero value from this null cast.
    */
-  def this()(implicit classTag: ClassTag[T]) = this(null.asInstanceOf[T])
+  def this() = this(null.asInstanceOf[T])
 }

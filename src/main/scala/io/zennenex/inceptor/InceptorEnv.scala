@@ -1,0 +1,53 @@
+package io.zennenex.inceptor
+
+import scala.collection.mutable
+
+import org.apache.hadoop.hive.conf.HiveConf
+import org.apache.hadoop.security.UserGroupInformation
+import org.apache.spark.{Logging, SparkConf, SparkContext, SparkEnv}
+
+/**
+ * The engine's process-wide state: the server conf, the SparkContext (local unless spark.master
+ * says otherwise) and the sessions the servers have open.
+ */
+object InceptorEnv extends Logging {
+  var hiveconf: HiveConf = _
+  var sc: SparkContext = _
+  val activeSessions = new mutable.HashMap[String, InceptorCliSessionStatus]
+
+  def init: Unit = synchronized {
+    if (sc == null) {
+      hiveconf = new HiveConf
+      InceptorConfVars.initializeWithDefaults(hiveconf)
+      val sparkConf = new SparkConf().setAppName("Inceptor")
+      if (!sparkConf.contains("spark.master")) {
+        sparkConf.setMaster("local[*]")
+      }
+      sc = new SparkContext(sparkConf)
+      InceptorServer.sparkEnv = SparkEnv.get
+    }
+  }
+
+  def stop(): Unit = synchronized {
+    if (sc != null) {
+      sc.stop()
+      sc = null
+    }
+  }
+
+  /** Kerberos login from the keytab of the server principal, as HiveServer2 names them. */
+  def login: Unit = {
+    val conf = new HiveConf
+    UserGroupInformation.setConfiguration(conf)
+    UserGroupInformation.loginUserFromKeytab(
+      conf.get("hive.server2.authentication.kerberos.principal"),
+      conf.get("hive.server2.authentication.kerberos.keytab"))
+  }
+
+  def loginAndReturnUGI(): UserGroupInformation = {
+    if (UserGroupInformation.isSecurityEnabled) {
+      login
+    }
+    UserGroupInformation.getLoginUser
+  }
+}

@@ -1,0 +1,5 @@
+package io.zennenex.inceptor.server
+
+import org.apache.hive.service.cli.CLIService
+
+class InceptorCLIService extends CLIService
