@@ -201,6 +201,7 @@ object InceptorServer2 extends LogHelper {
       try {
         sqlRewriteForPoc = Class.forName(rewriterClass).newInstance()
           .asInstanceOf[SQLRewriter]
+        InceptorServer.sqlReWriterForPOC = sqlRewriteForPoc
         logInfo("Load query rewriter : " + rewriterClass + " successful.")
       } catch {
         case e: Throwable =>
