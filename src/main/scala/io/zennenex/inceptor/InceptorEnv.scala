@@ -19,6 +19,7 @@ object InceptorEnv extends Logging {
     if (sc == null) {
       hiveconf = new HiveConf
       InceptorConfVars.initializeWithDefaults(hiveconf)
+      InceptorLicensor.setupLicenses()
       val sparkConf = new SparkConf().setAppName("Inceptor")
       if (!sparkConf.contains("spark.master")) {
         sparkConf.setMaster("local[*]")
