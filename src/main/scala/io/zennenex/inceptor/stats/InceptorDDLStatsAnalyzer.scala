@@ -45,7 +45,7 @@ class InceptorDDLStatsAnalyzer(sem: BaseSemanticAnalyzer) extends InceptorStatsA
     stmtInfo.setStmtType(StmtAccessInfo.StmtType.DROP)
     stmtInfo.setStmtId(ctx.getExecutionId)
     // Records the dropped table in the caller's columnAccessInfo, which is changed in place.
-    columnAccessInfo.addTableToColumnAccessMap(IsoUtils.makeQualifiedTableName(dbName, tableName))
+    columnAccessInfo.addTableToColumnAccessMap(IsoUtils.makeQualifiedTableName(dbName, qualified.last))
 
     stmtInfo.setUpdateColumnAccessInfo(columnAccessInfo)
     stmtInfo

@@ -9,8 +9,13 @@ class SessionState(conf: HiveConf) {
   var out: PrintStream = _
   var err: PrintStream = _
   var in: InputStream = _
+  private var currentDatabase: String = "default"
 
   def getConf: HiveConf = conf
+
+  def getCurrentDatabase: String = currentDatabase
+
+  def setCurrentDatabase(db: String): Unit = currentDatabase = db
 
   def close(): Unit = SessionState.current.remove()
 }
