@@ -135,8 +135,9 @@ object InceptorServer2 extends LogHelper {
 
     System.setProperty(ConfVars.HIVEEXECMODE.varname, localMode)
     var server: InceptorServer2 = null
-    // At most three attempts with a 10 second pause between them; the third failure is rethrown
-    // and ends the process through the outer catch.
+    // At most three attempts with a 10 second pause between them; without failover the third
+    // failure is rethrown and ends the process through the outer catch, with failover the server
+    // goes on as standby.
     while (!started && numAttempts < maxAttempts) {
       server = new InceptorServer2
       logInfo("Start to check the scratch directory")
@@ -158,7 +159,7 @@ object InceptorServer2 extends LogHelper {
           logWarning(
             s"Failed to add server instance to zookeeper with $numAttempts attempts.")
           if (numAttempts >= maxAttempts) {
-            throw e
+            if (!hiveConf.getBoolVar(ConfVars.STREAM_DRIVER_ENABLE_AUTOFAILOVER)) throw e
           }
           Thread.sleep(10 * 1000L)
       }
