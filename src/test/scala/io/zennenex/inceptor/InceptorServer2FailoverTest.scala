@@ -4,6 +4,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.nio.file.Files
 
+import org.apache.commons.io.FileUtils
 import org.apache.curator.framework.CuratorFramework
 import org.apache.hadoop.hive.conf.HiveConf
 import org.apache.spark.SparkConf
@@ -15,17 +16,20 @@ import org.junit.{After, Before, Test}
 class InceptorServer2FailoverTest {
   val lockNode = "/inceptor2_lock"
   var factory: NIOServerCnxnFactory = _
+  val dir: File = Files.createTempDirectory("zk").toFile
   val hiveConf = new HiveConf
 
   @Before def startZooKeeper(): Unit = {
-    val dir: File = Files.createTempDirectory("zk").toFile
     factory = new NIOServerCnxnFactory
     factory.configure(new InetSocketAddress("127.0.0.1", 0), 10)
     factory.startup(new ZooKeeperServer(dir, dir, 500))
     hiveConf.set("hive.zookeeper.quorum", "127.0.0.1:" + factory.getLocalPort)
   }
 
-  @After def stopZooKeeper(): Unit = factory.shutdown()
+  @After def stopZooKeeper(): Unit = {
+    factory.shutdown()
+    FileUtils.deleteDirectory(dir)
+  }
 
   def client(): CuratorFramework = InceptorCuratorUtil.newClient(hiveConf, new SparkConf)
 
