@@ -84,7 +84,7 @@ abstract class GraphOperator extends GenericUDTF {
         c.getWritableConstantValue,
         poi
       )
-      case _ => throw new UDFArgumentException(ErrorMsg.ERROR_11293, Array())
+      case _ => throw new UDFArgumentException(ErrorMsg.ERROR_11293, Array[String]())
     }
   }
 

@@ -9,7 +9,8 @@ import org.apache.hadoop.hive.conf.HiveConf
 import org.apache.hadoop.hive.conf.HiveConf.ConfVars
 import org.apache.hadoop.hive.serde2.objectinspector._
 import org.apache.hadoop.io.BytesWritable
-import org.apache.spark.rdd.{BlockRDD, RDD}
+import org.apache.spark.rdd.RDD
+import org.apache.spark.rdd.storage.PublicBlockRDD
 import org.apache.spark.storage.{RDDBlockId, StorageLevel}
 import org.apache.spark.{Partition, TaskContext}
 
@@ -121,13 +122,13 @@ class GraphRDD(@transient var rdd: RDD[_],
       (index, p) =>
         Seq(new GraphRDDPersistentWrapper(p, rddId, index, rowOI)).iterator
     }
-    persistRdd.persist(StorageLevel.DISK_ONLY, false)
+    persistRdd.persist(StorageLevel.DISK_ONLY)
     // When clearing the dependency, materialize the blocks and read them back through a BlockRDD
     val sourceRdd: RDD[_] = if (clearDependency) {
       // Forces computation so the disk blocks exist before the BlockRDD, which has no parent
       // lineage, reads them back.
       persistRdd.foreach(_ => {})
-      new BlockRDD[GraphRDDPersistentWrapper](persistRdd.context, persistRdd.partitions.map(p => new RDDBlockId(persistRdd.id, p.index)))
+      new PublicBlockRDD[GraphRDDPersistentWrapper](persistRdd.context, persistRdd.partitions.map(p => new RDDBlockId(persistRdd.id, p.index)))
     } else {
       persistRdd
     }
@@ -155,7 +156,7 @@ class GraphRDD(@transient var rdd: RDD[_],
     * @return K-V format GraphRDD used in shuffling
     */
   def makeKVGraphRdd(keyPos: Seq[Int], sortKey: Boolean = false): KVGraphRDD = {
-    val kvRdd = rdd.mapPartitions {
+    val kvRdd = rdd.mapPartitions[(GraphKey, Any)] {
       iter =>
         // Key inspector, buffer and serde are built once per partition and reused for every row in
         // it.

@@ -10,7 +10,8 @@ import io.zennenex.inceptor.performance.HPUtils
 import io.zennenex.inceptor.InceptorEnv
 import org.apache.hadoop.hive.serde2.objectinspector.StructObjectInspector
 import org.apache.hadoop.io.BytesWritable
-import org.apache.spark.rdd.{BlockRDD, RDD, ShuffledRDD}
+import org.apache.spark.rdd.{RDD, ShuffledRDD}
+import org.apache.spark.rdd.storage.PublicBlockRDD
 import org.apache.spark.storage.{BlockId, RDDBlockId, StorageLevel}
 import org.apache.spark.{Partition, TaskContext}
 
@@ -61,12 +62,12 @@ class KVGraphRDD(@transient _rdd: RDD[(GraphKey, _)],
     persistRdd = rdd.asInstanceOf[RDD[(GraphKey, _)]].mapPartitionsWithIndex { (index, p) =>
       Seq(new KVGraphRDDPersistentWrapper(p, rddId, index, rowOI)).iterator
     }
-    persistRdd.persist(StorageLevel.DISK_ONLY, false)
+    persistRdd.persist(StorageLevel.DISK_ONLY)
     val source = if (clearDependency) {
       // Forces every partition to be written to disk, so the BlockRDD below finds each RDDBlockId
       // and the old lineage can be dropped.
       persistRdd.foreach(_ => {})
-      new BlockRDD[KVGraphRDDPersistentWrapper](persistRdd.context,
+      new PublicBlockRDD[KVGraphRDDPersistentWrapper](persistRdd.context,
         persistRdd.partitions.map(p => new RDDBlockId(persistRdd.id, p.index).asInstanceOf[BlockId]))
     } else {
       persistRdd
@@ -85,7 +86,7 @@ class KVGraphRDD(@transient _rdd: RDD[(GraphKey, _)],
                                  u: StructObjectInspector => StructObjectInspector): KVGraphRDD = {
     // Spark's zipPartitions requires both RDDs to have the same number of partitions.
     val newRDD = rdd.zipPartitions(other.rdd, true)(f)
-    new KVGraphRDD(newRDD, u(rowOI), op)
+    new KVGraphRDD(newRDD.asInstanceOf[RDD[(GraphKey, _)]], u(rowOI), op)
   }
 
   def rePartition(partitionSize: Int = rdd.partitions.length) {

@@ -2,9 +2,12 @@ package io.zennenex.inceptor
 
 import scala.collection.mutable
 
+import io.zennenex.graph.Graph
+import io.zennenex.inceptor.execution.serialization.InceptorShuffleSerializer
 import org.apache.hadoop.hive.conf.HiveConf
 import org.apache.hadoop.security.UserGroupInformation
 import org.apache.spark.{Logging, SparkConf, SparkContext, SparkEnv}
+import org.apache.spark.serializer.Serializer
 
 /**
  * The engine's process-wide state: the server conf, the SparkContext (local unless spark.master
@@ -14,6 +17,7 @@ object InceptorEnv extends Logging {
   var hiveconf: HiveConf = _
   var sc: SparkContext = _
   val activeSessions = new mutable.HashMap[String, InceptorCliSessionStatus]
+  val shuffleSerializerClass: Class[_ <: Serializer] = classOf[InceptorShuffleSerializer]
 
   def init: Unit = synchronized {
     if (sc == null) {
@@ -25,6 +29,7 @@ object InceptorEnv extends Logging {
       }
       sc = new SparkContext(sparkConf)
       InceptorServer.sparkEnv = SparkEnv.get
+      Graph.init(hiveconf)
     }
   }
 

@@ -68,7 +68,7 @@ class GraphPageRankOperator extends GraphOperator {
       GraphRDD.isNotNull(row, rowOI, colIdx))
       .makeKVGraphRdd(Seq[Int](0, 1))
     // RDD[(K2, Array[(Array[V], Array[V])])] ==> RDD[(K2, Array[V])]
-    edgeRdd = edgeRdd.groupByKey(gRdd.getReducerSize(gRdd.partitions.length), new GraphCommonUtils.DistinctAggrBuffer())
+    edgeRdd = edgeRdd.groupByKey(gRdd.getReducerSize(gRdd.partitions.length), () => new GraphCommonUtils.DistinctAggrBuffer())
 
     val kvRdd = edgeRdd.mapPartitionsWithIndex(
       (index, iter) => iter.flatMap {
@@ -78,7 +78,7 @@ class GraphPageRankOperator extends GraphOperator {
       GraphOperatorUtilities.createStandardStructOIFromInceptorType(Seq(nodeType))
     }).makeKVGraphRdd(keyIdx)
 
-    val vertexRdd: KVGraphRDD = kvRdd.groupByKey(edgeRdd.partitions.length, new GraphCommonUtils.DistinctAggrBuffer())
+    val vertexRdd: KVGraphRDD = kvRdd.groupByKey(edgeRdd.partitions.length, () => new GraphCommonUtils.DistinctAggrBuffer())
     vertexRdd.persist()
     val checkPointFrequency = vertexRdd.getCheckPointFrequency
     // The distinct vertex count seeds each rank at 1 / nodeSize. For example, 4 vertices start at
@@ -114,10 +114,10 @@ class GraphPageRankOperator extends GraphOperator {
     var loop = 1
     while (loop <= iters) {
       ranks.persist()
-      val joinRdd = links.join(Seq(ranks), (key: GraphKey, values: Array[Seq[Array[_]]]) => {
-        val linkParts = values(0)
+      val joinRdd = links.join(Seq(ranks), (key: GraphKey, values: Array[Seq[_]]) => {
+        val linkParts = values(0).asInstanceOf[Seq[Array[_]]]
         val length = linkParts.length
-        val rankCollection = values(1).head
+        val rankCollection = values(1).head.asInstanceOf[Array[_]]
         // ranks holds one row per vertex, so the head is that vertex's current rank.
         val rank = rankCollection(1).asInstanceOf[DoubleWritable].get()
         if (length > 0) {
@@ -135,10 +135,10 @@ class GraphPageRankOperator extends GraphOperator {
           Seq(nodeType,
             PrimitiveObjectInspector.PrimitiveCategory.DOUBLE,
             PrimitiveObjectInspector.PrimitiveCategory.DOUBLE))
-      }, colIdx = Seq(0, 1))
+      }, partitionerSeq = Seq(0, 1))
 
       val tmpRdd: KVGraphRDD = joinRdd.makeGraphRdd.makeKVGraphRdd(keyIdx)
-        .groupByKey(joinRdd.partitions.length, new PagerankAggrBuffer())
+        .groupByKey(joinRdd.partitions.length, () => new PagerankAggrBuffer())
       // Every checkPointFrequency-th iteration is persisted with the flag set, and the others are
       // persisted plainly.
       if (loop % checkPointFrequency == 0) {
@@ -153,13 +153,13 @@ class GraphPageRankOperator extends GraphOperator {
           GraphOperatorUtilities.createStandardStructOIFromInceptorType(
             Seq(PrimitiveObjectInspector.PrimitiveCategory.DOUBLE))
         }).makeKVGraphRdd(Seq[Int]())
-        .groupByKey(1, new DoubleAggrBuffer())
+        .groupByKey(1, () => new DoubleAggrBuffer())
         .makeGraphRdd.rdd
 
       // The empty key and single reducer leave exactly one row, the graph-wide residue, so first()
       // takes that one value.
       val residue = residueRdd.mapPartitionsWithIndex(
-        (index, iter) => iter.map((row: Array[_]) => row(0).asInstanceOf[DoubleWritable].get()))
+        (index, iter) => iter.map(row => row.asInstanceOf[Array[_]](0).asInstanceOf[DoubleWritable].get()))
         .first()
       ranks = tmpRdd.mapKVPartitionsWithIndex((index, iter) =>
         iter.map { case (key: GraphKey, value: Array[_]) =>

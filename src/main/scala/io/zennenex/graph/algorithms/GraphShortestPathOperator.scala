@@ -79,7 +79,7 @@ class GraphShortestPathOperator extends GraphOperator {
       rdd
     }
     // Wrapped so the start node can be shipped to tasks inside closures.
-    val serializableStartNode = new SerializableWritable(startNode)
+    val serializableStartNode = new SerializableWritable[WritableComparable[_]](startNode)
     val endNode = this.endNode
     val pathNumber = this.pathNumber
     val printMultiple = this.printMultiple

@@ -1,0 +1,15 @@
+// Stand-in for the vendor's Hive UDFArgumentException: a bad function argument, with its ErrorMsg.
+package org.apache.hadoop.hive.ql.exec
+
+import org.apache.hadoop.hive.ql.ErrorMsg
+import org.apache.hadoop.hive.ql.metadata.HiveException
+
+class UDFArgumentException(message: String) extends HiveException(message) {
+  def this() = this(null: String)
+
+  def this(msg: ErrorMsg) = this(msg.getErrorCode + ": " + msg.getMsg)
+
+  def this(msg: ErrorMsg, reason: String) = this(msg.getErrorCode + ": " + msg.getMsg(reason))
+
+  def this(msg: ErrorMsg, args: Array[String]) = this(msg.getErrorCode + ": " + msg.format(args: _*))
+}
