@@ -71,6 +71,13 @@ object ObjectInspectorUtils {
     }
   }
 
+  /** The type name struct<name:type,...> of the inspector's fields. */
+  def getStandardStructTypeName(soi: StructObjectInspector): String = {
+    val fields = soi.getAllStructFieldRefs
+    (0 until fields.size()).map(i => fields.get(i).getFieldName + ":" + fields.get(i).getFieldObjectInspector.getTypeName)
+      .mkString("struct<", ",", ">")
+  }
+
   private def writable(poi: PrimitiveObjectInspector, option: ObjectInspectorCopyOption): Boolean =
     option == ObjectInspectorCopyOption.WRITABLE ||
       (option == ObjectInspectorCopyOption.DEFAULT && poi.preferWritable())
