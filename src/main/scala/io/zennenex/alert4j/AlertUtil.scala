@@ -13,9 +13,9 @@ trait AlertUtil {
   lazy val impl: Alertor = new AlertorImpl(getClass.getName)
 
   def alert(severityLevel: SeverityLevel, component: String, ex: Throwable, errorMsg: String, appName: String, streamId: String, sql: String): Unit = {
-    // The stream id and app name are passed as detail items under the keys defined in
+    // The stream id, app name and SQL are passed as detail items under the keys defined in
     // AlertForStreamSQL.
-    impl.alert(severityLevel, component, errorMsg, ex, Map(AlertForStreamSQL.STREAM_ID -> streamId, AlertForStreamSQL.APPLICATION_NAME -> appName))
+    impl.alert(severityLevel, component, errorMsg, ex, Map(AlertForStreamSQL.STREAM_ID -> streamId, AlertForStreamSQL.APPLICATION_NAME -> appName, AlertForStreamSQL.SQL -> sql))
   }
 
   def alert(severityLevel: SeverityLevel, component: String, ex: Throwable, errorMsg: String, appName: String, streamId: String): Unit = {

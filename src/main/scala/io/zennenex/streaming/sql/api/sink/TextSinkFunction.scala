@@ -6,7 +6,7 @@ class TextSinkFunction(pathName: String, flushSize: Long = 1) extends SinkFuncti
 
   // Opened in append mode
   @transient
-  val writer = new FileWriter(pathName, true)
+  lazy val writer = new FileWriter(pathName, true)
 
   /**
    * Default true flushes after every append; overrides decide when buffered text reaches the file.
