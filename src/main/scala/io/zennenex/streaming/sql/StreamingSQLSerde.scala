@@ -50,7 +50,7 @@ class StreamingSQLSerde extends AbstractSerDe with LogHelper {
   desers += { value => new FloatWritable(value.asInstanceOf[java.lang.Float]) }
   desers += { value => new DoubleWritable(value.asInstanceOf[java.lang.Double]) }
   desers += { value => new BooleanWritable(value.asInstanceOf[java.lang.Boolean]) }
-  desers += { value => new Text(value.asInstanceOf[String]) }
+  desers += { value => new Text(value.toString) }
   // The Scala-typed casts unbox null to 0 or false, while the java.lang cases above throw
   // NullPointerException on a null getter result.
   desers += { value => new ShortWritable(value.asInstanceOf[Short]) }
