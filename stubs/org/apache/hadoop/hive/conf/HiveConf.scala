@@ -56,6 +56,7 @@ object HiveConf {
     val HIVE_AUTHENTICATOR_MANAGER = v("HIVE_AUTHENTICATOR_MANAGER", "hive.security.authenticator.manager",
       "org.apache.hadoop.hive.ql.security.HadoopDefaultAuthenticator")
     val METASTOREURIS = v("METASTOREURIS", "hive.metastore.uris", "")
+    val METASTOREWAREHOUSE = v("METASTOREWAREHOUSE", "hive.metastore.warehouse.dir", "/user/hive/warehouse")
     val METASTORE_USE_THRIFT_SASL = v("METASTORE_USE_THRIFT_SASL", "hive.metastore.sasl.enabled", "false")
     val METASTORECONNECTURLKEY = v("METASTORECONNECTURLKEY", "javax.jdo.option.ConnectionURL",
       "jdbc:derby:;databaseName=metastore_db;create=true")

@@ -1,6 +1,6 @@
 package io.zennenex.inceptor.client
 
-import java.io.{BufferedReader, InputStreamReader}
+import java.io.{BufferedReader, FileReader, InputStreamReader, Reader, StringReader}
 import java.sql.DriverManager
 
 object Constant {
@@ -77,8 +77,8 @@ trait SQLReader {
   def finished(): Boolean;
 }
 
-class ConsoleReader extends SQLReader {
-  val reader = new BufferedReader(new InputStreamReader(System.in))
+class ConsoleReader(input: Reader) extends SQLReader {
+  val reader = new BufferedReader(input)
   val query = new StringBuffer()
   var isFinished = false
   
@@ -88,12 +88,12 @@ class ConsoleReader extends SQLReader {
     var s = reader.readLine()
     while (s != null && i == 0) {
       if (!s.isEmpty) {
-        // Only a line ending in ';' ends a statement; lines are joined with no separator, so
-        // "select a" then "from t;" becomes "select afrom t".
+        // Only a line ending in ';' ends a statement; lines are joined with a line break, so
+        // "select a" then "from t;" becomes "select a\nfrom t".
         if (s.charAt(s.length() - 1) == ';') {
           i = 1
           query.append(s.substring(0, s.length() - 1))
-        } else query.append(s)
+        } else query.append(s).append("\n")
       }
       // Stop reading once terminated, so the next statement stays in the reader.
       if (i == 0) s = reader.readLine()
@@ -160,44 +160,39 @@ object SmartClient {
       System.exit(1)
     }
     
-    clientConf.readMode() match {
-      case Constant.Console =>
-        val reader = new ConsoleReader
-        val connection = JdbcRunner.getConnection(clientConf)
-        if (connection == null) System.exit(1)
-        else {
-          try {
-            val statment = connection.createStatement();
-            
-            while (!reader.finished()) {
-              val sql = reader.read()
-              if (!sql.isEmpty) {
-                val rs = statment.executeQuery(sql)
-                val meta = rs.getMetaData()
-                val columnCount = meta.getColumnCount()
-                while (rs.next()) {
-                  for (i <- 1 to columnCount) {
-                    // A SQL NULL prints as "null".
-                    System.out.print("" + rs.getString(i) + "\t");
-                  }
-                  System.out.println("")
-                }
+    val reader = clientConf.readMode() match {
+      case Constant.Console => new ConsoleReader(new InputStreamReader(System.in))
+      case Constant.SqlFile => new ConsoleReader(new FileReader(clientConf.sqlFile))
+      case Constant.Sqls => new ConsoleReader(new StringReader(clientConf.sqls))
+    }
+    val connection = JdbcRunner.getConnection(clientConf)
+    if (connection == null) System.exit(1)
+    else {
+      try {
+        val statment = connection.createStatement();
+        
+        while (!reader.finished()) {
+          val sql = reader.read()
+          if (!sql.isEmpty) {
+            val rs = statment.executeQuery(sql)
+            val meta = rs.getMetaData()
+            val columnCount = meta.getColumnCount()
+            while (rs.next()) {
+              for (i <- 1 to columnCount) {
+                // A SQL NULL prints as "null".
+                System.out.print("" + rs.getString(i) + "\t");
               }
+              System.out.println("")
             }
-          } catch {
-              case e: Throwable =>
-                System.err.println(e.getStackTraceString)
-                System.exit(1)
-          } finally {
-            connection.close()
           }
         }
-      
-      case Constant.SqlFile =>
-        throw new UnsupportedOperationException
-        
-      case Constant.Sqls =>
-        throw new UnsupportedOperationException
+      } catch {
+          case e: Throwable =>
+            System.err.println(e.getStackTraceString)
+            System.exit(1)
+      } finally {
+        connection.close()
+      }
     }
   }
 }
