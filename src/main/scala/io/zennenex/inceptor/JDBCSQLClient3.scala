@@ -21,8 +21,8 @@ class JDBCSQLClient3 {
   var database: String = "default"
   var sqlLoop: Int = 1
   var threadNum: Int = 1
-  var settingSQL: util.ArrayList[String] = new util.ArrayList[String]()
-  var runningSQL: util.ArrayList[String] = new util.ArrayList[String]()
+  var settingSQL: java.util.ArrayList[String] = new java.util.ArrayList[String]()
+  var runningSQL: java.util.ArrayList[String] = new java.util.ArrayList[String]()
 
   private def help(): Unit = {
     println("JDBCSQLClient2 [HOST] [-i \"set xxx;\"] [-f \"SQLFile/Direcoty\"] [-d \"Database\"] [-t \"ThreadNum\"]")
