@@ -2,6 +2,7 @@ package io.zennenex.inceptor
 
 import scala.collection.mutable
 
+import io.zennenex.stargate.DSDispatcher
 import org.apache.hadoop.hive.conf.HiveConf
 import org.apache.hadoop.security.UserGroupInformation
 import org.apache.spark.{Logging, SparkConf, SparkContext, SparkEnv}
@@ -25,6 +26,7 @@ object InceptorEnv extends Logging {
       }
       sc = new SparkContext(sparkConf)
       InceptorServer.sparkEnv = SparkEnv.get
+      DSDispatcher.init()
     }
   }
 

@@ -8,7 +8,7 @@ import scala.collection.mutable
 import io.zennenex.inceptor.{InceptorConfVars, InceptorEnv}
 import org.apache.hadoop.hive.conf.HiveConf
 import org.apache.spark.Logging
-import org.apache.spark.rdd.{EmptyRDD, LocalUnionRDD, RDD, UnionRDD}
+import org.apache.spark.rdd.{LocalUnionRDD, RDD, UnionRDD}
 import io.zennenex.inceptor.execution.TableScanOperator
 import io.zennenex.inceptor.optimization.RuntimeOptimizationUtilities
 import io.zennenex.stargate.dimension.StargateDimensionAnalyzer
@@ -141,8 +141,7 @@ class DSDispatcher(tsOp: TableScanOperator, sgc: StargateContext) extends Loggin
       if(tsOp.stargateContext.filterContainer.getFilterConflictTotally){
         logInfo(s"Table ${tsOp.tableDesc.getTableName} has conflict filters" +
           s", just return an empty RDD. Stargate FilterContainer: ${tsOp.stargateContext.filterContainer}")
-        val emptyRDD = new EmptyRDD(InceptorEnv.sc()).asInstanceOf[RDD[Any]]
-        emptyRDD.setIsLocal(RuntimeOptimizationUtilities.isLocalMode(tsOp.localHConf))
+        val emptyRDD = InceptorEnv.sc.emptyRDD[Any]
         emptyRDD
       }else {
         setDimensionsAndVirtuaLCols(tsOp, sgReaders(0)._1)
@@ -154,8 +153,7 @@ class DSDispatcher(tsOp: TableScanOperator, sgc: StargateContext) extends Loggin
         if(tsOp.stargateContext.filterContainer.getFilterConflictTotally){
           logInfo(s"Table ${tsOp.tableDesc.getTableName} has conflict filters" +
             s", just return an empty RDD. Stargate FilterContainer: ${tsOp.stargateContext.filterContainer}")
-          val emptyRDD = new EmptyRDD(InceptorEnv.sc()).asInstanceOf[RDD[Any]]
-          emptyRDD.setIsLocal(RuntimeOptimizationUtilities.isLocalMode(tsOp.localHConf))
+          val emptyRDD = InceptorEnv.sc.emptyRDD[Any]
           emptyRDD
         }else{
           setDimensionsAndVirtuaLCols(tsOp, reader._1)
@@ -200,8 +198,8 @@ class DSDispatcher(tsOp: TableScanOperator, sgc: StargateContext) extends Loggin
         rdds = rdds.map{rdd => rdd.mapPartitions(iter => iter.map[Any](x => Array[Any](x)))}
       }
 
-      if (isLocal) new LocalUnionRDD[Any](InceptorEnv.sc(), rdds)
-      else new UnionRDD(InceptorEnv.sc(), rdds)
+      if (isLocal) new LocalUnionRDD[Any](InceptorEnv.sc, rdds)
+      else new UnionRDD(InceptorEnv.sc, rdds)
     }
   }
 

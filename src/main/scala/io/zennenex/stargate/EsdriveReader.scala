@@ -9,6 +9,7 @@ import org.apache.hadoop.hive.conf.HiveConf
 import org.apache.hadoop.hive.ql.metadata.Table
 import org.apache.hadoop.hive.ql.plan._
 import org.apache.hadoop.mapred.JobConf
+import org.apache.spark.Logging
 import org.apache.spark.rdd.RDD
 
 import scala.collection.JavaConversions._

@@ -1,0 +1,10 @@
+package io.zennenex.inceptor.optimization
+
+import org.apache.hadoop.conf.Configuration
+import org.apache.hadoop.hive.conf.HiveConf
+
+object RuntimeOptimizationUtilities {
+  /** Whether the query runs as a local, driver-side job (hive.exec.mode=local). */
+  def isLocalMode(conf: Configuration): Boolean =
+    "local".equalsIgnoreCase(HiveConf.getVar(conf, HiveConf.ConfVars.HIVEEXECMODE))
+}

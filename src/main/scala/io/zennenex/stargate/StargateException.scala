@@ -1,0 +1,3 @@
+package io.zennenex.stargate
+
+class StargateException(msg: String) extends RuntimeException(msg)
