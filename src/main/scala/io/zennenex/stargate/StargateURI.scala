@@ -47,7 +47,7 @@ class StargateURI(u: String) {
 
   def tableId: String = content(1)
 
-  def args(i: Int): String = content(i - StargateURI.SlashOffset)
+  def args(i: Int): String = content(i + StargateURI.SlashOffset)
 
   def argsLength: Int = content.length - StargateURI.SlashOffset
 }

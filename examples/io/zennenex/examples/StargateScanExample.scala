@@ -1,0 +1,118 @@
+package io.zennenex.examples
+
+import java.util.{Arrays, LinkedHashMap, Properties}
+
+import io.zennenex.esdrive.ElasticSearchStorageHandler
+import io.zennenex.idbc.StargateSerDe
+import io.zennenex.inceptor.InceptorEnv
+import io.zennenex.inceptor.execution.TableScanOperator
+import io.zennenex.inceptor.stargate.StargateBuilder
+import io.zennenex.stargate.DSDispatcher
+import io.zennenex.store.{FileTableStore, HyperdriveStorageHandler}
+import org.apache.hadoop.hive.conf.HiveConf
+import org.apache.hadoop.hive.metastore.api.FieldSchema
+import org.apache.hadoop.hive.ql.exec
+import org.apache.hadoop.hive.ql.metadata.{Partition, Table}
+import org.apache.hadoop.hive.ql.plan._
+import org.apache.hadoop.hive.serde2.typeinfo.TypeInfoFactory
+
+/**
+ * The engine's part of a scan of a store table (columns a int, b string, c double):
+ *   StargateScanExample [--load] [--conf k=v]... <esdrive|hyperdrive|router> <table>
+ *                       [unpartitioned|hash|range] [filter, e.g. "a > 1 and b = 'x'"]
+ * --load first puts sample rows into the store. A hash-partitioned table has the string partition
+ * column p and the partitions <table>_p1 (p=1) and <table>_pd (the default partition); a range-
+ * partitioned one has <table>_r1 and <table>_r2; their locations are star://<router>/<partition>.
+ */
+object StargateScanExample {
+  val Types = Map("a" -> TypeInfoFactory.intTypeInfo, "b" -> TypeInfoFactory.stringTypeInfo,
+    "c" -> TypeInfoFactory.doubleTypeInfo)
+
+  def main(args: Array[String]): Unit = {
+    val settings = args.sliding(2).collect { case Array("--conf", kv) => kv.split("=", 2) }.toList
+    val rest = args.zipWithIndex.filter { case (a, i) => a != "--load" && a != "--conf" &&
+      (i == 0 || args(i - 1) != "--conf") }.map(_._1)
+    val (router, tableName) = (rest(0), rest(1))
+    val kind = if (rest.length > 2) rest(2) else "unpartitioned"
+    val filterText = if (rest.length > 3) rest(3) else null
+
+    InceptorEnv.init
+    val conf = new HiveConf(InceptorEnv.hiveconf)
+    settings.foreach(kv => conf.set(kv(0), kv(1)))
+
+    val table = new Table("default", tableName)
+    table.setProperty("storage_handler",
+      if (router == "hyperdrive") classOf[HyperdriveStorageHandler].getName else classOf[ElasticSearchStorageHandler].getName)
+    val props = new Properties()
+    props.setProperty("name", tableName)
+    props.setProperty("columns", "a,b,c")
+    props.setProperty("columns.types", "int:string:double")
+    props.setProperty("serialization.lib", classOf[StargateSerDe].getName)
+    val tableDesc = new TableDesc(props)
+
+    val parts = kind match {
+      case "hash" =>
+        table.setPartCols(Arrays.asList(new FieldSchema("p", "string", null)))
+        Seq("_p1" -> "1", "_pd" -> HiveConf.getVar(conf, HiveConf.ConfVars.DEFAULTPARTITIONNAME))
+      case "range" =>
+        table.setRangePartitioned(true)
+        Seq("_r1" -> null, "_r2" -> null)
+      case _ => Nil
+    }
+    val partitions = parts.map { case (suffix, value) =>
+      val spec = if (value == null) null else new LinkedHashMap[String, String]()
+      if (spec != null) spec.put("p", value)
+      new Partition(table, spec, "star://%s/%s%s".format(router, tableName, suffix))
+    }.toArray
+
+    if (args.contains("--load")) {
+      val store = FileTableStore(conf, router)
+      val rows = Seq(Seq(1, "x", 1.5), Seq(2, "x", 2.5), Seq(3, "y", null), Seq(null, "x", 4.0))
+      if (parts.isEmpty) store.insert(tableName, rows)
+      else parts.zipWithIndex.foreach { case ((suffix, _), i) =>
+        store.insert(tableName + suffix, rows.map(r => r.updated(0, if (r.head == null) null else r.head.asInstanceOf[Int] + 10 * i)))
+      }
+    }
+
+    val filter = parseFilter(filterText)
+    val hiveOp = new exec.TableScanOperator(new TableScanDesc(tableName))
+    val sgc = StargateBuilder.build(filter, table, tableDesc, conf, hiveOp)
+    val tsOp = new TableScanOperator(table, tableDesc, conf, sgc, filter)
+    tsOp.parts = partitions
+
+    val dispatcher = DSDispatcher(tsOp, sgc)
+    println("fit: " + dispatcher.fit())
+    println("filters: " + sgc.filterContainer)
+    if (dispatcher.fit()) {
+      dispatcher.read().collect().foreach(row => println(show(row)))
+    }
+    InceptorEnv.stop()
+  }
+
+  /** Conjunctions of "col op literal" and "col is [not] null", as the engine's compiler gives them. */
+  def parseFilter(text: String): ExprNodeDesc = {
+    if (text == null) return null
+    val Compare = """(\w+)\s*(=|<>|!=|<=|>=|<|>)\s*(.+)""".r
+    val IsNull = """(?i)(\w+)\s+is\s+(not\s+)?null""".r
+    val conjuncts = text.trim.split("(?i)\\s+and\\s+").map(_.trim).map {
+      case IsNull(col, not) => func(if (not == null) "isnull" else "isnotnull", column(col))
+      case Compare(col, op, literal) => func(op, column(col), constant(literal.trim))
+    }
+    if (conjuncts.length == 1) conjuncts(0) else func("and", conjuncts: _*)
+  }
+
+  private def column(name: String) = new ExprNodeColumnDesc(Types(name.toLowerCase), name, null, false, false)
+
+  private def constant(literal: String): ExprNodeDesc =
+    if (literal.startsWith("'")) new ExprNodeConstantDesc(TypeInfoFactory.stringTypeInfo, literal.stripPrefix("'").stripSuffix("'"))
+    else if (literal.contains(".")) new ExprNodeConstantDesc(TypeInfoFactory.doubleTypeInfo, literal.toDouble)
+    else new ExprNodeConstantDesc(TypeInfoFactory.intTypeInfo, literal.toInt)
+
+  private def func(text: String, children: ExprNodeDesc*) =
+    new ExprNodeGenericFuncDesc(TypeInfoFactory.booleanTypeInfo, text, Arrays.asList(children: _*))
+
+  def show(v: Any): String = v match {
+    case a: Array[_] => a.map(show).mkString("[", ", ", "]")
+    case _ => String.valueOf(v)
+  }
+}
