@@ -4,6 +4,7 @@ import scala.collection.mutable
 
 import io.zennenex.graph.Graph
 import io.zennenex.inceptor.execution.serialization.InceptorShuffleSerializer
+import io.zennenex.stargate.DSDispatcher
 import org.apache.hadoop.hive.conf.HiveConf
 import org.apache.hadoop.security.UserGroupInformation
 import org.apache.spark.{Logging, SparkConf, SparkContext, SparkEnv}
@@ -31,6 +32,7 @@ object InceptorEnv extends Logging {
       sc = new SparkContext(sparkConf)
       InceptorServer.sparkEnv = SparkEnv.get
       Graph.init(hiveconf)
+      DSDispatcher.init()
     }
   }
 
