@@ -8,10 +8,8 @@ class StandardStructObjectInspector(structFieldNames: util.List[String],
   extends StructObjectInspector {
   import StandardStructObjectInspector.MyField
 
-  protected var fields: util.ArrayList[MyField] = new util.ArrayList[MyField]()
-  for (i <- 0 until structFieldNames.size()) {
-    fields.add(new MyField(i, structFieldNames.get(i), structFieldObjectInspectors.get(i)))
-  }
+  protected var fields: util.ArrayList[MyField] = StandardStructObjectInspector.toFields(structFieldNames,
+    structFieldObjectInspectors)
 
   protected def this() = this(new util.ArrayList[String](), new util.ArrayList[ObjectInspector]())
 
@@ -44,6 +42,14 @@ class StandardStructObjectInspector(structFieldNames: util.List[String],
 }
 
 object StandardStructObjectInspector {
+
+  private def toFields(names: util.List[String], ois: util.List[ObjectInspector]): util.ArrayList[MyField] = {
+    val fields = new util.ArrayList[MyField]()
+    for (i <- 0 until names.size()) {
+      fields.add(new MyField(i, names.get(i), ois.get(i)))
+    }
+    fields
+  }
 
   class MyField(fieldID: Int, fieldName: String, fieldObjectInspector: ObjectInspector) extends StructField {
     private val id = fieldID
