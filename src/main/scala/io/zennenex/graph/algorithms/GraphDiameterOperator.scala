@@ -92,6 +92,8 @@ class GraphDiameterOperator extends GraphOperator {
             }
           }
         })
+        // The total reached integral only at the last hop, so there is nothing to its right.
+        if (mark) right = left
         // Example with integral 5 and decimal 0.5: hop counts 1:2, 2:3, 3:1 give count 5 at hop 2
         // (left = 2), then right = 3, so the result is 2 + 0.5 * (3 - 2) = 2.5.
         val result = (left + decimal * (right - left)).toFloat

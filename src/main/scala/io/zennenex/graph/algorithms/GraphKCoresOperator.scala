@@ -129,7 +129,8 @@ class GraphKCoresOperator extends GraphOperator {
     while(remaining > 0) {
       // 6.1) compute the vertices' degree
       // (vertex, degree)
-      val degreeRdd = GraphDegreesOperator.calculateDegrees(tmpVertexRdd, tmpEdgesRdd, half,
+      // The edges hold both directions in either mode, so destinations alone give each degree.
+      val degreeRdd = GraphDegreesOperator.calculateDegrees(tmpVertexRdd, tmpEdgesRdd, true,
         "both", nullFilterType)
 
       // 6.2) get current minimum degree
