@@ -153,5 +153,6 @@ object GraphOperator {
     FunctionRegistry.registerGenericUDTF(true, "graph_degree", classOf[GraphDegreesOperator])
     FunctionRegistry.registerGenericUDTF(true, "graph_kcore", classOf[GraphKCoresOperator])
     FunctionRegistry.registerGenericUDTF(true, "graph_allpair_shortestpath", classOf[GraphAllPairShortestPathOperator])
+    FunctionRegistry.registerGenericUDTF(true, "graph_betweenness", classOf[GraphBetweennessOperator])
   }
 }

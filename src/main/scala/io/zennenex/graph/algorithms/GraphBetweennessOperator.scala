@@ -51,7 +51,12 @@ class GraphBetweennessOperator extends GraphOperator {
     nodeBetweenness = getTypedConstant[Boolean](GraphBoolean, inputOIs, 7, true)
     topk = getTypedConstant[Int](GraphInt, inputOIs, 8, 0)
     dataClean = getTypedConstant[Boolean](GraphBoolean, inputOIs, 9, false)
-    Array(GraphSchema("vertex", nodeType), GraphSchema("betweenness", GraphDouble))
+    // Edge betweenness gives one row per edge: both endpoints and the score.
+    if (nodeBetweenness) {
+      Array(GraphSchema("vertex", nodeType), GraphSchema("betweenness", GraphDouble))
+    } else {
+      Array(GraphSchema("src", nodeType), GraphSchema("dst", nodeType), GraphSchema("betweenness", GraphDouble))
+    }
   }
 
   /**
@@ -101,10 +106,11 @@ class GraphBetweennessOperator extends GraphOperator {
       beforeMergeEdgeRdd.rePartition(1)
     }
 
-    // Without dataClean, duplicate (src, dst) rows stay separate adjacency entries.
+    // Without dataClean, duplicate (src, dst) rows stay separate adjacency entries. The merge keeps
+    // the partitions made above.
     val mergeEdgeRdd = if (dataClean) {
       beforeMergeEdgeRdd.groupByKey(
-        nonNullEdgeRdd.partitions.length,
+        beforeMergeEdgeRdd.partitions.length,
         () => new GraphCommonUtils.DoubleEdgeMergeAggrBuffer()
       ).makeGraphRdd()
     } else {
@@ -123,7 +129,7 @@ class GraphBetweennessOperator extends GraphOperator {
     }
 
     if (estimate) {
-      GraphBetweennessOperator.doBiasedCalculation()
+      GraphBetweennessOperator.doBiasedCalculation(edgeRdd, topk, nodeBetweenness, nodeType, directed, normalize)
     } else {
       GraphBetweennessOperator.doUnbiasedCalculation(edgeRdd, topk, nodeBetweenness, nodeType, directed, normalize)
     }
@@ -351,9 +357,25 @@ object GraphBetweennessOperator {
     }
   }
 
-  // the estimated calculation is not implemented
-  def doBiasedCalculation(): GraphRDD = {
-    null
+  /**
+   * The estimate: the exact calculation on each partition of the edges alone, then each vertex's
+   * (or edge's) scores summed over the partitions.
+   */
+  def doBiasedCalculation(edgeRdd: GraphRDD
+                          , topk: Int
+                          , nodeBetweenness: Boolean
+                          , nodeType: PrimitiveCategory
+                          , directed: Boolean
+                          , normalize: Boolean)
+  : GraphRDD = {
+    val partialRdd = doUnbiasedCalculation(edgeRdd, topk, nodeBetweenness, nodeType, directed, normalize)
+    if (nodeBetweenness) {
+      partialRdd.makeKVGraphRdd(Seq(0))
+        .groupByKey(partialRdd.partitions.length, () => new GraphCommonUtils.DoubleDegreeAggrBuffer()).makeGraphRdd()
+    } else {
+      partialRdd.makeKVGraphRdd(Seq(0, 1))
+        .groupByKey(partialRdd.partitions.length, () => new GraphCommonUtils.DoubleEdgeMergeAggrBuffer()).makeGraphRdd()
+    }
   }
 
 }
