@@ -26,6 +26,7 @@ object InceptorEnv extends Logging {
       InceptorConfVars.initializeWithDefaults(hiveconf)
       InceptorLicensor.setupLicenses()
       val sparkConf = new SparkConf().setAppName("Inceptor")
+        .set("spark.kryo.registrator", classOf[KryoRegistrator].getName)
       if (!sparkConf.contains("spark.master")) {
         sparkConf.setMaster("local[*]")
       }
