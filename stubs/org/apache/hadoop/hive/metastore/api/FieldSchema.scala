@@ -1,10 +1,10 @@
-// Stand-in for Hive's metastore FieldSchema: one column's name, type and comment.
+// Stand-in for Hive's metastore FieldSchema.
 package org.apache.hadoop.hive.metastore.api
 
-class FieldSchema(name: String, `type`: String, comment: String) {
+class FieldSchema(name: String, typeName: String, comment: String) extends Serializable {
   def getName: String = name
 
-  def getType: String = `type`
+  def getType: String = typeName
 
   def getComment: String = comment
 }
