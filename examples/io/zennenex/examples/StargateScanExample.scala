@@ -39,7 +39,18 @@ object StargateScanExample {
     InceptorEnv.init
     val conf = new HiveConf(InceptorEnv.hiveconf)
     settings.foreach(kv => conf.set(kv(0), kv(1)))
+    val tsOp = scanFor(conf, router, tableName, kind, filterText, args.contains("--load"))
+    val dispatcher = DSDispatcher(tsOp, tsOp.stargateContext())
+    println("fit: " + dispatcher.fit())
+    if (dispatcher.fit()) {
+      dispatcher.read().collect().foreach(row => println(show(row)))
+    }
+    InceptorEnv.stop()
+  }
 
+  /** Builds the table and scan objects as the engine does. */
+  def scanFor(conf: HiveConf, router: String, tableName: String, kind: String, filterText: String,
+              load: Boolean): TableScanOperator = {
     val table = new Table("default", tableName)
     table.setProperty("storage_handler",
       if (router == "hyperdrive") classOf[HyperdriveStorageHandler].getName else classOf[ElasticSearchStorageHandler].getName)
@@ -65,7 +76,7 @@ object StargateScanExample {
       new Partition(table, spec, "star://%s/%s%s".format(router, tableName, suffix))
     }.toArray
 
-    if (args.contains("--load")) {
+    if (load) {
       val store = FileTableStore(conf, router)
       val rows = Seq(Seq(1, "x", 1.5), Seq(2, "x", 2.5), Seq(3, "y", null), Seq(null, "x", 4.0))
       if (parts.isEmpty) store.insert(tableName, rows)
@@ -80,13 +91,8 @@ object StargateScanExample {
     val tsOp = new TableScanOperator(table, tableDesc, conf, sgc, filter)
     tsOp.parts = partitions
 
-    val dispatcher = DSDispatcher(tsOp, sgc)
-    println("fit: " + dispatcher.fit())
     println("filters: " + sgc.filterContainer)
-    if (dispatcher.fit()) {
-      dispatcher.read().collect().foreach(row => println(show(row)))
-    }
-    InceptorEnv.stop()
+    tsOp
   }
 
   /** Conjunctions of "col op literal" and "col is [not] null", as the engine's compiler gives them. */
