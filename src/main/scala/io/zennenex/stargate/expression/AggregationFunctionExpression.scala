@@ -1,7 +1,7 @@
 package io.zennenex.stargate.expression
 
 import io.zennenex.stargate.dimension.expression.FunctionType
-import io.zennenex.stargate.schema.{SGColumnType, SGLong}
+import io.zennenex.stargate.schema._
 
 /** An aggregate over at most one argument; count alone may have none (count(*)). */
 class AggregationFunctionExpression(func: FunctionType.AggrFunc) extends Expression {
@@ -10,7 +10,15 @@ class AggregationFunctionExpression(func: FunctionType.AggrFunc) extends Express
   override def checkValid(): Boolean = children.forall(_.checkValid()) &&
     (children.size == 1 || (children.isEmpty && func == FunctionType.AggrFunc.Count))
 
-  override def getExprType: SGColumnType[_] = if (func == FunctionType.AggrFunc.Count) SGLong else super.getExprType
+  /** count gives bigint; sum bigint, double or decimal as its argument; min and max their argument's type. */
+  override def getExprType: SGColumnType[_] = (func, children.headOption.map(_.getExprType).orNull) match {
+    case (FunctionType.AggrFunc.Count, _) => SGLong
+    case (FunctionType.AggrFunc.Sum, SGByte | SGShort | SGInt | SGLong) => SGLong
+    case (FunctionType.AggrFunc.Sum, SGFloat | SGDouble) => SGDouble
+    case (FunctionType.AggrFunc.Sum, SGDecimal) => SGDecimal
+    case (FunctionType.AggrFunc.Min | FunctionType.AggrFunc.Max, t) => t
+    case _ => super.getExprType
+  }
 
   override def toString: String = func.name() + children.mkString("(", ",", ")")
 }

@@ -11,6 +11,8 @@ object FunctionType {
     def ordinal(): Int = o
 
     override def toString: String = n
+
+    private def readResolve(): AnyRef = AggrFunc.values()(o)
   }
 
   object AggrFunc {
