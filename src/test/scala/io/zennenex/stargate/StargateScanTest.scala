@@ -4,7 +4,9 @@ import io.zennenex.examples.StargateScanExample
 import io.zennenex.examples.StargateScanExample.show
 import io.zennenex.inceptor.InceptorEnv
 import org.apache.commons.io.FileUtils
+import io.zennenex.stargate.dimension.StargateDimensionAnalyzer
 import org.apache.hadoop.hive.conf.HiveConf
+import org.apache.hadoop.hive.ql.exec.GroupByPreShuffleOperator
 import org.apache.spark.{SparkConf, SparkContext}
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
@@ -65,5 +67,34 @@ class StargateScanTest {
     } catch {
       case e: StargateException => assertTrue(e.getMessage.contains("Unknown stargate router"))
     }
+  }
+
+  private def local = conf("hive.exec.mode" -> "local")
+
+  @Test def orderByIsPushedIntoTheSearchStoreInLocalMode(): Unit = {
+    def run(c: HiveConf, orderString: String, load: Boolean = false) = {
+      val tsOp = StargateScanExample.scanFor(c, "esdrive", "o1", "unpartitioned", "b <> 'z'", load)
+      val (extract, _) = StargateScanExample.addOperators(tsOp, "b desc, a", orderString, null, null)
+      (rows(DSDispatcher(tsOp, tsOp.stargateContext())), extract.orderKeyPushedDown)
+    }
+    assertEquals((Seq("[3, y, null]", "[null, x, 4.0]", "[1, x, 1.5]", "[2, x, 2.5]"), true), run(local, null, load = true))
+    assertEquals(false, run(local, "-")._2)
+    assertEquals(false, run(conf(), null)._2)
+  }
+
+  @Test def aggregationsArePushedIntoTheSearchStoreOrRefused(): Unit = {
+    def run(filter: String, groupBy: String, aggs: String, load: Boolean = false) = {
+      val tsOp = StargateScanExample.scanFor(local, "esdrive", "g1", "unpartitioned", filter, load)
+      val (_, post) = StargateScanExample.addOperators(tsOp, null, null, groupBy, aggs)
+      StargateDimensionAnalyzer.optimizationForStargateDimension(post, hconf = local)
+      val result = rows(DSDispatcher(tsOp, tsOp.stargateContext()))
+      val pre = post.parentOperators(0).parentOperators(0).asInstanceOf[GroupByPreShuffleOperator]
+      (result.sorted, pre.readsVirtualCols && tsOp.stargateContext().dimensions != null)
+    }
+    assertEquals((Seq("[null, x, null, 3, 3, [3.0, 2, null], 1, 2]", "[null, y, null, 1, 3, [3.0, 1, null], 3, 3]"), true),
+      run(null, "b", "count(*), sum(a), avg(a), min(a), max(a)", load = true))
+    assertEquals((Seq("[null, x, null, 1, 2.5]"), true), run("b = 'x' and a > 1", "b", "count(a), max(c)"))
+    for ((filter, key, agg) <- Seq(("a > c", "b", "count(*)"), (null, "b", "stddev(a)"), (null, "z", "count(*)")))
+      assertEquals((4, false), run(filter, key, agg) match { case (r, d) => (r.size, d) })
   }
 }
