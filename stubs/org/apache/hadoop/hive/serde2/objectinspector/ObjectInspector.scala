@@ -9,12 +9,14 @@ trait ObjectInspector {
 
 object ObjectInspector {
 
-  final class Category private (n: String, o: Int) {
+  final class Category private (n: String, o: Int) extends Serializable {
     def name(): String = n
 
     def ordinal(): Int = o
 
     override def toString: String = n
+
+    private def readResolve(): AnyRef = Category.values()(o)
   }
 
   object Category {
@@ -23,5 +25,7 @@ object ObjectInspector {
     val MAP = new Category("MAP", 2)
     val STRUCT = new Category("STRUCT", 3)
     val UNION = new Category("UNION", 4)
+
+    def values(): Array[Category] = Array(PRIMITIVE, LIST, MAP, STRUCT, UNION)
   }
 }

@@ -10,17 +10,19 @@ trait PrimitiveObjectInspector extends ObjectInspector {
 
 object PrimitiveObjectInspector {
 
-  final class PrimitiveCategory private (n: String, o: Int) {
+  final class PrimitiveCategory private (n: String, o: Int) extends Serializable {
     def name(): String = n
 
     def ordinal(): Int = o
 
     override def toString: String = n
+
+    private def readResolve(): AnyRef = PrimitiveCategory.values()(o)
   }
 
   object PrimitiveCategory {
-    private var count = 0
-    private def v(n: String) = { count += 1; new PrimitiveCategory(n, count - 1) }
+    private val all = new scala.collection.mutable.ArrayBuffer[PrimitiveCategory]()
+    private def v(n: String) = { all += new PrimitiveCategory(n, all.size); all.last }
 
     val VOID = v("VOID")
     val BOOLEAN = v("BOOLEAN")
@@ -40,5 +42,7 @@ object PrimitiveObjectInspector {
     val VARCHAR2 = v("VARCHAR2")
     val TIME = v("TIME")
     val UNKNOWN = v("UNKNOWN")
+
+    def values(): Array[PrimitiveCategory] = all.toArray
   }
 }
