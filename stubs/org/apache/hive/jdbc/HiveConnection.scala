@@ -1,14 +1,14 @@
 // Stand-in for the JDBC connection of the vendor's two Hive drivers: one session on a server, whose
 // statements' result sets fetch their rows in batches. It answers only the JDBC calls clients make here.
 // The HiveServer1 driver's executeQuery always returns a result set (empty for statements without rows);
-// the HiveServer2 driver's follows JDBC.
+// the HiveServer2 driver's follows JDBC. Only the HiveServer1 driver prepares statements.
 package org.apache.hive.jdbc
 
 import java.io.{BufferedReader, IOException, InputStreamReader, OutputStreamWriter}
 import java.lang.reflect.{InvocationHandler, Method, Proxy}
 import java.net.{HttpURLConnection, Socket, URI, URL}
 import java.nio.charset.StandardCharsets.UTF_8
-import java.sql.{Connection, ResultSet, SQLException, SQLFeatureNotSupportedException, Statement, Types}
+import java.sql.{Connection, PreparedStatement, ResultSet, SQLException, SQLFeatureNotSupportedException, Statement, Types}
 
 import org.apache.hive.service.cli.thrift.LineProtocol
 import org.h2.tools.{SimpleResultSet, SimpleRowSource}
@@ -24,6 +24,7 @@ class HiveConnection(url: String, server: String) {
 
   val connection: Connection = proxy(classOf[Connection]) {
     case ("createStatement", _) => statement()
+    case ("prepareStatement", Array(sql: String)) if server == "HiveServer1" => preparedStatement(sql)
     case ("close", _) => call("CLOSE", sessionId); if (socket != null) socket.close(); null
   }
 
@@ -41,9 +42,40 @@ class HiveConnection(url: String, server: String) {
     }
   }
 
+  /** A statement precompiled on the server; each run sends the values bound so far, by index. */
+  private def preparedStatement(sql: String): PreparedStatement = {
+    call("PRECOMPILE", sessionId, sql)
+    val values = collection.mutable.Map[Int, Seq[String]]()
+    var resultSet: ResultSet = null
+    def bind(index: AnyRef, typeName: String, value: AnyRef): AnyRef = {
+      values(index.asInstanceOf[Integer]) = Seq(typeName, value.toString)
+      null
+    }
+    def run(): ResultSet = {
+      val bound = (1 to (values.keys ++ Seq(0)).max).flatMap(values.getOrElse(_, Seq("", "")))
+      call(Seq("SETPARAMS", sessionId) ++ bound: _*)
+      call("START", sessionId)
+      results()
+    }
+    proxy(classOf[PreparedStatement]) {
+      case ("setInt", Array(index, value)) => bind(index, "INT", value)
+      case ("setLong", Array(index, value)) => bind(index, "BIGINT", value)
+      case ("setDouble", Array(index, value)) => bind(index, "DOUBLE", value)
+      case ("setString", Array(index, value)) => bind(index, "STRING", value)
+      case ("execute", null) => resultSet = run(); Boolean.box(resultSet != null)
+      case ("executeQuery", null) => resultSet = run(); if (resultSet != null) resultSet else new SimpleResultSet()
+      case ("getResultSet", _) => resultSet
+      case ("close", _) => null
+    }
+  }
+
   /** Runs the statement; its result set, or null when it gives no columns. */
   private def execute(sql: String): ResultSet = {
     call("EXECUTE", sessionId, sql)
+    results()
+  }
+
+  private def results(): ResultSet = {
     val columns = call("SCHEMA", sessionId).grouped(2).map(_.head).toList
     if (columns.isEmpty) null else {
       val rs = new SimpleResultSet(new SimpleRowSource {

@@ -3,8 +3,10 @@
 // setting. Rows come back as Hive's fetch gives them: values tab-separated, NULL for null.
 package org.apache.hadoop.hive.ql
 
-import java.sql.{Connection, DriverManager, ResultSet, SQLException, Statement}
+import java.sql.{Connection, DriverManager, PreparedStatement, ResultSet, SQLException, Statement}
 import java.util.{List => JList}
+
+import scala.collection.JavaConversions._
 
 import org.apache.hadoop.hive.conf.HiveConf
 import org.apache.hadoop.hive.metastore.api.{FieldSchema, Schema}
@@ -24,10 +26,7 @@ class Driver(conf: HiveConf) extends CommandProcessor {
   def run(command: String): CommandProcessorResponse = {
     close()
     try {
-      if (connection == null) {
-        val dir = HiveConf.getVar(conf, HiveConf.ConfVars.METASTOREWAREHOUSE)
-        connection = DriverManager.getConnection("jdbc:h2:file:" + dir + "/inceptor;AUTO_SERVER=TRUE", "sa", "")
-      }
+      connect()
       val scroll = ResultSet.TYPE_SCROLL_INSENSITIVE
       command.trim match {
         case Driver.ShowTables(pattern) =>
@@ -44,6 +43,11 @@ class Driver(conf: HiveConf) extends CommandProcessor {
     } catch {
       case e: SQLException => new CommandProcessorResponse(e.getErrorCode, e.getMessage, e.getSQLState)
     }
+  }
+
+  private def connect(): Unit = if (connection == null) {
+    val dir = HiveConf.getVar(conf, HiveConf.ConfVars.METASTOREWAREHOUSE)
+    connection = DriverManager.getConnection("jdbc:h2:file:" + dir + "/inceptor;AUTO_SERVER=TRUE", "sa", "")
   }
 
   def getResults(res: JList[String]): Boolean = {
@@ -84,11 +88,33 @@ class Driver(conf: HiveConf) extends CommandProcessor {
     connection = null
   }
 
-  def preCompile(command: String): CommandProcessorResponse = ???
+  /** Compiles the statement, whose parameters are JDBC's ? markers, without running it. */
+  def preCompile(command: String): CommandProcessorResponse = {
+    close()
+    respond {
+      connect()
+      statement = connection.prepareStatement(command, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)
+    }
+  }
 
-  def setParameters(values: AnyRef): CommandProcessorResponse = ???
+  /** Binds the precompiled statement's parameters to the values of a java.util.List, in order. */
+  def setParameters(values: AnyRef): CommandProcessorResponse = respond {
+    val ps = statement.asInstanceOf[PreparedStatement]
+    values.asInstanceOf[JList[AnyRef]].zipWithIndex.foreach { case (value, i) => ps.setObject(i + 1, value) }
+  }
 
-  def startExecution(): CommandProcessorResponse = ???
+  /** Runs the precompiled statement with the values bound last; its rows are fetched as run's are. */
+  def startExecution(): CommandProcessorResponse = respond {
+    val ps = statement.asInstanceOf[PreparedStatement]
+    resultSet = if (ps.execute()) ps.getResultSet else null
+  }
+
+  private def respond(work: => Unit): CommandProcessorResponse = try {
+    work
+    new CommandProcessorResponse(0)
+  } catch {
+    case e: SQLException => new CommandProcessorResponse(e.getErrorCode, e.getMessage, e.getSQLState)
+  }
 }
 
 object Driver {

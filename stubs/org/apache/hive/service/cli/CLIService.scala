@@ -1,11 +1,12 @@
 // Stand-in for the vendor's HiveServer2 CLIService: the session and operation service that the thrift
 // services hand their clients' calls to. A session is known by its id; its last statement's rows are
-// fetched in batches.
+// fetched in batches. HiveServer1's clients also precompile a statement, bind its values and run it.
 package org.apache.hive.service.cli
 
 import java.util.{List => JList}
 
 import org.apache.hadoop.hive.metastore.api.Schema
+import org.apache.hadoop.hive.service.ParameterObjects
 import org.apache.hive.service.CompositeService
 
 abstract class CLIService extends CompositeService("CLIService") {
@@ -18,4 +19,10 @@ abstract class CLIService extends CompositeService("CLIService") {
   def getResultSetMetadata(sessionId: String): Schema
 
   def closeSession(sessionId: String): Unit
+
+  def preCompile(sessionId: String, statement: String): Unit
+
+  def setParameters(sessionId: String, row: ParameterObjects): Unit
+
+  def startExecution(sessionId: String): Unit
 }

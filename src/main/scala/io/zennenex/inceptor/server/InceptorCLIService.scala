@@ -7,6 +7,7 @@ import java.util.{List => JList}
 import io.zennenex.inceptor.{GatedInceptorServerHandler, InceptorCliSessionStatus, InceptorEnv}
 import org.apache.hadoop.hive.metastore.api.Schema
 import org.apache.hadoop.hive.ql.session.SessionState
+import org.apache.hadoop.hive.service.ParameterObjects
 import org.apache.hive.service.cli.CLIService
 
 /**
@@ -39,6 +40,12 @@ class InceptorCLIService extends CLIService {
   def fetchResults(sessionId: String, maxRows: Int): JList[String] = handler(sessionId).fetchN(maxRows)
 
   def getResultSetMetadata(sessionId: String): Schema = handler(sessionId).getSchema
+
+  def preCompile(sessionId: String, statement: String): Unit = handler(sessionId).preCompile(statement)
+
+  def setParameters(sessionId: String, row: ParameterObjects): Unit = handler(sessionId).setParameters(row, null)
+
+  def startExecution(sessionId: String): Unit = handler(sessionId).startExecution()
 
   def closeSession(sessionId: String): Unit = Option(sessions.remove(sessionId)).foreach { case (handler, ss) =>
     InceptorEnv.activeSessions.synchronized {

@@ -1,6 +1,7 @@
 // Stand-in for the thrift wire of the vendor's two Hive servers: a request or an answer is one line of
 // tab-separated fields (backslash, tab, CR and LF escaped inside a field). A client first sends
-// OPEN <its server>, and a service answers only the client of its own server.
+// OPEN <its server>, and a service answers only the client of its own server. A bound value travels as
+// its type's name and its text.
 package org.apache.hive.service.cli.thrift
 
 import java.io.{BufferedReader, InputStreamReader, OutputStreamWriter, Writer}
@@ -10,7 +11,8 @@ import java.nio.charset.StandardCharsets.UTF_8
 import scala.collection.JavaConversions._
 import scala.util.matching.Regex
 
-import org.apache.hive.service.cli.CLIService
+import org.apache.hadoop.hive.service.ParameterObjects
+import org.apache.hive.service.cli.{CLIService, Param, Type}
 
 object LineProtocol {
   private val Escaped = """\\(.)""".r
@@ -50,6 +52,15 @@ object LineProtocol {
     }
   }
 
+  /** A bound value, sent as its type's name (empty when unbound) and its text. */
+  private def param(typeName: String, value: String): Param = if (typeName.isEmpty) null else
+    new Param(null, new Type(typeName), typeName match {
+      case "INT" => Int.box(value.toInt)
+      case "BIGINT" => Long.box(value.toLong)
+      case "DOUBLE" => Double.box(value.toDouble)
+      case _ => value
+    })
+
   def answer(request: Array[String], server: String, client: String, sessions: CLIService): Seq[String] = try {
     request(0) match {
       case "OPEN" if request(1) != server => Seq("ERR", request(1) + " client refused by a " + server + " service")
@@ -59,6 +70,10 @@ object LineProtocol {
       case "SCHEMA" => "OK" +: sessions.getResultSetMetadata(request(1)).getFieldSchemas.flatMap(f =>
         Seq(f.getName, f.getType))
       case "CLOSE" => sessions.closeSession(request(1)); Seq("OK")
+      case "PRECOMPILE" => sessions.preCompile(request(1), request(2)); Seq("OK")
+      case "SETPARAMS" => sessions.setParameters(request(1), new ParameterObjects(seqAsJavaList(request.drop(2)
+        .grouped(2).map { case Array(typeName, value) => param(typeName, value) }.toList))); Seq("OK")
+      case "START" => sessions.startExecution(request(1)); Seq("OK")
     }
   } catch {
     case e: Exception => Seq("ERR", Option(e.getMessage).getOrElse(e.toString))
