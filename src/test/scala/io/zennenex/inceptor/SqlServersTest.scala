@@ -3,7 +3,7 @@ package io.zennenex.inceptor
 import java.io.{ByteArrayInputStream, ByteArrayOutputStream, File, PrintStream}
 import java.net.{ServerSocket, Socket}
 import java.nio.file.Files
-import java.sql.{Connection, DriverManager, SQLException}
+import java.sql.{Connection, DriverManager, ResultSet, SQLException}
 
 import scala.collection.mutable.ArrayBuffer
 
@@ -36,6 +36,24 @@ class SqlServersTest {
     assertEquals(Seq("2,b"), rows(c, "select a, b\nfrom t where a = 2"))
     // The old driver gives a result set for any statement.
     assertEquals(Seq(), rows(c, "create table if not exists t (a int)"))
+    c.close()
+  }
+
+  @Test
+  def preparedStatementOnTheOldDriver(): Unit = {
+    val c = DriverManager.getConnection(url1)
+    def all(rs: ResultSet): Seq[String] = Iterator.continually(rs).takeWhile(_.next()).map(_.getString(1)).toList
+    val ps = c.prepareStatement(
+      "select b from t where a between :low and :high and a <> :LOW and b <> :skip and b <> ':high' order by a")
+    ps.setInt(1, 1)
+    ps.setLong(2, 4L)
+    ps.setString(3, "c")
+    assertEquals(Seq("b", "d"), all(ps.executeQuery()))
+    ps.setDouble(1, 2.0)
+    assertEquals(Seq("d"), all(ps.executeQuery()))
+    val unbound = error(c.prepareStatement("select * from t where a > :low").executeQuery())
+    assertTrue(unbound, unbound.contains("Unable to resolve precompile variable low"))
+    assertEquals(Seq("12"), rows(c, "select count(*) from t"))
     c.close()
   }
 
