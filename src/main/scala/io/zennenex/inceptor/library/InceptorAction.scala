@@ -40,7 +40,7 @@ abstract class InceptorAction(libraryName: String,
     } catch {
       // Any failure is reported and turned into a false result instead of thrown.
       case e: Exception =>
-        print("Error occurred when " + operationType() + "ing. ", e.getMessage)
+        print("Error occurred when " + operationType + "ing. ", e.getMessage)
         e.printStackTrace()
         false
     } finally {

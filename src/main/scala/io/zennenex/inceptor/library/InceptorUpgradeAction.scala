@@ -199,7 +199,7 @@ protected class InceptorUpgradeAction(libraryName: String,
   }
 
   override def executeInternal(): Boolean = {
-    testConnectionToMetaData()
+    testConnectionToMetaData
     testInceptor()
     var currentVersion: String = null
     try {
@@ -229,9 +229,9 @@ protected class InceptorUpgradeAction(libraryName: String,
       // Uninstall must succeed before install runs. Both sub-actions are built with needLock
       // false.
       val uninstallOp: InceptorUninstallAction = new InceptorUninstallAction(libraryName, getLibraryVersion(), dryRun, hiveConf, jdbcUrl, false)
-      if (getLdapUsername() != null && getLdapPassword() != null) {
-        uninstallOp.setLdapUsername(getLdapUsername())
-        uninstallOp.setLdapPassword(getLdapPassword())
+      if (getLdapUsername != null && getLdapPassword != null) {
+        uninstallOp.setLdapUsername(getLdapUsername)
+        uninstallOp.setLdapPassword(getLdapPassword)
       }
       if (!uninstallOp.execute()) {
         return false
