@@ -1,6 +1,7 @@
-// Stand-in for the vendor's Hive CliDriver: runs the statements of -e or -f in process through the
-// Driver stand-in, with the settings given after --transwarpconf, and prints their rows; run gives 0
-// on success, else the failing statement's response code (1 when the input cannot be read).
+// Stand-in for the vendor's Hive CliDriver: runs the statements of -e or -f in process, each through the
+// processor CommandProcessorFactory gives for its first word, with the settings given after
+// --transwarpconf, and prints their rows; run gives 0 on success, else the failing statement's response
+// code (1 when the file cannot be read).
 package org.apache.hadoop.hive.cli
 
 import scala.collection.JavaConversions._
@@ -8,6 +9,7 @@ import scala.io.Source
 
 import org.apache.hadoop.hive.conf.HiveConf
 import org.apache.hadoop.hive.ql.Driver
+import org.apache.hadoop.hive.ql.processors.CommandProcessorFactory
 import org.apache.hadoop.hive.ql.session.SessionState
 
 class CliDriver {
@@ -26,25 +28,33 @@ class CliDriver {
         System.err.println("Could not open input file for reading. (" + e.getMessage + ")")
         return 1
     }
-    SessionState.start(conf)
-    val driver = new Driver(conf)
-    try {
-      for (sql <- text.split("\n").filterNot(_.trim.startsWith("--")).mkString("\n")
-             .split(";(?=(?:[^']*'[^']*')*[^']*$)").map(_.trim).filter(_.nonEmpty)) {
-        val res = driver.run(sql)
-        if (res.getResponseCode != 0) {
-          System.err.println("FAILED: " + res.getErrorMessage)
-          return res.getResponseCode
-        }
-        val rows = new java.util.ArrayList[String]
-        while (driver.getResults(rows)) {
-          rows.foreach(println)
-          rows.clear()
-        }
+    val ss = new SessionState(conf)
+    ss.out = System.out
+    ss.err = System.err
+    SessionState.start(ss)
+    for (cmd <- text.split("\n").filterNot(_.trim.startsWith("--")).mkString("\n")
+           .split(";(?=(?:[^']*'[^']*')*[^']*$)").map(_.trim).filter(_.nonEmpty)) {
+      val first = cmd.split("\\s+")(0)
+      val res = CommandProcessorFactory.get(first) match {
+        case driver: Driver =>
+          try {
+            val res = driver.run(cmd)
+            val rows = new java.util.ArrayList[String]
+            while (res.getResponseCode == 0 && driver.getResults(rows)) {
+              rows.foreach(println)
+              rows.clear()
+            }
+            res
+          } finally {
+            driver.destroy()
+          }
+        case proc => proc.run(cmd.substring(first.length).trim)
       }
-      0
-    } finally {
-      driver.close()
+      if (res.getResponseCode != 0) {
+        System.err.println("FAILED: " + res.getErrorMessage)
+        return res.getResponseCode
+      }
     }
+    0
   }
 }
