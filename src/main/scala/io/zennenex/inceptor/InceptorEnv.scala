@@ -4,6 +4,7 @@ import scala.collection.mutable
 
 import io.zennenex.graph.Graph
 import io.zennenex.inceptor.execution.serialization.InceptorShuffleSerializer
+import io.zennenex.stargate.DSDispatcher
 import org.apache.hadoop.hive.conf.HiveConf
 import org.apache.hadoop.security.UserGroupInformation
 import org.apache.spark.{Logging, SparkConf, SparkContext, SparkEnv}
@@ -25,12 +26,14 @@ object InceptorEnv extends Logging {
       InceptorConfVars.initializeWithDefaults(hiveconf)
       InceptorLicensor.setupLicenses()
       val sparkConf = new SparkConf().setAppName("Inceptor")
+        .set("spark.kryo.registrator", classOf[KryoRegistrator].getName)
       if (!sparkConf.contains("spark.master")) {
         sparkConf.setMaster("local[*]")
       }
       sc = new SparkContext(sparkConf)
       InceptorServer.sparkEnv = SparkEnv.get
       Graph.init(hiveconf)
+      DSDispatcher.init()
     }
   }
 

@@ -7,4 +7,10 @@ object ObjectInspectorFactory {
   def getStandardStructObjectInspector(structFieldNames: util.List[String],
                                        structFieldObjectInspectors: util.List[ObjectInspector]): StandardStructObjectInspector =
     new StandardStructObjectInspector(structFieldNames, structFieldObjectInspectors)
+
+  def getStandardListObjectInspector(elementOI: ObjectInspector): StandardListObjectInspector =
+    new StandardListObjectInspector(elementOI)
+
+  def getStandardMapObjectInspector(keyOI: ObjectInspector, valueOI: ObjectInspector): StandardMapObjectInspector =
+    new StandardMapObjectInspector(keyOI, valueOI)
 }

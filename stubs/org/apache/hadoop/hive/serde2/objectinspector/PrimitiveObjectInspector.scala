@@ -1,4 +1,5 @@
-// Stand-in for the vendor's Hive PrimitiveObjectInspector interface and its PrimitiveCategory enum.
+// Stand-in for the vendor's Hive PrimitiveObjectInspector interface and its PrimitiveCategory enum (with the
+// vendor's VARCHAR2 and TIME).
 package org.apache.hadoop.hive.serde2.objectinspector
 
 import org.apache.hadoop.hive.serde2.typeinfo.PrimitiveTypeInfo
@@ -50,9 +51,16 @@ object PrimitiveObjectInspector {
     val STRING = new PrimitiveCategory("STRING", 8)
     val BINARY = new PrimitiveCategory("BINARY", 9)
     val UNKNOWN = new PrimitiveCategory("UNKNOWN", 10)
+    val DATE = new PrimitiveCategory("DATE", 11)
+    val TIMESTAMP = new PrimitiveCategory("TIMESTAMP", 12)
+    val DECIMAL = new PrimitiveCategory("DECIMAL", 13)
+    val VARCHAR = new PrimitiveCategory("VARCHAR", 14)
+    val CHAR = new PrimitiveCategory("CHAR", 15)
+    val VARCHAR2 = new PrimitiveCategory("VARCHAR2", 16)
+    val TIME = new PrimitiveCategory("TIME", 17)
 
-    def values(): Array[PrimitiveCategory] =
-      Array(VOID, BOOLEAN, BYTE, SHORT, INT, LONG, FLOAT, DOUBLE, STRING, BINARY, UNKNOWN)
+    def values(): Array[PrimitiveCategory] = Array(VOID, BOOLEAN, BYTE, SHORT, INT, LONG, FLOAT, DOUBLE, STRING,
+      BINARY, UNKNOWN, DATE, TIMESTAMP, DECIMAL, VARCHAR, CHAR, VARCHAR2, TIME)
 
     def valueOf(name: String): PrimitiveCategory = values().find(_.name() == name).getOrElse(
       throw new IllegalArgumentException("No enum constant PrimitiveCategory." + name))

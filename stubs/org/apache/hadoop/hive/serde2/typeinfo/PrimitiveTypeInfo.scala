@@ -16,12 +16,6 @@ class PrimitiveTypeInfo(typeName: String) extends TypeInfo {
 
   def getPrimitiveCategory: PrimitiveCategory = PrimitiveTypeInfo.categoryOf(name)
 
-  override def equals(other: Any): Boolean = other match {
-    case p: PrimitiveTypeInfo => p.getTypeName == name
-    case _ => false
-  }
-
-  override def hashCode(): Int = name.hashCode
 }
 
 object PrimitiveTypeInfo {
@@ -35,7 +29,14 @@ object PrimitiveTypeInfo {
     FLOAT_TYPE_NAME -> PrimitiveCategory.FLOAT,
     DOUBLE_TYPE_NAME -> PrimitiveCategory.DOUBLE,
     STRING_TYPE_NAME -> PrimitiveCategory.STRING,
-    BINARY_TYPE_NAME -> PrimitiveCategory.BINARY)
+    BINARY_TYPE_NAME -> PrimitiveCategory.BINARY,
+    "date" -> PrimitiveCategory.DATE,
+    "timestamp" -> PrimitiveCategory.TIMESTAMP,
+    "decimal" -> PrimitiveCategory.DECIMAL,
+    "varchar" -> PrimitiveCategory.VARCHAR,
+    "char" -> PrimitiveCategory.CHAR,
+    "varchar2" -> PrimitiveCategory.VARCHAR2,
+    "time" -> PrimitiveCategory.TIME)
 
   private def categoryOf(typeName: String): PrimitiveCategory =
     names.find(_._1 == typeName).map(_._2).getOrElse(PrimitiveCategory.UNKNOWN)

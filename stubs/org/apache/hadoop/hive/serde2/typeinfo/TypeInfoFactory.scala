@@ -15,15 +15,29 @@ object TypeInfoFactory {
   val doubleTypeInfo = new PrimitiveTypeInfo(DOUBLE_TYPE_NAME)
   val stringTypeInfo = new PrimitiveTypeInfo(STRING_TYPE_NAME)
   val binaryTypeInfo = new PrimitiveTypeInfo(BINARY_TYPE_NAME)
+  val dateTypeInfo = new PrimitiveTypeInfo("date")
+  val timestampTypeInfo = new PrimitiveTypeInfo("timestamp")
+  val decimalTypeInfo = new PrimitiveTypeInfo("decimal")
+  val varcharTypeInfo = new PrimitiveTypeInfo("varchar")
+  val charTypeInfo = new PrimitiveTypeInfo("char")
+  val varchar2TypeInfo = new PrimitiveTypeInfo("varchar2")
+  val timeTypeInfo = new PrimitiveTypeInfo("time")
 
   def getPrimitiveTypeInfo(typeName: String): PrimitiveTypeInfo = {
-    if (!PrimitiveTypeInfo.names.exists(_._1 == typeName)) {
+    if (!PrimitiveTypeInfo.names.exists(_._1 == typeName.toLowerCase)) {
       throw new RuntimeException("Cannot getPrimitiveTypeInfo for " + typeName)
     }
-    new PrimitiveTypeInfo(typeName)
+    new PrimitiveTypeInfo(typeName.toLowerCase)
   }
 
   def getPrimitiveTypeInfo(pc: PrimitiveCategory): PrimitiveTypeInfo =
     getPrimitiveTypeInfo(PrimitiveTypeInfo.names.find(_._2 == pc).map(_._1).getOrElse(
       throw new RuntimeException("Cannot getPrimitiveTypeInfo for " + pc)))
+
+  def getStructTypeInfo(names: java.util.List[String], typeInfos: java.util.List[TypeInfo]): TypeInfo =
+    new StructTypeInfo(names, typeInfos)
+
+  def getListTypeInfo(elementTypeInfo: TypeInfo): TypeInfo = new ListTypeInfo(elementTypeInfo)
+
+  def getMapTypeInfo(keyTypeInfo: TypeInfo, valueTypeInfo: TypeInfo): TypeInfo = new MapTypeInfo(keyTypeInfo, valueTypeInfo)
 }
