@@ -39,15 +39,21 @@ class ReduceKeyReduceSideCompressedCoGroupedRDD(rdds: Seq[RDD[_ <: Product2[_, _
     }
   }
 
-  override protected def getPartitions: Array[Partition] =
-    Array.tabulate[Partition](part.numPartitions)(new ReduceKeyReduceSideCompressedCoGroupedRDD.CoGroupedPartition(_))
+  /** Each partition carries the partitions it reads of the inputs read in place (null for the others). */
+  override protected def getPartitions: Array[Partition] = Array.tabulate[Partition](part.numPartitions) { i =>
+    new ReduceKeyReduceSideCompressedCoGroupedRDD.CoGroupedPartition(i, dependencies.map {
+      case dep: OneToOneDependency[_] => dep.rdd.partitions(i)
+      case _ => null
+    }.toArray)
+  }
 
   override def compute(split: Partition, context: TaskContext): Iterator[(ReduceKeyReduceSide, Array[util.ArrayList[Any]])] = {
     val map = new CompressedBytesMap(rdds.size, null, trieTech, trieKeyChunkMB * 1024 * 1024)
     dependencies.zipWithIndex.foreach {
       case (dep: OneToOneDependency[_], i) =>
         val r = dep.rdd.asInstanceOf[RDD[Product2[Any, Any]]]
-        r.iterator(r.partitions(split.index), context).foreach(kv =>
+        val parentSplit = split.asInstanceOf[ReduceKeyReduceSideCompressedCoGroupedRDD.CoGroupedPartition].parents(i)
+        r.iterator(parentSplit, context).foreach(kv =>
           map.putValue(i, kv._1.asInstanceOf[ReduceKeyReduceSide], kv._2, true))
       case (dep: ShuffleDependency[_, _, _], i) =>
         SparkEnv.get.shuffleManager.getReader[Any, Any](dep.shuffleHandle, split.index, split.index + 1, context)
@@ -58,5 +64,5 @@ class ReduceKeyReduceSideCompressedCoGroupedRDD(rdds: Seq[RDD[_ <: Product2[_, _
 }
 
 object ReduceKeyReduceSideCompressedCoGroupedRDD {
-  class CoGroupedPartition(override val index: Int) extends Partition
+  class CoGroupedPartition(override val index: Int, val parents: Array[Partition]) extends Partition
 }
