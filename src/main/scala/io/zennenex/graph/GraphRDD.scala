@@ -128,7 +128,7 @@ class GraphRDD(@transient var rdd: RDD[_],
       // Forces computation so the disk blocks exist before the BlockRDD, which has no parent
       // lineage, reads them back.
       persistRdd.foreach(_ => {})
-      new PublicBlockRDD[GraphRDDPersistentWrapper](persistRdd.context, persistRdd.partitions.map(p => new RDDBlockId(persistRdd.id, p.index)))
+      new PublicBlockRDD[GraphRDDPersistentWrapper](persistRdd, persistRdd.partitions.map(p => new RDDBlockId(persistRdd.id, p.index)))
     } else {
       persistRdd
     }

@@ -67,7 +67,7 @@ class KVGraphRDD(@transient _rdd: RDD[(GraphKey, _)],
       // Forces every partition to be written to disk, so the BlockRDD below finds each RDDBlockId
       // and the old lineage can be dropped.
       persistRdd.foreach(_ => {})
-      new PublicBlockRDD[KVGraphRDDPersistentWrapper](persistRdd.context,
+      new PublicBlockRDD[KVGraphRDDPersistentWrapper](persistRdd,
         persistRdd.partitions.map(p => new RDDBlockId(persistRdd.id, p.index).asInstanceOf[BlockId]))
     } else {
       persistRdd

@@ -11,5 +11,7 @@ class UDFArgumentException(message: String) extends HiveException(message) {
 
   def this(msg: ErrorMsg, reason: String) = this(msg.getErrorCode + ": " + msg.getMsg(reason))
 
-  def this(msg: ErrorMsg, args: Array[String]) = this(msg.getErrorCode + ": " + msg.format(args: _*))
+  /** The arguments fill the message's {0}, {1}...; a message without them gets them appended. */
+  def this(msg: ErrorMsg, args: Array[String]) = this(msg.getErrorCode + ": " +
+    (if (msg.getMsg.contains("{0}")) msg.format(args: _*) else msg.getMsg(args.mkString(", "))))
 }

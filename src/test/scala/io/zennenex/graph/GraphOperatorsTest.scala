@@ -1,0 +1,192 @@
+package io.zennenex.graph
+
+import io.zennenex.inceptor.execution.UDTFOperator
+import io.zennenex.inceptor.execution.serialization.OperatorSerializationWrapper
+import org.apache.hadoop.hive.conf.HiveConf
+import org.apache.hadoop.hive.ql.exec.{FunctionRegistry, UDFArgumentException}
+import org.apache.hadoop.hive.serde2.io.DoubleWritable
+import org.apache.hadoop.hive.serde2.objectinspector.PrimitiveObjectInspector.PrimitiveCategory
+import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectInspectorFactory._
+import org.apache.hadoop.hive.serde2.objectinspector.{ObjectInspector, ObjectInspectorFactory}
+import org.apache.hadoop.hive.serde2.typeinfo.TypeInfoFactory
+import org.apache.hadoop.io.{BooleanWritable, IntWritable, Text}
+import org.apache.spark.rdd.RDD
+import org.apache.spark.{SparkConf, SparkContext}
+import org.junit.Assert._
+import org.junit.{AfterClass, BeforeClass, Test}
+
+import scala.collection.JavaConversions._
+
+/**
+ * Each graph SQL function as the host runs it: looked up in the registry Graph.init fills, then
+ * initialize, setParentOperator and preUdtfExecute on int-vertex edges. The conf checkpoints every
+ * round, fetches groups in runs of one value and spills the bytes maps early, so those paths run too.
+ */
+object GraphOperatorsTest {
+  var sc: SparkContext = _
+  val hconf = new HiveConf()
+
+  @BeforeClass def start(): Unit = {
+    sc = new SparkContext(new SparkConf().setMaster("local[2]").setAppName("GraphOperatorsTest")
+      .set("spark.ui.enabled", "false").set("spark.shuffle.spill.size", "512"))
+    hconf.setInt(HiveConf.ConfVars.GRAPH_CHECKPOINT_FREQUENCY.varname, 1)
+    hconf.setInt("ngmr.partial.fetch.size", 1)
+    Graph.init(hconf)
+  }
+
+  @AfterClass def stop(): Unit = sc.stop()
+
+  def constant(v: Any): ObjectInspector = {
+    val (pc, w) = v match {
+      case b: Boolean => (PrimitiveCategory.BOOLEAN, new BooleanWritable(b))
+      case i: Int => (PrimitiveCategory.INT, new IntWritable(i))
+      case d: Double => (PrimitiveCategory.DOUBLE, new DoubleWritable(d))
+      case s: String => (PrimitiveCategory.STRING, new Text(s))
+    }
+    getPrimitiveWritableConstantObjectInspector(TypeInfoFactory.getPrimitiveTypeInfo(pc), w)
+  }
+
+  /** Int rows "src,dst[,weight]" as the host hands them over, for the given column inspectors. */
+  def rows(edges: String): RDD[Array[AnyRef]] = sc.parallelize(edges.split(" "), 2).map { l =>
+    val f = l.split(",")
+    Array[AnyRef](new IntWritable(f(0).toInt), new IntWritable(f(1).toInt)) ++
+      f.drop(2).map(w => new DoubleWritable(w.toDouble))
+  }
+
+  def operator(fn: String, columns: Seq[ObjectInspector], literals: Any*): GraphOperator = {
+    val op = FunctionRegistry.getFunctionInfo(fn).getGenericUDTF.asInstanceOf[GraphOperator]
+    op.initialize((columns ++ literals.map(constant)).toArray)
+    val soi = ObjectInspectorFactory.getStandardStructObjectInspector(
+      Seq("src", "dst", "weight").take(columns.length), columns)
+    op.setParentOperator(new OperatorSerializationWrapper(new UDTFOperator(soi, hconf)))
+    op
+  }
+
+  /** The result rows, fields joined by spaces, sorted. */
+  def run(fn: String, edges: String, literals: Any*): Seq[String] = {
+    val columns = Seq(writableIntObjectInspector, writableIntObjectInspector, writableDoubleObjectInspector)
+      .take(edges.split(" ").head.split(",").length)
+    val op = operator(fn, columns, literals: _*)
+    op.preUdtfExecute(rows(edges)).map(_.asInstanceOf[Array[Any]].mkString(" ")).collect().sorted.toSeq
+  }
+
+  def error(f: => Any): String = try {
+    f
+    fail("no error")
+    ""
+  } catch {
+    case e: UDFArgumentException => e.getMessage
+  }
+
+  val triangleAndPair = "1,2 2,3 3,1 4,5"
+  val path = "1,2 2,1 2,3 3,2 3,4 4,3"
+}
+
+class GraphOperatorsTest {
+  import GraphOperatorsTest._
+
+  @Test def pageRankSharesOneOverVertices(): Unit = {
+    val ranks = run("graph_pagerank", "1,2 1,3 2,3").map(_.split(" ")(1).toDouble)
+    assertEquals(1.0, ranks.sum, 1e-9)
+    assertTrue(ranks(0) < ranks(1) && ranks(1) < ranks(2))
+    assertEquals(Seq("1 0.3333333333333333", "2 0.3333333333333333", "3 0.3333333333333333"),
+      run("graph_pagerank", "1,2 2,3 3,1"))
+  }
+
+  @Test def fastUnfoldingFindsTwoCliques(): Unit = {
+    val clique = (c: Seq[Int]) => for (a <- c; b <- c if a < b) yield s"$a,$b,1"
+    val edges = (clique(1 to 4) ++ clique(5 to 8) :+ "4,5,1").mkString(" ")
+    val community = run("graph_fastunfolding", edges).map(_.split(" ")).map(r => r(0).toInt -> r(1)).toMap
+    assertEquals(1, (1 to 4).map(community).distinct.size)
+    assertEquals(1, (5 to 8).map(community).distinct.size)
+    assertNotEquals(community(1), community(5))
+  }
+
+  @Test def shortestPathPrintsDistanceAndPath(): Unit = {
+    val edges = "1,2,1 2,3,2 1,3,5 3,4,1"
+    assertEquals(Seq("2 1.0 1->2", "3 3.0 1->2->3", "4 4.0 1->2->3->4"),
+      run("graph_shortestpath", edges, 1, false, "both"))
+    assertEquals(Seq("4 1->2->3->4"), run("graph_shortestpath", edges, 1, false, "path", false, 5, false, 4))
+    assertEquals(Seq("2 1.0 1->2", "3 1.0 1->3", "4 2.0 1->3->4,1->2->4"),
+      run("graph_shortestpath", "1,2,1 2,4,1 1,3,1 3,4,1", 1, false, "both", true))
+    assertTrue(error(run("graph_shortestpath", edges, 9)).contains("startNode does not exist."))
+  }
+
+  @Test def connectedComponentIsSmallestVertex(): Unit =
+    assertEquals(Seq("1 1", "2 1", "3 1", "4 4", "5 4"), run("graph_connected_component", triangleAndPair))
+
+  @Test def stronglyConnectedComponent(): Unit =
+    assertEquals(Seq("1 1", "2 1", "3 1", "4 4", "5 4", "6 6"),
+      run("graph_strongly_connected_component", "1,2 2,3 3,1 3,4 4,5 5,4 6,4"))
+
+  @Test def triangleCount(): Unit = assertEquals(Seq("2"), run("graph_triangle_count", "1,2 2,3 3,1 3,4 4,1 1,2"))
+
+  @Test def globalClusterCoefficient(): Unit =
+    assertEquals(Seq("0.6"), run("graph_global_cluster_coefficient", "1,2 2,3 3,1 3,4"))
+
+  @Test def localClusterCoefficient(): Unit =
+    assertEquals(Seq("1 1.0", "2 1.0", "3 0.3333333333333333", "4 0.0"),
+      run("graph_local_cluster_coefficient", "1,2 2,3 3,1 3,4", false, true))
+
+  @Test def averageClusterCoefficient(): Unit =
+    assertEquals(Seq("0.6"), run("graph_average_cluster_coefficient", triangleAndPair, false, true))
+
+  @Test def diameterExactAndEstimated(): Unit = {
+    assertEquals(Seq("3"), run("graph_diameter", path, false))
+    assertEquals(Seq("3"), run("graph_diameter", path, true))
+    assertEquals(Seq("3.0"), run("graph_diameter", path, false, true))
+  }
+
+  @Test def radiusExactAndEstimated(): Unit = {
+    assertEquals(Seq("2"), run("graph_radius", path, false))
+    assertEquals(Seq("2"), run("graph_radius", path, true))
+  }
+
+  @Test def eccentricityExactAndEstimated(): Unit = {
+    assertEquals(Seq("1 3", "2 2", "3 2", "4 3"), run("graph_eccentricity", path, false))
+    assertEquals(Seq("1 3", "2 2", "3 2", "4 3"), run("graph_eccentricity", path, true))
+  }
+
+  @Test def degreeInOutBoth(): Unit = {
+    assertEquals(Seq("1 2", "2 1", "3 0"), run("graph_degree", "1,2 1,3 2,3", "out"))
+    assertEquals(Seq("1 0", "2 1", "3 2"), run("graph_degree", "1,2 1,3 2,3", "in"))
+    assertTrue(error(run("graph_degree", "1,2", "sideways")).contains("type must be one of"))
+  }
+
+  @Test def kCoreHalfAndSymmetricAndMainCore(): Unit = {
+    val cores = Seq("1 2", "2 2", "3 2", "4 1", "5 1")
+    assertEquals(cores, run("graph_kcore", triangleAndPair, true))
+    assertEquals(cores, run("graph_kcore", "1,2 2,1 2,3 3,2 3,1 1,3 4,5 5,4"))
+    assertEquals(Seq("2"), run("graph_kcore", triangleAndPair, true, true))
+  }
+
+  @Test def allPairShortestPathWithinSteps(): Unit = {
+    val edges = "1,2,1 2,3,2 1,3,5 3,4,1"
+    assertEquals(Seq("1 2 1.0", "1 3 3.0", "1 4 4.0", "2 3 2.0", "2 4 3.0", "3 4 1.0"),
+      run("graph_allpair_shortestpath", edges))
+    assertEquals(Seq("1 2 1.0 1->2", "1 3 3.0 1->2->3", "1 4 6.0 1->3->4", "2 3 2.0 2->3", "2 4 3.0 2->3->4",
+      "3 4 1.0 3->4"), run("graph_allpair_shortestpath", edges, false, "both", false, 2))
+  }
+
+  @Test def betweennessExactEstimatedAndEdges(): Unit = {
+    val line = "1,2,1 2,3,1 3,4,1 4,5,1 5,6,1 6,7,1 1,2,1"
+    val exact = Seq("1 0.0", "2 5.0", "3 8.0", "4 9.0", "5 8.0", "6 5.0", "7 0.0")
+    assertEquals(exact, run("graph_betweenness", line, false, true, false, false, true, 0, true))
+    // 1->2 and 4->5 fall in one partition, 2->4 in the other: no partition holds a whole path.
+    assertEquals(Seq("1 0.0", "2 0.0", "4 0.0", "5 0.0"), run("graph_betweenness", "1,2,1 2,4,1 4,5,1"))
+    assertEquals(Seq("1 2 3.0", "2 3 4.0", "3 4 3.0"),
+      run("graph_betweenness", "1,2,1 2,3,1 3,4,1", false, true, false, false, false))
+  }
+
+  @Test def argumentChecks(): Unit = {
+    val int = writableIntObjectInspector
+    assertTrue(error(operator("graph_triangle_count", Seq(int))).startsWith("11301"))
+    assertTrue(error(operator("graph_connected_component", Seq(int, writableStringObjectInspector)))
+      .contains("Type for vertices must be equal."))
+    assertTrue(error(operator("graph_pagerank", Seq(int, int), false, 1.5)).contains("Invalid parameter."))
+    assertTrue(error(operator("graph_pagerank", Seq(int, int, int))).startsWith("11294"))
+    assertTrue(error(operator("graph_pagerank", Seq(int, int), "yes")).startsWith("11294"))
+    val struct = ObjectInspectorFactory.getStandardStructObjectInspector(Seq("a"), Seq[ObjectInspector](int))
+    assertTrue(error(operator("graph_connected_component", Seq(int, struct))).startsWith("11292"))
+  }
+}
