@@ -1,21 +1,29 @@
 package io.zennenex.graph
 
-import io.zennenex.inceptor.execution.UDTFOperator
+import java.io.File
+import java.util.Properties
+
+import io.zennenex.graph.shuffle.{GraphKey, GraphKeyPartitioner}
+import io.zennenex.graph.algorithms.GraphCommonUtils
+import io.zennenex.inceptor.execution.{ReduceKeyReduceSide, UDTFOperator}
+import io.zennenex.inceptor.util.{DiskFileGenerator, InceptorSerDe, SpillableCompressedBytesMap}
 import io.zennenex.inceptor.execution.serialization.OperatorSerializationWrapper
 import org.apache.hadoop.hive.conf.HiveConf
 import org.apache.hadoop.hive.ql.exec.{FunctionRegistry, UDFArgumentException}
-import org.apache.hadoop.hive.serde2.io.DoubleWritable
+import org.apache.hadoop.hive.serde2.io.{ByteWritable, DoubleWritable, ShortWritable}
 import org.apache.hadoop.hive.serde2.objectinspector.PrimitiveObjectInspector.PrimitiveCategory
+import org.apache.hadoop.hive.serde2.objectinspector.PrimitiveObjectInspector.PrimitiveCategory._
 import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectInspectorFactory._
 import org.apache.hadoop.hive.serde2.objectinspector.{ObjectInspector, ObjectInspectorFactory}
 import org.apache.hadoop.hive.serde2.typeinfo.TypeInfoFactory
-import org.apache.hadoop.io.{BooleanWritable, IntWritable, Text}
+import org.apache.hadoop.io._
 import org.apache.spark.rdd.RDD
 import org.apache.spark.{SparkConf, SparkContext}
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
 
 import scala.collection.JavaConversions._
+import scala.collection.mutable.ArrayBuffer
 
 /**
  * Each graph SQL function as the host runs it: looked up in the registry Graph.init fills, then
@@ -188,5 +196,106 @@ class GraphOperatorsTest {
     assertTrue(error(operator("graph_pagerank", Seq(int, int), "yes")).startsWith("11294"))
     val struct = ObjectInspectorFactory.getStandardStructObjectInspector(Seq("a"), Seq[ObjectInspector](int))
     assertTrue(error(operator("graph_connected_component", Seq(int, struct))).startsWith("11292"))
+  }
+
+  def serde(types: String): InceptorSerDe = {
+    val props = new Properties()
+    props.setProperty("columns.types", types)
+    GraphOperatorUtilities.createSerde(hconf, props)
+  }
+
+  @Test def serdeRoundTripsNullsZeroColumnsAndGivesEqualBytes(): Unit = {
+    val types = Seq(BOOLEAN, BYTE, SHORT, INT, LONG, FLOAT, DOUBLE, STRING, BINARY)
+    val oi = GraphOperatorUtilities.createStandardStructOIFromInceptorType(types)
+    val ser = serde("boolean,tinyint,smallint,int,bigint,float,double,string,binary")
+    val row = Array[AnyRef](new BooleanWritable(true), new ByteWritable(-3), new ShortWritable(7), new IntWritable(-1),
+      new LongWritable(1L << 40), new FloatWritable(1.5f), new DoubleWritable(-2.25), new Text("é"),
+      new BytesWritable(Array[Byte](0, 9)))
+    val bytes = ser.serialize(row, oi).asInstanceOf[BytesWritable]
+    val back = ser.deserialize(bytes).asInstanceOf[Array[AnyRef]]
+    assertEquals(row.toSeq, back.toSeq)
+    assertEquals(row.map(_.getClass).toSeq, back.map(_.getClass).toSeq)
+    assertNotSame(back(3), ser.deserialize(bytes).asInstanceOf[Array[AnyRef]](3))
+    val nulls = new Array[AnyRef](types.size)
+    assertEquals(nulls.toSeq, ser.deserialize(ser.serialize(nulls, oi)).asInstanceOf[Array[AnyRef]].toSeq)
+    val empty = GraphOperatorUtilities.createStandardStructOIFromInceptorType(Seq())
+    assertEquals(0, serde("").deserialize(serde("").serialize(Array[AnyRef](), empty)).asInstanceOf[Array[AnyRef]].length)
+    // The same values under other names and java inspectors give the same bytes.
+    val javaOI = ObjectInspectorFactory.getStandardStructObjectInspector(Seq("x", "y"),
+      Seq[ObjectInspector](getPrimitiveJavaObjectInspector(INT), getPrimitiveJavaObjectInspector(STRING)))
+    val ser2 = serde("int,string")
+    assertArrayEquals(ser2.serialize(Array[AnyRef](new IntWritable(5), new Text("a")),
+      GraphOperatorUtilities.createStandardStructOIFromInceptorType(Seq(INT, STRING))).asInstanceOf[BytesWritable].copyBytes(),
+      ser2.serialize(Array[AnyRef](Integer.valueOf(5), "a"), javaOI).asInstanceOf[BytesWritable].copyBytes())
+  }
+
+  @Test def graphKeyOrderAndPartitioning(): Unit = {
+    val low = new GraphKey(Array[Byte](1, 2, 9), 2)
+    assertEquals(low, new GraphKey(Array[Byte](1, 2), 2))
+    assertEquals(low.hashCode, new GraphKey(Array[Byte](1, 2), 2).hashCode)
+    assertTrue(low.compareTo(new GraphKey(Array[Byte](1, -1), 2)) < 0)
+    val negative = new GraphKey(Array[Byte](-128, -128, -128, -128), 4)
+    assertTrue(negative.partitionCode() < 0)
+    val part = new GraphKeyPartitioner(3)
+    assertEquals((negative.partitionCode() & Integer.MAX_VALUE) % 3, part.getPartition(negative))
+    assertEquals(part, new GraphKeyPartitioner(3))
+    try {
+      part.getPartition("k")
+      fail("no error")
+    } catch {
+      case e: Exception => assertTrue(e.getMessage.contains("GraphKey"))
+    }
+  }
+
+  def keyed(edges: String): KVGraphRDD = {
+    val int = writableIntObjectInspector
+    val soi = ObjectInspectorFactory.getStandardStructObjectInspector(Seq("v", "n"), Seq[ObjectInspector](int, int))
+    new GraphRDD(rows(edges), soi, new OperatorSerializationWrapper(new UDTFOperator(soi, hconf)))
+      .normalizeGraphRDD().makeKVGraphRdd(Seq(0))
+  }
+
+  @Test def groupByKeyMergesAKeyArrivingInSeveralRuns(): Unit = {
+    val edges = (1 to 60).map(i => s"${i % 3},$i").mkString(" ")
+    val sums = keyed(edges).groupByKey(2, () => new GraphCommonUtils.IntDegreeAggrBuffer, preShuffleMapSize = 1)
+      .makeGraphRdd().rdd.map(_.asInstanceOf[Array[Any]].mkString(" ")).collect().sorted.toSeq
+    assertEquals((0 to 2).map(k => s"$k ${(1 to 60).filter(_ % 3 == k).sum}"), sums)
+  }
+
+  @Test def cogroupGivesEveryKeyOnceWithOneListPerInput(): Unit = {
+    val count: (GraphKey, Array[Seq[_]]) => Iterator[(GraphKey, _)] = (k, values) =>
+      Iterator((k, Array[Any]((values(0) ++ values(1)).head.asInstanceOf[Array[Any]](0),
+        new IntWritable(values(0).size), new IntWritable(values(1).size))))
+    val expected = Seq("1 1 0", "2 2 1", "3 1 0", "4 0 1")
+    val (a, b) = (keyed("1,0 2,0 2,1 3,0"), keyed("2,5 4,5"))
+    assertEquals(expected, a.join(Seq(b), count, p => p, reduceTaskNumber = 3)
+      .makeGraphRdd().rdd.map(_.asInstanceOf[Array[Any]].mkString(" ")).collect().sorted.toSeq)
+    // Inputs already split by the partitioner are read in place.
+    a.rePartition(2)
+    b.rePartition(2)
+    assertEquals(expected, a.join(Seq(b), count, p => p, reduceTaskNumber = 2, partitionerSeq = Seq(0, 1))
+      .makeGraphRdd().rdd.map(_.asInstanceOf[Array[Any]].mkString(" ")).collect().sorted.toSeq)
+  }
+
+  @Test def bytesMapSpillsAndGivesEachKeyOnceOrInAdjacentRuns(): Unit = {
+    val files = new ArrayBuffer[File]
+    def map(partial: Boolean) = {
+      val m = new SpillableCompressedBytesMap(1, null, 64, new DiskFileGenerator {
+        override def generateFile(): File = { val f = File.createTempFile("spill", ".bin"); files += f; f }
+      }, true, -1)
+      if (partial) {
+        m.setAllowPartialFetchList(Array(true))
+        m.setPartialFetchSize(2)
+      }
+      for (i <- 0 until 40) m.putValue(0, new ReduceKeyReduceSide(Array((i % 4).toByte), 1), Array(i.toByte), true)
+      m.getIteratorOnce().toSeq.map(e => (e.getKey.byteArray(0).toInt, e.getValue()(0).map(_.getBytes()(0).toInt)))
+    }
+    val whole = map(false)
+    assertTrue(files.nonEmpty)
+    assertEquals(Seq(0, 1, 2, 3), whole.map(_._1).sorted)
+    whole.foreach { case (k, v) => assertEquals((0 until 40).filter(_ % 4 == k), v.sorted) }
+    val runs = map(true)
+    assertEquals(Seq(0, 1, 2, 3), runs.map(_._1).distinct.sorted)
+    assertEquals(4 * 5, runs.size)
+    assertTrue(runs.forall(_._2.size == 2))
   }
 }
