@@ -129,8 +129,10 @@ class GraphOperatorsTest {
 
   @Test def triangleCount(): Unit = assertEquals(Seq("2"), run("graph_triangle_count", "1,2 2,3 3,1 3,4 4,1 1,2"))
 
-  @Test def globalClusterCoefficient(): Unit =
+  @Test def globalClusterCoefficient(): Unit = {
     assertEquals(Seq("0.6"), run("graph_global_cluster_coefficient", "1,2 2,3 3,1 3,4"))
+    assertEquals(Seq("0.0"), run("graph_global_cluster_coefficient", path))
+  }
 
   @Test def localClusterCoefficient(): Unit =
     assertEquals(Seq("1 1.0", "2 1.0", "3 0.3333333333333333", "4 0.0"),

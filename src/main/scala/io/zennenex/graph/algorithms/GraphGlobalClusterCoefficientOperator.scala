@@ -68,7 +68,7 @@ class GraphGlobalClusterCoefficientOperator extends GraphOperator {
     val triangleRDD = triangleCount(nonNullEdgeRdd, degreeRDD, nodeType)
     val triangleSize = triangleRDD.rdd.mapPartitionsWithIndex((index, part) =>
       part.map(row => row.asInstanceOf[Array[_]](0).asInstanceOf[LongWritable].get())
-    ).first()
+    ).fold(0L)(_ + _)
 
     // number of vertex pairs among each vertex's neighbours: degree * (degree - 1) / 2
     val triangleCounts = degreeRDD.makeGraphRdd().mapPartitionsWithIndex((index, part) =>
