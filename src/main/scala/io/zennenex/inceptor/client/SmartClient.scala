@@ -160,39 +160,42 @@ object SmartClient {
       System.exit(1)
     }
     
-    val reader = clientConf.readMode() match {
-      case Constant.Console => new ConsoleReader(new InputStreamReader(System.in))
-      case Constant.SqlFile => new ConsoleReader(new FileReader(clientConf.sqlFile))
-      case Constant.Sqls => new ConsoleReader(new StringReader(clientConf.sqls))
-    }
-    val connection = JdbcRunner.getConnection(clientConf)
-    if (connection == null) System.exit(1)
-    else {
-      try {
-        val statment = connection.createStatement();
-        
-        while (!reader.finished()) {
-          val sql = reader.read()
-          if (!sql.isEmpty) {
-            val rs = statment.executeQuery(sql)
-            val meta = rs.getMetaData()
-            val columnCount = meta.getColumnCount()
-            while (rs.next()) {
-              for (i <- 1 to columnCount) {
-                // A SQL NULL prints as "null".
-                System.out.print("" + rs.getString(i) + "\t");
+    clientConf.readMode() match {
+      case mode =>
+        val reader = new ConsoleReader(mode match {
+          case Constant.Console => new InputStreamReader(System.in)
+          case Constant.SqlFile => new FileReader(clientConf.sqlFile)
+          case Constant.Sqls => new StringReader(clientConf.sqls)
+        })
+        val connection = JdbcRunner.getConnection(clientConf)
+        if (connection == null) System.exit(1)
+        else {
+          try {
+            val statment = connection.createStatement();
+            
+            while (!reader.finished()) {
+              val sql = reader.read()
+              if (!sql.isEmpty) {
+                val rs = statment.executeQuery(sql)
+                val meta = rs.getMetaData()
+                val columnCount = meta.getColumnCount()
+                while (rs.next()) {
+                  for (i <- 1 to columnCount) {
+                    // A SQL NULL prints as "null".
+                    System.out.print("" + rs.getString(i) + "\t");
+                  }
+                  System.out.println("")
+                }
               }
-              System.out.println("")
             }
+          } catch {
+              case e: Throwable =>
+                System.err.println(e.getStackTraceString)
+                System.exit(1)
+          } finally {
+            connection.close()
           }
         }
-      } catch {
-          case e: Throwable =>
-            System.err.println(e.getStackTraceString)
-            System.exit(1)
-      } finally {
-        connection.close()
-      }
     }
   }
 }
