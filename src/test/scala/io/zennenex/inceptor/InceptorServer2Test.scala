@@ -15,6 +15,7 @@ class InceptorServer2Test {
   private def start(conf: File, args: String*): Process = {
     val pb = new ProcessBuilder(("bin/run" +: "io.zennenex.inceptor.InceptorServer2" +: args): _*)
     pb.environment.put("INCEPTOR_CONF_DIR", conf.getPath)
+    pb.environment.put("JAVA_OPTS", "-Dspark.ui.enabled=false")
     Files.copy(new File("conf/log4j.properties").toPath, new File(conf, "log4j.properties").toPath)
     pb.redirectErrorStream(true).start()
   }
