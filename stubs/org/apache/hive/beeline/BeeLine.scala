@@ -7,14 +7,15 @@ import java.sql.DriverManager
 
 import scala.io.Source
 
+import org.apache.hadoop.hive.cli.CliDriver
+
 class BeeLine {
 
   def begin(args: Array[String], in: InputStream): Int = {
     val opts = args.grouped(2).collect { case Array(k, v) => k -> v }.toMap
     try {
       val text = opts.get("-e").getOrElse(Source.fromFile(opts("-f")).mkString)
-      val statements = text.split("\n").filterNot(_.trim.startsWith("--")).mkString("\n")
-        .split(";(?=(?:[^']*'[^']*')*[^']*$)").map(_.trim).filter(_.nonEmpty)
+      val statements = CliDriver.statements(text)
       Class.forName("org.apache.hive.jdbc.HiveDriver")
       val conn = DriverManager.getConnection(opts("-u"), opts.getOrElse("-n", ""), opts.getOrElse("-p", ""))
       try {

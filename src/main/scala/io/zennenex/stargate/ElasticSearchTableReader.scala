@@ -1,17 +1,12 @@
 package io.zennenex.stargate
 
-import io.zennenex.idbc.StargateDatasource
-import io.zennenex.inceptor.InceptorEnv
-import io.zennenex.inceptor.stargate.StargateBuilder
 import io.zennenex.stargate.dimension.expression.FunctionType.AggrFunc
 import io.zennenex.stargate.expression._
 import io.zennenex.stargate.filter.StargateFilter
 import io.zennenex.stargate.schema.{SGDecimal, SGLong}
-import io.zennenex.store.FileTableStore
 import org.apache.hadoop.hive.conf.HiveConf
 import org.apache.hadoop.hive.ql.plan.{ExprNodeDesc, TableDesc}
-import org.apache.hadoop.io.Writable
-import org.apache.spark.rdd.{RDD, StargateRDD}
+import org.apache.spark.rdd.RDD
 
 /**
  * Reads a table (index) of the search store: the rows that pass the pushed filters, with the
@@ -23,13 +18,8 @@ class ElasticSearchTableReader(tableDesc: TableDesc, localHConf: HiveConf, sgc: 
 
   def makeRDDForElasticSearchTable(filter: ExprNodeDesc, sortedColumn: Array[String], desc: Array[Boolean],
                                    orderPushed: Boolean => Unit, tableId: String): RDD[Any] = {
-    val ds = new StargateDatasource(FileTableStore(localHConf, "esdrive"),
-      if (tableId == null) tableDesc.getTableName else tableId)
-    val rows = StargateBuilder.deserializeStargateRdd(new StargateRDD[Writable](InceptorEnv.sc, ds), tableDesc, ds)
-    val names = tableDesc.getProperties.getProperty("columns").split(",").map(_.toUpperCase)
-    val needed = sgc.neededColumns.map(_.toUpperCase.split('.')(0)).toSet
-    val filterContainer = sgc.filterContainer
-    var result = rows.map(_.asInstanceOf[Array[Any]]).filter(row => filterContainer.accept(c => row(names.indexOf(c))))
+    val names = StoreTableScan.columnNames(tableDesc)
+    var result = StoreTableScan.filteredRows("esdrive", tableDesc, localHConf, sgc, tableId, names)
     if (sortedColumn != null && sortedColumn.forall(names.contains(_))) {
       val keys = sortedColumn.map(names.indexOf(_))
       // One partition per index, so sorting it sorts the whole scan.
@@ -54,7 +44,7 @@ class ElasticSearchTableReader(tableDesc: TableDesc, localHConf: HiveConf, sgc: 
             dimensions.aggrs.map(ElasticSearchTableReader.aggregate(_, getters))
       })
     } else {
-      result.map[Any](row => names.indices.map(i => if (needed.contains(names(i))) row(i) else null).toArray)
+      StoreTableScan.neededColumnsOnly(result, names, sgc)
     }
   }
 }

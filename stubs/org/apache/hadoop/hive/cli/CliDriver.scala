@@ -32,8 +32,7 @@ class CliDriver {
     ss.out = System.out
     ss.err = System.err
     SessionState.start(ss)
-    for (cmd <- text.split("\n").filterNot(_.trim.startsWith("--")).mkString("\n")
-           .split(";(?=(?:[^']*'[^']*')*[^']*$)").map(_.trim).filter(_.nonEmpty)) {
+    for (cmd <- CliDriver.statements(text)) {
       val first = cmd.split("\\s+")(0)
       val res = CommandProcessorFactory.get(first) match {
         case driver: Driver =>
@@ -57,4 +56,10 @@ class CliDriver {
     }
     0
   }
+}
+
+object CliDriver {
+  /** The statements of a script: comment lines dropped, split at each ';' outside quotes. */
+  def statements(text: String): Array[String] = text.split("\n").filterNot(_.trim.startsWith("--")).mkString("\n")
+    .split(";(?=(?:[^']*'[^']*')*[^']*$)").map(_.trim).filter(_.nonEmpty)
 }

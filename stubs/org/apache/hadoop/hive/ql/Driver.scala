@@ -25,7 +25,7 @@ class Driver(conf: HiveConf) extends CommandProcessor {
 
   def run(command: String): CommandProcessorResponse = {
     close()
-    try {
+    respond {
       connect()
       val scroll = ResultSet.TYPE_SCROLL_INSENSITIVE
       command.trim match {
@@ -39,9 +39,6 @@ class Driver(conf: HiveConf) extends CommandProcessor {
           statement = connection.createStatement(scroll, ResultSet.CONCUR_READ_ONLY)
           if (statement.execute(command)) resultSet = statement.getResultSet
       }
-      new CommandProcessorResponse(0)
-    } catch {
-      case e: SQLException => new CommandProcessorResponse(e.getErrorCode, e.getMessage, e.getSQLState)
     }
   }
 

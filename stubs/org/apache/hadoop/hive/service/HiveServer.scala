@@ -57,13 +57,6 @@ object HiveServer {
 
   def serve(port: Int, sessions: CLIService): Unit = {
     val server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
-    while (true) {
-      val socket = server.accept()
-      val worker = new Thread("HiveServer-" + socket.getPort) {
-        override def run(): Unit = try LineProtocol.serve(socket, "HiveServer1", sessions) finally socket.close()
-      }
-      worker.setDaemon(true)
-      worker.start()
-    }
+    LineProtocol.accept(server, "HiveServer")(LineProtocol.serve(_, "HiveServer1", sessions))
   }
 }

@@ -53,8 +53,7 @@ class SpillableCompressedBytesMap(slots: Int, memFile: SparkMemFileGenerator, sp
     }
     spills += file
     if (metricsCallback != null) metricsCallback(memoryBytes, file.length())
-    map.clear()
-    memoryBytes = 0
+    super.resourceClean()
   }
 
   override def resourceClean(): Unit = {

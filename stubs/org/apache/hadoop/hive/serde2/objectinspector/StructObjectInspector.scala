@@ -14,13 +14,5 @@ abstract class StructObjectInspector extends ObjectInspector {
 
   override def getCategory: ObjectInspector.Category = ObjectInspector.Category.STRUCT
 
-  override def getTypeName: String = {
-    val fields = getAllStructFieldRefs
-    val sb = new StringBuilder("struct<")
-    for (i <- 0 until fields.size()) {
-      if (i > 0) sb.append(",")
-      sb.append(fields.get(i).getFieldName).append(":").append(fields.get(i).getFieldObjectInspector.getTypeName)
-    }
-    sb.append(">").toString()
-  }
+  override def getTypeName: String = ObjectInspectorUtils.getStandardStructTypeName(this)
 }

@@ -5,7 +5,7 @@
 package org.apache.hive.service.cli.thrift
 
 import java.io.{BufferedReader, InputStreamReader, OutputStreamWriter, Writer}
-import java.net.Socket
+import java.net.{ServerSocket, Socket}
 import java.nio.charset.StandardCharsets.UTF_8
 
 import scala.collection.JavaConversions._
@@ -33,6 +33,22 @@ object LineProtocol {
   def read(in: BufferedReader): Array[String] = Option(in.readLine()).map(decode).orNull
 
   def reader(socket: Socket): BufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream, UTF_8))
+
+  /** Accepts connections until the server socket is closed, serving each on a daemon thread of its own. */
+  def accept(server: ServerSocket, name: String)(serve: Socket => Unit): Unit = {
+    while (!server.isClosed) {
+      try {
+        val socket = server.accept()
+        val worker = new Thread(name + "-" + socket.getPort) {
+          override def run(): Unit = try serve(socket) finally socket.close()
+        }
+        worker.setDaemon(true)
+        worker.start()
+      } catch {
+        case e: java.io.IOException => // closed by the server's stop
+      }
+    }
+  }
 
   /** Answers a connection's requests until the client leaves, then closes the session it left open. */
   def serve(socket: Socket, server: String, sessions: CLIService): Unit = {

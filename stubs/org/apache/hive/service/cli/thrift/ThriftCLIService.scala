@@ -23,20 +23,7 @@ abstract class ThriftCLIService(val cliService: CLIService, name: String) extend
   override def start(): Unit = {
     serverSocket = new ServerSocket(getPortNumber, 50, InetAddress.getByName("127.0.0.1"))
     val acceptor = new Thread(getName) {
-      override def run(): Unit = {
-        while (!serverSocket.isClosed) {
-          try {
-            val socket = serverSocket.accept()
-            val worker = new Thread(getName + "-" + socket.getPort) {
-              override def run(): Unit = try serve(socket) finally socket.close()
-            }
-            worker.setDaemon(true)
-            worker.start()
-          } catch {
-            case e: java.io.IOException => // closed by stop()
-          }
-        }
-      }
+      override def run(): Unit = LineProtocol.accept(serverSocket, getName)(serve)
     }
     acceptor.start()
   }
