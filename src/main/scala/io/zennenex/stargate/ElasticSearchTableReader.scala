@@ -10,9 +10,9 @@ import org.apache.spark.rdd.RDD
 
 /**
  * Reads a table (index) of the search store: the rows that pass the pushed filters, with the
- * columns the scan does not need left null, sorted by sortedColumn when given. The index is
- * tableId, or the table's name when unpartitioned. With dimensions set, the store groups and
- * aggregates the rows itself.
+ * columns the scan does not need left null, sorted by sortedColumn when given and the table is
+ * unpartitioned. The index is tableId, or the table's name when unpartitioned. With dimensions
+ * set, the store groups and aggregates the rows itself.
  */
 class ElasticSearchTableReader(tableDesc: TableDesc, localHConf: HiveConf, sgc: StargateContext) {
 
@@ -20,7 +20,9 @@ class ElasticSearchTableReader(tableDesc: TableDesc, localHConf: HiveConf, sgc: 
                                    orderPushed: Boolean => Unit, tableId: String): RDD[Any] = {
     val names = StoreTableScan.columnNames(tableDesc)
     var result = StoreTableScan.filteredRows("esdrive", tableDesc, localHConf, sgc, tableId, names)
-    if (sortedColumn != null && sortedColumn.forall(names.contains(_))) {
+    // Only the scan of an unpartitioned table reads one index; the partitions of a partitioned
+    // table are unioned after their scans, so their order is not pushed.
+    if (sortedColumn != null && tableId == null && sortedColumn.forall(names.contains(_))) {
       val keys = sortedColumn.map(names.indexOf(_))
       // One partition per index, so sorting it sorts the whole scan.
       result = result.mapPartitions(_.toArray.sortWith { (a, b) =>

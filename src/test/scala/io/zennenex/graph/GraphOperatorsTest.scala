@@ -88,6 +88,7 @@ object GraphOperatorsTest {
 
   val triangleAndPair = "1,2 2,3 3,1 4,5"
   val path = "1,2 2,1 2,3 3,2 3,4 4,3"
+  val star = "1,2 1,3 1,4"
 }
 
 class GraphOperatorsTest {
@@ -127,7 +128,10 @@ class GraphOperatorsTest {
     assertEquals(Seq("1 1", "2 1", "3 1", "4 4", "5 4", "6 6"),
       run("graph_strongly_connected_component", "1,2 2,3 3,1 3,4 4,5 5,4 6,4"))
 
-  @Test def triangleCount(): Unit = assertEquals(Seq("2"), run("graph_triangle_count", "1,2 2,3 3,1 3,4 4,1 1,2"))
+  @Test def triangleCount(): Unit = {
+    assertEquals(Seq("2"), run("graph_triangle_count", "1,2 2,3 3,1 3,4 4,1 1,2"))
+    assertEquals(Seq("0"), run("graph_triangle_count", path))
+  }
 
   @Test def globalClusterCoefficient(): Unit = {
     assertEquals(Seq("0.6"), run("graph_global_cluster_coefficient", "1,2 2,3 3,1 3,4"))
@@ -145,16 +149,19 @@ class GraphOperatorsTest {
     assertEquals(Seq("3"), run("graph_diameter", path, false))
     assertEquals(Seq("3"), run("graph_diameter", path, true))
     assertEquals(Seq("3.0"), run("graph_diameter", path, false, true))
+    assertEquals(Seq("1"), run("graph_diameter", "1,2 2,3 1,3", false))
   }
 
   @Test def radiusExactAndEstimated(): Unit = {
     assertEquals(Seq("2"), run("graph_radius", path, false))
     assertEquals(Seq("2"), run("graph_radius", path, true))
+    assertEquals(Seq("1"), run("graph_radius", star, false))
   }
 
   @Test def eccentricityExactAndEstimated(): Unit = {
     assertEquals(Seq("1 3", "2 2", "3 2", "4 3"), run("graph_eccentricity", path, false))
     assertEquals(Seq("1 3", "2 2", "3 2", "4 3"), run("graph_eccentricity", path, true))
+    assertEquals(Seq("1 1", "2 2", "3 2", "4 2"), run("graph_eccentricity", star, false))
   }
 
   @Test def degreeInOutBoth(): Unit = {

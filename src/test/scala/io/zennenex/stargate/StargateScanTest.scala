@@ -80,6 +80,11 @@ class StargateScanTest {
     assertEquals((Seq("[3, y, null]", "[null, x, 4.0]", "[1, x, 1.5]", "[2, x, 2.5]"), true), run(local, null, load = true))
     assertEquals(false, run(local, "-")._2)
     assertEquals(false, run(conf(), null)._2)
+    // The partitions of a partitioned table are unioned after their scans, so no order is claimed.
+    val hash = StargateScanExample.scanFor(local, "esdrive", "o2", "hash", null, load = true)
+    val (extract, _) = StargateScanExample.addOperators(hash, "a", null, null, null)
+    rows(DSDispatcher(hash, hash.stargateContext()))
+    assertFalse(extract.orderKeyPushedDown)
   }
 
   @Test def aggregationsArePushedIntoTheSearchStoreOrRefused(): Unit = {

@@ -456,7 +456,8 @@ object GraphCommonUtils {
       .groupByKey(1, () => new TrianglePostAggrBuffer()).makeGraphRdd()
       //按每类三角形被重复计数的次数折算出三角形数目
       .mapPartitionsWithIndex((index, part) => {
-      part.map {
+      // Without a triangle the one partition is empty, and the count is 0.
+      (if (part.hasNext) part else Iterator(Array.fill[AnyRef](3)(new LongWritable(0L)))).map {
         case os: Array[AnyRef] =>
           val v1 = os(0).asInstanceOf[LongWritable].get()
           val v2 = os(1).asInstanceOf[LongWritable].get()

@@ -341,9 +341,10 @@ object GraphDiameterOperator {
         val right = values(1)
         val recordSet = new RecordSet
         recordSet.setThreshold(threshold)
-        // The initial set holds the direct neighbors, and hop starts at 1. It throws if a vertex
-        // has more than threshold neighbors.
+        // The initial set holds the vertex itself and its direct neighbors, and hop starts at 1. It
+        // throws if that is more than threshold vertices.
         right.foreach(r => recordSet.add(r.asInstanceOf[Array[_]](1)))
+        recordSet.add(left(0))
         val recordSetBytes = serializeRecordSet(recordSet)
         Seq((key, Array(left(0), new BytesWritable(recordSetBytes), new IntWritable(1)))).iterator
       },
