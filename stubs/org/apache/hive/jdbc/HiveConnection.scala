@@ -2,6 +2,7 @@
 // statements' result sets fetch their rows in batches. It answers only the JDBC calls clients make here.
 // The HiveServer1 driver's executeQuery always returns a result set (empty for statements without rows);
 // the HiveServer2 driver's follows JDBC. Only the HiveServer1 driver prepares statements.
+// A session works in the database of its URL, jdbc:zennenex[2]://host:port/<db> (default when empty).
 package org.apache.hive.jdbc
 
 import java.io.{BufferedReader, IOException, InputStreamReader, OutputStreamWriter}
@@ -21,6 +22,8 @@ class HiveConnection(url: String, server: String) {
   private lazy val in = LineProtocol.reader(socket)
   private lazy val out = new OutputStreamWriter(socket.getOutputStream, UTF_8)
   private val sessionId = call("OPEN", server).head
+  private val database = uri.getPath.stripPrefix("/").split(";")(0)
+  if (!database.isEmpty && !database.equalsIgnoreCase("default")) call("EXECUTE", sessionId, "use " + database)
 
   val connection: Connection = proxy(classOf[Connection]) {
     case ("createStatement", _) => statement()
@@ -42,7 +45,7 @@ class HiveConnection(url: String, server: String) {
     }
   }
 
-  /** A statement precompiled on the server; each run sends the values bound so far, by index. */
+  /** A statement precompiled on the server; each run precompiles it again and sends the values bound so far. */
   private def preparedStatement(sql: String): PreparedStatement = {
     call("PRECOMPILE", sessionId, sql)
     val values = collection.mutable.Map[Int, Seq[String]]()
@@ -52,6 +55,8 @@ class HiveConnection(url: String, server: String) {
       null
     }
     def run(): ResultSet = {
+      // The session's one driver gives up the precompiled statement when it runs another.
+      call("PRECOMPILE", sessionId, sql)
       val bound = (1 to (values.keys ++ Seq(0)).max).flatMap(values.getOrElse(_, Seq("", "")))
       call(Seq("SETPARAMS", sessionId) ++ bound: _*)
       call("START", sessionId)

@@ -130,14 +130,15 @@ object InceptorServer2 extends LogHelper {
     var numAttempts = 0
     var started = false
     var zk: CuratorFramework = null
+    var locked = false
     val lockNode = hiveConf.getVar(ConfVars.STREAM_DRIVER_HA_ZNODE)
     val localMode: String = hiveConf.getVar(ConfVars.HIVEEXECMODE)
 
     System.setProperty(ConfVars.HIVEEXECMODE.varname, localMode)
     var server: InceptorServer2 = null
-    // At most three attempts with a 10 second pause between them; without failover the third
-    // failure is rethrown and ends the process through the outer catch, with failover the server
-    // goes on as standby.
+    // At most three attempts with a 10 second pause between them; the third failure is rethrown
+    // and ends the process through the outer catch, unless with failover the lock was never taken
+    // (another server holds it): then the server goes on as standby.
     while (!started && numAttempts < maxAttempts) {
       server = new InceptorServer2
       logInfo("Start to check the scratch directory")
@@ -150,6 +151,7 @@ object InceptorServer2 extends LogHelper {
             zk = InceptorCuratorUtil.newClient(hiveConf, new SparkConf)
           }
           server.createLockNodeAsync(zk, lockNode)
+          locked = true
         }
         server.becomeActive(hiveConf)
         started = true
@@ -159,7 +161,7 @@ object InceptorServer2 extends LogHelper {
           logWarning(
             s"Failed to add server instance to zookeeper with $numAttempts attempts.")
           if (numAttempts >= maxAttempts) {
-            if (!hiveConf.getBoolVar(ConfVars.STREAM_DRIVER_ENABLE_AUTOFAILOVER)) throw e
+            if (locked || !hiveConf.getBoolVar(ConfVars.STREAM_DRIVER_ENABLE_AUTOFAILOVER)) throw e
           }
           Thread.sleep(10 * 1000L)
       }

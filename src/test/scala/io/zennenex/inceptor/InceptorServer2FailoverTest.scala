@@ -1,8 +1,9 @@
 package io.zennenex.inceptor
 
 import java.io.File
-import java.net.InetSocketAddress
+import java.net.{InetAddress, InetSocketAddress, ServerSocket}
 import java.nio.file.Files
+import java.util.concurrent.TimeUnit
 
 import org.apache.commons.io.FileUtils
 import org.apache.curator.framework.CuratorFramework
@@ -79,5 +80,23 @@ class InceptorServer2FailoverTest {
     await(loser.head._1.canBeActive)
     assertTrue(owns(loser.head._2))
     loser.head._2.close()
+  }
+
+  @Test def serverThatTakesTheLockButFailsToStartEnds(): Unit = {
+    val busy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
+    val conf = TestConf.dir("stream.driver.enable.autofailover" -> "true",
+      "hive.zookeeper.quorum" -> hiveConf.get("hive.zookeeper.quorum"),
+      "hive.server2.thrift.port" -> busy.getLocalPort.toString,
+      "hive.exec.scratchdir" -> Files.createTempDirectory("is2").toFile.getPath)
+    val pb = new ProcessBuilder("bin/run", "io.zennenex.inceptor.InceptorServer2")
+    pb.environment.put("INCEPTOR_CONF_DIR", conf.getPath)
+    val p = pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+    try {
+      assertTrue(p.waitFor(90, TimeUnit.SECONDS))
+      assertEquals(255, p.exitValue)
+    } finally {
+      p.destroy()
+      busy.close()
+    }
   }
 }

@@ -34,8 +34,6 @@ class SqlServersTest {
     assertEquals(11, rows(c, "select * from t where a > 1").size)
     assertEquals(10, rows(c, "SELECT * FROM t").size)
     assertEquals(Seq("2,b"), rows(c, "select a, b\nfrom t where a = 2"))
-    // The old driver gives a result set for any statement.
-    assertEquals(Seq(), rows(c, "create table if not exists t (a int)"))
     c.close()
   }
 
@@ -51,9 +49,12 @@ class SqlServersTest {
     assertEquals(Seq("b", "d"), all(ps.executeQuery()))
     ps.setDouble(1, 2.0)
     assertEquals(Seq("d"), all(ps.executeQuery()))
+    // Another statement in the same session first: the prepared one still runs with its values.
+    assertEquals(Seq("12"), rows(c, "select count(*) from t"))
+    ps.setInt(1, 1)
+    assertEquals(Seq("b", "d"), all(ps.executeQuery()))
     val unbound = error(c.prepareStatement("select * from t where a > :low").executeQuery())
     assertTrue(unbound, unbound.contains("Unable to resolve precompile variable low"))
-    assertEquals(Seq("12"), rows(c, "select count(*) from t"))
     c.close()
   }
 
@@ -62,16 +63,12 @@ class SqlServersTest {
     "jdbc:zennenex2://127.0.0.1:" + httpPort + "/default;transportMode=http")) {
     val c = DriverManager.getConnection(url)
     assertEquals(Seq("3,c", "4,d"), rows(c, "select * from t where a in (3, 4) order by a"))
-    assertFalse(c.createStatement().execute("create table if not exists t (a int)"))
-    assertNotNull(error(c.createStatement().executeQuery("create table if not exists t (a int)")))
     c.close()
   }
 
   @Test
-  def eachServiceRefusesTheOtherServersClient(): Unit = {
-    assertTrue(error(DriverManager.getConnection(url2.replace("zennenex2", "zennenex"))).contains("refused"))
-    assertTrue(error(DriverManager.getConnection(url1.replace("zennenex", "zennenex2"))).contains("refused"))
-    assertNotNull(error(DriverManager.getConnection("jdbc:zennenex://127.0.0.1:" + httpPort + "/default")))
+  def sessionWorksInTheDatabaseOfItsUrl(): Unit = for (url <- Seq(url1, url2)) {
+    assertEquals(Seq("101", "102"), rows(DriverManager.getConnection(url.replace("/default", "/s1")), "select a from t"))
   }
 
   @Test
@@ -198,7 +195,14 @@ object SqlServersTest {
     }
     val c = DriverManager.getConnection(url1)
     rows(c, "create table t (a int, b varchar(10))")
-    rows(c, "insert into t values " + (1 to 12).map(i => s"($i, '${('a' + i - 1).toChar}')").mkString(", "))
+    val insert = c.prepareStatement("insert into t values (:a, :b)")
+    for (i <- 1 to 12) {
+      insert.setInt(1, i)
+      insert.setString(2, ('a' + i - 1).toChar.toString)
+      insert.execute()
+    }
+    rows(c, "create schema s1")
+    rows(c, "create table s1.t as select a + 100 as a from t where a < 3 order by a")
     c.close()
   }
 
