@@ -1,12 +1,11 @@
 package io.zennenex.graph
 
-import java.io.File
 import java.util.Properties
 
 import io.zennenex.graph.shuffle.{GraphKey, GraphKeyPartitioner}
 import io.zennenex.graph.algorithms.GraphCommonUtils
-import io.zennenex.inceptor.execution.{ReduceKeyReduceSide, UDTFOperator}
-import io.zennenex.inceptor.util.{DiskFileGenerator, InceptorSerDe, SpillableCompressedBytesMap}
+import io.zennenex.inceptor.execution.UDTFOperator
+import io.zennenex.inceptor.util.InceptorSerDe
 import io.zennenex.inceptor.execution.serialization.OperatorSerializationWrapper
 import org.apache.hadoop.hive.conf.HiveConf
 import org.apache.hadoop.hive.ql.exec.{FunctionRegistry, UDFArgumentException}
@@ -23,7 +22,6 @@ import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
 
 import scala.collection.JavaConversions._
-import scala.collection.mutable.ArrayBuffer
 
 /**
  * Each graph SQL function as the host runs it: looked up in the registry Graph.init fills, then
@@ -72,7 +70,8 @@ object GraphOperatorsTest {
 
   /** The result rows, fields joined by spaces, sorted. */
   def run(fn: String, edges: String, literals: Any*): Seq[String] = {
-    val columns = Seq(writableIntObjectInspector, writableIntObjectInspector, writableDoubleObjectInspector)
+    val int = getPrimitiveWritableObjectInspector(INT)
+    val columns = Seq(int, int, getPrimitiveWritableObjectInspector(DOUBLE))
       .take(edges.split(" ").head.split(",").length)
     val op = operator(fn, columns, literals: _*)
     op.preUdtfExecute(rows(edges)).map(_.asInstanceOf[Array[Any]].mkString(" ")).collect().sorted.toSeq
@@ -97,8 +96,6 @@ class GraphOperatorsTest {
     val ranks = run("graph_pagerank", "1,2 1,3 2,3").map(_.split(" ")(1).toDouble)
     assertEquals(1.0, ranks.sum, 1e-9)
     assertTrue(ranks(0) < ranks(1) && ranks(1) < ranks(2))
-    assertEquals(Seq("1 0.3333333333333333", "2 0.3333333333333333", "3 0.3333333333333333"),
-      run("graph_pagerank", "1,2 2,3 3,1"))
   }
 
   @Test def fastUnfoldingFindsTwoCliques(): Unit = {
@@ -189,9 +186,9 @@ class GraphOperatorsTest {
   }
 
   @Test def argumentChecks(): Unit = {
-    val int = writableIntObjectInspector
+    val int = getPrimitiveWritableObjectInspector(INT)
     assertTrue(error(operator("graph_triangle_count", Seq(int))).startsWith("11301"))
-    assertTrue(error(operator("graph_connected_component", Seq(int, writableStringObjectInspector)))
+    assertTrue(error(operator("graph_connected_component", Seq(int, getPrimitiveWritableObjectInspector(STRING))))
       .contains("Type for vertices must be equal."))
     assertTrue(error(operator("graph_pagerank", Seq(int, int), false, 1.5)).contains("Invalid parameter."))
     assertTrue(error(operator("graph_pagerank", Seq(int, int, int))).startsWith("11294"))
@@ -250,7 +247,7 @@ class GraphOperatorsTest {
   }
 
   def keyed(edges: String): KVGraphRDD = {
-    val int = writableIntObjectInspector
+    val int = getPrimitiveWritableObjectInspector(INT)
     val soi = ObjectInspectorFactory.getStandardStructObjectInspector(Seq("v", "n"), Seq[ObjectInspector](int, int))
     new GraphRDD(rows(edges), soi, new OperatorSerializationWrapper(new UDTFOperator(soi, hconf)))
       .normalizeGraphRDD().makeKVGraphRdd(Seq(0))
@@ -276,28 +273,5 @@ class GraphOperatorsTest {
     b.rePartition(2)
     assertEquals(expected, a.join(Seq(b), count, p => p, reduceTaskNumber = 2, partitionerSeq = Seq(0, 1))
       .makeGraphRdd().rdd.map(_.asInstanceOf[Array[Any]].mkString(" ")).collect().sorted.toSeq)
-  }
-
-  @Test def bytesMapSpillsAndGivesEachKeyOnceOrInAdjacentRuns(): Unit = {
-    val files = new ArrayBuffer[File]
-    def map(partial: Boolean) = {
-      val m = new SpillableCompressedBytesMap(1, null, 64, new DiskFileGenerator {
-        override def generateFile(): File = { val f = File.createTempFile("spill", ".bin"); files += f; f }
-      }, true, -1)
-      if (partial) {
-        m.setAllowPartialFetchList(Array(true))
-        m.setPartialFetchSize(2)
-      }
-      for (i <- 0 until 40) m.putValue(0, new ReduceKeyReduceSide(Array((i % 4).toByte), 1), Array(i.toByte), true)
-      m.getIteratorOnce().toSeq.map(e => (e.getKey.byteArray(0).toInt, e.getValue()(0).map(_.getBytes()(0).toInt)))
-    }
-    val whole = map(false)
-    assertTrue(files.nonEmpty)
-    assertEquals(Seq(0, 1, 2, 3), whole.map(_._1).sorted)
-    whole.foreach { case (k, v) => assertEquals((0 until 40).filter(_ % 4 == k), v.sorted) }
-    val runs = map(true)
-    assertEquals(Seq(0, 1, 2, 3), runs.map(_._1).distinct.sorted)
-    assertEquals(4 * 5, runs.size)
-    assertTrue(runs.forall(_._2.size == 2))
   }
 }

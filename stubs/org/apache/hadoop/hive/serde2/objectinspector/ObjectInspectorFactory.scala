@@ -10,7 +10,4 @@ object ObjectInspectorFactory {
 
   def getStandardListObjectInspector(elementOI: ObjectInspector): StandardListObjectInspector =
     new StandardListObjectInspector(elementOI)
-
-  def getStandardMapObjectInspector(keyOI: ObjectInspector, valueOI: ObjectInspector): StandardMapObjectInspector =
-    new StandardMapObjectInspector(keyOI, valueOI)
 }

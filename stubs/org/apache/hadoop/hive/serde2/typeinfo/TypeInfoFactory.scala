@@ -18,9 +18,6 @@ object TypeInfoFactory {
   val dateTypeInfo = new PrimitiveTypeInfo("date")
   val timestampTypeInfo = new PrimitiveTypeInfo("timestamp")
   val decimalTypeInfo = new PrimitiveTypeInfo("decimal")
-  val varcharTypeInfo = new PrimitiveTypeInfo("varchar")
-  val charTypeInfo = new PrimitiveTypeInfo("char")
-  val varchar2TypeInfo = new PrimitiveTypeInfo("varchar2")
   val timeTypeInfo = new PrimitiveTypeInfo("time")
 
   def getPrimitiveTypeInfo(typeName: String): PrimitiveTypeInfo = {
@@ -38,6 +35,4 @@ object TypeInfoFactory {
     new StructTypeInfo(names, typeInfos)
 
   def getListTypeInfo(elementTypeInfo: TypeInfo): TypeInfo = new ListTypeInfo(elementTypeInfo)
-
-  def getMapTypeInfo(keyTypeInfo: TypeInfo, valueTypeInfo: TypeInfo): TypeInfo = new MapTypeInfo(keyTypeInfo, valueTypeInfo)
 }

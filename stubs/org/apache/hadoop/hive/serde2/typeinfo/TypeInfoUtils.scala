@@ -1,5 +1,5 @@
 // Stand-in for Hive's serde2 TypeInfoUtils: parses type strings ("int", "struct<a:int>", "array<t>",
-// "map<k,v>", "varchar(10)") and gives standard Java inspectors for them.
+// "varchar(10)") and gives standard Java inspectors for them.
 package org.apache.hadoop.hive.serde2.typeinfo
 
 import java.util
@@ -35,10 +35,6 @@ object TypeInfoUtils {
       case "array" =>
         val (e, next) = parse(s, i + 1)
         (TypeInfoFactory.getListTypeInfo(e), next + 1)
-      case "map" =>
-        val (k, afterKey) = parse(s, i + 1)
-        val (v, next) = parse(s, afterKey + 1)
-        (TypeInfoFactory.getMapTypeInfo(k, v), next + 1)
       case "struct" =>
         val names = new util.ArrayList[String]()
         val types = new util.ArrayList[TypeInfo]()
@@ -64,10 +60,6 @@ object TypeInfoUtils {
         st.getAllStructFieldTypeInfos.asScala.map(getStandardJavaObjectInspectorFromTypeInfo).asJava)
     case Category.LIST => ObjectInspectorFactory.getStandardListObjectInspector(
       getStandardJavaObjectInspectorFromTypeInfo(typeInfo.asInstanceOf[ListTypeInfo].getListElementTypeInfo))
-    case Category.MAP =>
-      val mt = typeInfo.asInstanceOf[MapTypeInfo]
-      ObjectInspectorFactory.getStandardMapObjectInspector(getStandardJavaObjectInspectorFromTypeInfo(mt.getMapKeyTypeInfo),
-        getStandardJavaObjectInspectorFromTypeInfo(mt.getMapValueTypeInfo))
   }
 
   def getStandardWritableObjectInspectorFromTypeInfo(typeInfo: TypeInfo): ObjectInspector = typeInfo match {
