@@ -58,7 +58,7 @@ class StargateRulesTest {
     assertEquals(SGVarchar2, StargateUtils.getTypeFromPrimitiveCategory(PrimitiveCategory.VARCHAR2))
     assertEquals(TypeInfoFactory.timeTypeInfo, StargateUtils.sgTypeToTypeInfo(SGTime))
     assertNull(StargateUtils.sgTypeToTypeInfo(SGChar))
-    val struct = TypeInfoUtils.getTypeInfoFromTypeString("struct<x:int,y:struct<z:bigint>>")
+    val struct = TypeInfoUtils.getTypeInfosFromTypeString("struct<x:int,y:struct<z:bigint>>").get(0)
     val sg = StargateUtils.getTypeFromExprNodeDesc(new ExprNodeColumnDesc(struct, "s", null, false, false))
     assertEquals(struct, StargateUtils.sgTypeToTypeInfo(sg))
     assertEquals(SGByte, StargateUtils.getTypeFromExprNodeDesc(

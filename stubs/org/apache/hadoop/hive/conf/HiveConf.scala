@@ -15,8 +15,6 @@ class HiveConf(other: Configuration) extends Configuration(other) {
 
   def getVar(v: ConfVars): String = HiveConf.getVar(this, v)
 
-  def setVar(v: ConfVars, value: String): Unit = set(v.varname, value)
-
   def getIntVar(v: ConfVars): Int = HiveConf.getIntVar(this, v)
 
   def getBoolVar(v: ConfVars): Boolean = HiveConf.getBoolVar(this, v)

@@ -5,6 +5,4 @@ class FieldSchema(name: String, typeName: String, comment: String) extends Seria
   def getName: String = name
 
   def getType: String = typeName
-
-  def getComment: String = comment
 }

@@ -4,10 +4,6 @@ package org.apache.hadoop.hive.ql.exec
 import org.apache.hadoop.hive.ql.udf.generic.GenericUDTF
 
 class FunctionInfo(isNative: Boolean, displayName: String, genericUDTFClass: Class[_ <: GenericUDTF]) {
-  def isNativeFunction: Boolean = isNative
-
-  def getDisplayName: String = displayName
-
   /** A new instance of the table function. */
   def getGenericUDTF: GenericUDTF = genericUDTFClass.newInstance()
 }

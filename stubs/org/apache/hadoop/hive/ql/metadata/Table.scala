@@ -12,8 +12,6 @@ class Table(dbName: String, tableName: String) extends Serializable {
   private var rangePartitioned = false
   @transient private var storageHandler: HiveStorageHandler = _
 
-  def getDbName: String = dbName
-
   def getTableName: String = tableName
 
   def getParameters: util.Map[String, String] = parameters

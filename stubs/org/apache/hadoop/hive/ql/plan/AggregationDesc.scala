@@ -6,6 +6,4 @@ class AggregationDesc(genericUDAFName: String, parameters: java.util.List[ExprNo
   def getGenericUDAFName: String = genericUDAFName
 
   def getParameters: java.util.List[ExprNodeDesc] = parameters
-
-  def getDistinct: Boolean = distinct
 }

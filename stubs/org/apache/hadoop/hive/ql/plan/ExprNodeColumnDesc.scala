@@ -7,7 +7,5 @@ class ExprNodeColumnDesc(typeInfo: TypeInfo, column: String, tabAlias: String,
                          isPartitionColOrVirtualCol: Boolean, isSkewedCol: Boolean) extends ExprNodeDesc(typeInfo) {
   def getColumn: String = column
 
-  def getTabAlias: String = tabAlias
-
   override def getExprString: String = column
 }

@@ -3,7 +3,5 @@
 package org.apache.hadoop.hive.ql.plan
 
 class ReduceSinkDesc(keyCols: java.util.List[ExprNodeDesc], order: String) extends Serializable {
-  def getKeyCols: java.util.List[ExprNodeDesc] = keyCols
-
   def getOrder: String = order
 }

@@ -5,8 +5,6 @@ class TableScanDesc(alias: String) extends Serializable {
   private var dbLink: DbLinkDesc = _
   private var indexColumn: String = _
 
-  def getAlias: String = alias
-
   def isDbLinkTable: Boolean = dbLink != null
 
   def getDbLink: DbLinkDesc = dbLink

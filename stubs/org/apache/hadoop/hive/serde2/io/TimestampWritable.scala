@@ -9,8 +9,6 @@ import org.apache.hadoop.io.WritableComparable
 class TimestampWritable(private var timestamp: Timestamp) extends WritableComparable[TimestampWritable] {
   def this() = this(new Timestamp(0))
 
-  def getTimestamp: Timestamp = timestamp
-
   def write(out: DataOutput): Unit = {
     out.writeLong(timestamp.getTime)
     out.writeInt(timestamp.getNanos)

@@ -2,8 +2,6 @@
 package org.apache.hadoop.hive.serde2.objectinspector
 
 class StandardListObjectInspector(elementOI: ObjectInspector) extends ObjectInspector {
-  def getListElementObjectInspector: ObjectInspector = elementOI
-
   override def getTypeName: String = "array<" + elementOI.getTypeName + ">"
 
   override def getCategory: ObjectInspector.Category = ObjectInspector.Category.LIST

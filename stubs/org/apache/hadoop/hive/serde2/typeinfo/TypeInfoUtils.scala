@@ -24,8 +24,6 @@ object TypeInfoUtils {
     result
   }
 
-  def getTypeInfoFromTypeString(typeString: String): TypeInfo = parse(typeString, 0)._1
-
   private def parse(s: String, start: Int): (TypeInfo, Int) = {
     var i = start
     while (i < s.length && (s(i).isLetterOrDigit || s(i) == '_')) i += 1
