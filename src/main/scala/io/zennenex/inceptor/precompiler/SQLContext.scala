@@ -10,6 +10,4 @@ object SQLContext {
   private val current = new ThreadLocal[SQLContext]
 
   def getCurrentQueryContext: SQLContext = current.get
-
-  def setCurrentQueryContext(context: SQLContext): Unit = current.set(context)
 }

@@ -19,7 +19,6 @@ class CompressedBytesMap(slots: Int, memFile: SparkMemFileGenerator, trie: Boole
   protected var memoryBytes: Long = 0L
   /** Told (memory bytes, disk bytes) of each spill. */
   protected var metricsCallback: (Long, Long) => Unit = _
-  private var taken = false
 
   def setMetricsCallback(cb: (Long, Long) => Unit): Unit = metricsCallback = cb
 
@@ -46,8 +45,6 @@ class CompressedBytesMap(slots: Int, memFile: SparkMemFileGenerator, trie: Boole
   }
 
   def getIteratorOnce(): util.Iterator[util.Map.Entry[ReduceKeyReduceSide, Array[util.ArrayList[BytesWritable]]]] = {
-    if (taken) throw new IllegalStateException("The iterator of a bytes map can be taken only once.")
-    taken = true
     groups().flatMap(g => toEntries(g._1, g._2))
   }
 
