@@ -16,12 +16,14 @@ import org.apache.spark.serializer.Serializer
  */
 object InceptorEnv extends Logging {
   var hiveconf: HiveConf = _
-  var sc: SparkContext = _
+  var sparkContext: SparkContext = _
   val activeSessions = new mutable.HashMap[String, InceptorCliSessionStatus]
   val shuffleSerializerClass: Class[_ <: Serializer] = classOf[InceptorShuffleSerializer]
 
+  def sc(): SparkContext = sparkContext
+
   def init: Unit = synchronized {
-    if (sc == null) {
+    if (sparkContext == null) {
       hiveconf = new HiveConf
       InceptorConfVars.initializeWithDefaults(hiveconf)
       InceptorLicensor.setupLicenses()
@@ -30,7 +32,7 @@ object InceptorEnv extends Logging {
       if (!sparkConf.contains("spark.master")) {
         sparkConf.setMaster("local[*]")
       }
-      sc = new SparkContext(sparkConf)
+      sparkContext = new SparkContext(sparkConf)
       InceptorServer.sparkEnv = SparkEnv.get
       Graph.init(hiveconf)
       DSDispatcher.init()
@@ -38,9 +40,9 @@ object InceptorEnv extends Logging {
   }
 
   def stop(): Unit = synchronized {
-    if (sc != null) {
-      sc.stop()
-      sc = null
+    if (sparkContext != null) {
+      sparkContext.stop()
+      sparkContext = null
     }
   }
 

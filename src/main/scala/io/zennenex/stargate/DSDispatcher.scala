@@ -198,8 +198,8 @@ class DSDispatcher(tsOp: TableScanOperator, sgc: StargateContext) extends Loggin
         rdds = rdds.map{rdd => rdd.mapPartitions(iter => iter.map[Any](x => Array[Any](x)))}
       }
 
-      if (isLocal) new LocalUnionRDD[Any](InceptorEnv.sc, rdds)
-      else new UnionRDD(InceptorEnv.sc, rdds)
+      if (isLocal) new LocalUnionRDD[Any](InceptorEnv.sc(), rdds)
+      else new UnionRDD(InceptorEnv.sc(), rdds)
     }
   }
 

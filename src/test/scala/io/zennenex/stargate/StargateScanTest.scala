@@ -14,7 +14,7 @@ import org.junit.{AfterClass, BeforeClass, Test}
 object StargateScanTest {
   @BeforeClass def start(): Unit = {
     FileUtils.deleteQuietly(new java.io.File("/tmp/stargate/test"))
-    InceptorEnv.sc = new SparkContext(new SparkConf().setMaster("local[2]").setAppName("stargate")
+    InceptorEnv.sparkContext = new SparkContext(new SparkConf().setMaster("local[2]").setAppName("stargate")
       .set("spark.ui.enabled", "false"))
   }
 
