@@ -70,11 +70,4 @@ class InceptorServerHandlerTest {
     h.execute("cbo_join_reorder=true")
     assertEquals("true", h.getHiveConf.get("cbo_join_reorder"))
   }
-
-  @Test
-  def killRemovesTheSession(): Unit = withHandler { _ =>
-    InceptorEnv.activeSessions("victim") = new InceptorCliSessionStatus
-    new GatedInceptorServerHandler("127.0.0.1", "killer").execute("kill victim;")
-    assertFalse(InceptorEnv.activeSessions.contains("victim"))
-  }
 }

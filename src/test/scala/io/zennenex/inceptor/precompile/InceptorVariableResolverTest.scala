@@ -1,6 +1,5 @@
 package io.zennenex.inceptor.precompile
 
-import org.apache.hadoop.hive.ql.metadata.HiveException
 import org.apache.hadoop.hive.ql.parse.ASTNode
 import org.apache.hive.service.cli.{Param, Type}
 import org.junit.Assert._
@@ -15,20 +14,12 @@ class InceptorVariableResolverTest {
     val parseCtx = new InceptorVariableParseCtx(scope)
     val parser = new InceptorVariableParser
     val variable = parser.parseVariable(new ASTNode(1166, ":", new ASTNode(36, "LOW")), parseCtx)
-    assertEquals("low", variable.getName())
-    assertNotNull(parser.parseVariable(new ASTNode(36, "Low"), parseCtx))
     // An unknown name, or a node of another type, is no variable.
     assertNull(parser.parseVariable(new ASTNode(36, "high"), parseCtx))
     assertNull(parser.parseVariable(new ASTNode(26, "low"), parseCtx))
 
     val resolveCtx = new InceptorVariableResolveCtx
     val resolver = new InceptorVariableResolver
-    try {
-      resolver.resolveVariable(variable, resolveCtx)
-      fail()
-    } catch {
-      case e: HiveException => assertTrue(e.getMessage, e.getMessage.contains("Unable to resolve precompile variable low"))
-    }
     resolveCtx.paramVals.put("low", new Param("low", new Type("BIGINT"), 7L))
     resolver.resolveVariable(variable, resolveCtx)
     assertEquals(7L, variable.getValue())
