@@ -58,16 +58,22 @@ class InceptorLibraryTest {
     try d.run(s"select * from $table").getResponseCode == 0 finally d.destroy()
   }
 
-  private def mysql[T](body: java.sql.Statement => T): T = {
+  /** The statement with the values bound to its ? in order. */
+  private def mysql[T](sql: String, values: String*)(body: java.sql.PreparedStatement => T): T = {
     val conn = DriverManager.getConnection(meta.get(METASTORECONNECTURLKEY.varname),
       meta.get(METASTORE_CONNECTION_USER_NAME.varname), meta.get(METASTOREPWD.varname))
-    try body(conn.createStatement()) finally conn.close()
+    try {
+      val ps = conn.prepareStatement(sql)
+      for ((v, i) <- values.zipWithIndex) ps.setString(i + 1, v)
+      body(ps)
+    } finally conn.close()
   }
 
-  private def versionOf(name: String): String = mysql { s =>
-    val rs = s.executeQuery(s"select library_version from INCEPTOR_LIBRARY where library_name = '$name'")
-    if (rs.next()) rs.getString(1) else null
-  }
+  private def versionOf(name: String): String =
+    mysql("select library_version from INCEPTOR_LIBRARY where library_name = ?", name) { ps =>
+      val rs = ps.executeQuery()
+      if (rs.next()) rs.getString(1) else null
+    }
 
   private def assertInOrder(out: String, parts: String*): Unit = {
     val at = parts.map(out.indexOf)
@@ -75,7 +81,7 @@ class InceptorLibraryTest {
   }
 
   @After
-  def clean(): Unit = mysql(_.executeUpdate(s"delete from INCEPTOR_LIBRARY where library_name like '$lib%'"))
+  def clean(): Unit = mysql("delete from INCEPTOR_LIBRARY where library_name like ?", lib + "%")(_.executeUpdate())
 
   @Test
   def installInfoListUninstall(): Unit = {
@@ -139,21 +145,21 @@ class InceptorLibraryTest {
     try {
       val (_, out) = tool("-install", "data_dictionary")
       assertInOrder(out, "Running Mysql script", "mysql/install/install-1.0.sql", "Running sql")
-      assertTrue(mysql(_.executeQuery(s"show tables like '$table'").next()))
+      assertTrue(mysql("show tables like ?", table)(_.executeQuery().next()))
       assertTrue(engineHas(table))
       assertEquals("1.0", versionOf("data_dictionary"))
     } finally {
-      mysql(_.executeUpdate(s"drop table if exists $table"))
-      mysql(_.executeUpdate("delete from INCEPTOR_LIBRARY where library_name like 'data_dictionary%'"))
+      mysql(s"drop table if exists $table")(_.executeUpdate())
+      mysql("delete from INCEPTOR_LIBRARY where library_name like 'data_dictionary%'")(_.executeUpdate())
     }
   }
 
   @Test
   def lockRowNoActionAndMissingMysqlEndWithStatus1(): Unit = {
     demo()
-    mysql(_.executeUpdate("create table if not exists INCEPTOR_LIBRARY(library_name varchar(200) PRIMARY KEY, " +
-      "library_version varchar(100))"))
-    mysql(_.executeUpdate(s"insert into INCEPTOR_LIBRARY values('${lib}_lock', 'now')"))
+    mysql("create table if not exists INCEPTOR_LIBRARY(library_name varchar(200) PRIMARY KEY, " +
+      "library_version varchar(100))")(_.executeUpdate())
+    mysql("insert into INCEPTOR_LIBRARY values(?, 'now')", lib + "_lock")(_.executeUpdate())
     val (status, out) = tool("-install", lib)
     assertEquals(1, status)
     assertTrue(out, out.contains("Fail to get library lock"))
