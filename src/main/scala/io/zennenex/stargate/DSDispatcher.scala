@@ -122,6 +122,7 @@ class DSDispatcher(tsOp: TableScanOperator, sgc: StargateContext) extends Loggin
           if(!StargateDimensionAnalyzer.reintializeOperator(tsOp)){
             logWarning("Reinitialzie the operator failed, disable the dimensions for the table " +
               tsOp.tableDesc.getTableName)
+            tsOp.stargateContext.dimensions = null
           }
         } else {
           logWarning("The dimensions virtual cols for the table " + tsOp.tableDesc.getTableName
