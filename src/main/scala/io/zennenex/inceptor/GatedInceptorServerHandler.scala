@@ -17,20 +17,19 @@ class GatedInceptorServerHandler(remoteClient: String,
           case _ =>
         }
       }
-      super.execute(cmd)
-      InceptorEnv.activeSessions.synchronized {
-        InceptorEnv.activeSessions.get(sessionID) match {
-          case Some(x: InceptorCliSessionStatus) => x.isExecuting = false
-          case _ => throw new Exception("Active session cannot be any other type")
+      try super.execute(cmd) finally {
+        InceptorEnv.activeSessions.synchronized {
+          InceptorEnv.activeSessions.get(sessionID) match {
+            case Some(x: InceptorCliSessionStatus) => x.isExecuting = false
+            case _ => throw new Exception("Active session cannot be any other type")
+          }
         }
       }
     }
     else {
       logInfo(s"killing group - $cmd")
       val sessionIDToCancel = cmd.split("""\s+|\s*;""")(1)
-      InceptorEnv.activeSessions.synchronized {
-        InceptorEnv.activeSessions.remove(sessionIDToCancel)
-      }
+      cancelSessionByID(sessionIDToCancel)
     }
   }
 
@@ -44,11 +43,12 @@ class GatedInceptorServerHandler(remoteClient: String,
         case _ =>
       }
     }
-    super.startExecution()
-    InceptorEnv.activeSessions.synchronized {
-      InceptorEnv.activeSessions.get(sessionID) match {
-        case Some(x: InceptorCliSessionStatus) => x.isExecuting = false
-        case _ => throw new Exception("Active session cannot be any other type")
+    try super.startExecution() finally {
+      InceptorEnv.activeSessions.synchronized {
+        InceptorEnv.activeSessions.get(sessionID) match {
+          case Some(x: InceptorCliSessionStatus) => x.isExecuting = false
+          case _ => throw new Exception("Active session cannot be any other type")
+        }
       }
     }
   }

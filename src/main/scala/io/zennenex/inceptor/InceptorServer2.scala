@@ -12,7 +12,7 @@ import org.apache.hive.service.{OrcCompactService, Service}
 import org.apache.hive.service.cli.thrift.{ThriftBinaryCLIService, ThriftCLIService, ThriftHttpCLIService}
 import org.apache.hive.service.server.{HiveServer2, ServerOptionsProcessor}
 import org.apache.spark.{Logging, SparkConf}
-import org.apache.zookeeper.Watcher.Event.EventType
+import org.apache.zookeeper.Watcher.Event.{EventType, KeeperState}
 import org.apache.zookeeper.{CreateMode, KeeperException, WatchedEvent, Watcher}
 
 import io.zennenex.inceptor.server.InceptorCLIService
@@ -22,7 +22,7 @@ import org.apache.hadoop.hive.conf.HiveConf.ConfVars
 import InceptorConfVars._
 
 class InceptorServer2 extends HiveServer2 with Logging {
-  var canBeActive = false
+  @volatile var canBeActive = false
 
   override def init(hiveConf: HiveConf): Unit = synchronized {
     if (UserGroupInformation.isSecurityEnabled) {
@@ -87,9 +87,9 @@ class InceptorServer2 extends HiveServer2 with Logging {
                     hiveConf: HiveConf,
                     lockNode: String): Unit = {
     logInfo("Enter standby mode and wait to be active mode")
-    // A ZooKeeper watch fires once, so after a failed takeover the watch is set again by calling
-    // becomeStandby.
-    zk.getData.usingWatcher(new Watcher {
+    // A ZooKeeper watch fires once, so after a failed takeover, or a change of the node's data, the
+    // watch is set again by calling becomeStandby.
+    val watcher = new Watcher {
       override def process(event: WatchedEvent): Unit = event.getType match {
         case EventType.NodeDeleted =>
           logInfo("Active server has lost, try to become active.")
@@ -103,8 +103,17 @@ class InceptorServer2 extends HiveServer2 with Logging {
               logWarning(s"Failed to add server instance to zookeeper and wait to be active one.")
               becomeStandby(zk, hiveConf, lockNode)
           }
+        case EventType.NodeDataChanged => becomeStandby(zk, hiveConf, lockNode)
+        case _ =>
       }
-    }).forPath(lockNode)
+    }
+    try {
+      zk.getData.usingWatcher(watcher).forPath(lockNode)
+    } catch {
+      // The active server ended before the watch was set: take over as its deletion would.
+      case e: KeeperException.NoNodeException =>
+        watcher.process(new WatchedEvent(EventType.NodeDeleted, KeeperState.SyncConnected, lockNode))
+    }
   }
 
   def becomeActive(hiveConf: HiveConf): Unit = {
@@ -121,9 +130,8 @@ object InceptorServer2 extends LogHelper {
   // Add a sql rewriter for poc
   var sqlRewriteForPoc: SQLRewriter = _
 
-  // This block runs in the object's initializer, on first access to InceptorServer2, so the whole
-  // startup finishes before the body of main runs.
-  try {
+  // Called at the end of main, after the log set-up, the rewriter and the command line's settings.
+  def startServer(): Unit = try {
     val hiveConf: HiveConf = new HiveConf
     initializeWithDefaults(hiveConf)
     val maxAttempts = 3
@@ -229,6 +237,7 @@ object InceptorServer2 extends LogHelper {
         InceptorEnv.stop()
       }
     })
+    startServer()
   }
 
   def checkScratchDir(conf: HiveConf): Unit = {

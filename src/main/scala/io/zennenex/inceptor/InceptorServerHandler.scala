@@ -22,8 +22,8 @@ class InceptorServerHandler(sessionID: String) extends HiveServerHandler(session
 	 * output at a temp file.
 	 */
 	private val (sessionState: SessionState, conf: Configuration) = SessionState.get match {
-  	case null => val conf = new Configuration()
-  	  				val ss = SessionState.start(conf.asInstanceOf[HiveConf])
+  	case null => val conf = new HiveConf()
+  	  				val ss = SessionState.start(conf)
   	  				setupSessionIO(ss)
   	  				(ss,conf)
   	case ss => (ss, ss.getConf)
@@ -147,13 +147,17 @@ class InceptorServerHandler(sessionID: String) extends HiveServerHandler(session
           throw new HiveServerException(resp.getErrorMessage, code, resp.getSQLState)
         }
       }
-      case None => new HiveServerException()
+      case None => throw new HiveServerException()
     }
   }
 
   def preCompile(command: String){
 
     val cmd = command
+
+    // Drop the previous query's cached rows so fetchX never serves them for this statement.
+    localCached = false
+    localCachedResult = null
 
     val cmd_trimmed = cmd.trim()
     val tokens = cmd_trimmed.split("\\s")
@@ -196,7 +200,7 @@ class InceptorServerHandler(sessionID: String) extends HiveServerHandler(session
           throw new HiveServerException(resp.getErrorMessage, code, resp.getSQLState)
         }
       }
-      case None => new HiveServerException()
+      case None => throw new HiveServerException()
     }
   }
 
@@ -210,7 +214,7 @@ class InceptorServerHandler(sessionID: String) extends HiveServerHandler(session
           throw new HiveServerException(resp.getErrorMessage, code, resp.getSQLState)
         }
       }
-      case None => new HiveServerException()
+      case None => throw new HiveServerException()
     }
   }
 
@@ -229,7 +233,7 @@ class InceptorServerHandler(sessionID: String) extends HiveServerHandler(session
           throw new HiveServerException("Query returned non-zero code: " + code + ", cause: " + resp.getErrorMessage(), code, resp.getSQLState)
         }
       }
-      case None => new HiveServerException()
+      case None => throw new HiveServerException()
     }
   }
 

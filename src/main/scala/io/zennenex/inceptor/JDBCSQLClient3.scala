@@ -261,11 +261,11 @@ class JDBCSQLClient3 {
       println("Start connection %s.".format(idx))
       val conn = getConnection
       val stm = conn.createStatement()
-      // Settings run once on each thread's own connection, because session settings do not carry
-      // across connections.
-      settingSQL.foreach(stm.execute(_))
 
       try {
+        // Settings run once on each thread's own connection, because session settings do not carry
+        // across connections.
+        settingSQL.foreach(stm.execute(_))
         var i = 0
         val sqlModules = runningSQL.map(SQLModule(_))
         // A negative sqlLoop repeats the whole query list until the process is killed.
@@ -347,7 +347,7 @@ class JDBCSQLClient3 {
       // makes Avg Lag NaN or Infinity. The +1 keeps the Avg Concur divisor non-zero.
       System.out.println("Concurrency: %s, Avg Concur: %s, Total rs count: %s, Avg Lag: %s".format(
         query,
-        lastQuery * 1000l / (System.currentTimeMillis() - JDBCSQLClient3.this.startTime + 1l),
+        currQuery * 1000l / (System.currentTimeMillis() - JDBCSQLClient3.this.startTime + 1l),
         (currResultSetCount - lastResultSetCount),
         (currQueryTime - lastQueryTime).asInstanceOf[Double] / query)
       )

@@ -151,11 +151,13 @@ class RuleBasedSQLRewriter extends SQLRewriter {
     if (sqlRuleFile.exists()) {
       val ruleReader = new BufferedReader(new FileReader(sqlRuleFile))
       val builder = new RuleBuilder(sqlTrans, normalizeSQL)
-      var line = ruleReader.readLine()
-      while (line != null) {
-        builder.build(line)
-        line = ruleReader.readLine()
-      }
+      try {
+        var line = ruleReader.readLine()
+        while (line != null) {
+          builder.build(line)
+          line = ruleReader.readLine()
+        }
+      } finally ruleReader.close()
       // flush the last pending rule in the builder
       builder.build(null)
       // Duplicate sources are checked before invalid rules are reported. The error names the later

@@ -82,6 +82,15 @@ class InceptorServer2FailoverTest {
     loser.head._2.close()
   }
 
+  @Test def standbyWhoseActiveServerEndedBeforeTheWatchTakesOver(): Unit = {
+    val zk = client()
+    val server = new InceptorServer2
+    server.becomeStandby(zk, hiveConf, lockNode)
+    assertTrue(server.canBeActive)
+    assertTrue(owns(zk))
+    zk.close()
+  }
+
   @Test def serverThatTakesTheLockButFailsToStartEnds(): Unit = {
     val busy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
     val conf = TestConf.dir("stream.driver.enable.autofailover" -> "true",

@@ -38,19 +38,17 @@ class InceptorServer2Test {
   }
 
   @Test
-  def startsWithScratchDirPortAndRewriter(): Unit = {
+  def startsWithScratchDirRewriterAndThePortOfItsCommandLine(): Unit = {
     val port = freePort()
     val scratch = new File(Files.createTempDirectory("is2").toFile, "scratch")
     val rules = TestConf.write(File.createTempFile("rule", ".conf"), "SRC_q1=select 1\nDST_q1=select 2\n")
-    val conf = TestConf.dir("hive.server2.thrift.port" -> port.toString,
-      "hive.exec.scratchdir" -> scratch.getPath,
+    val conf = TestConf.dir("hive.exec.scratchdir" -> scratch.getPath,
       "ngmr.sql.rewriter.impl" -> "io.zennenex.inceptor.RuleBasedSQLRewriter",
       "ngmr.sql.rewriter.rule.path" -> rules.getPath)
-    val p = start(conf)
+    val p = start(conf, "--hiveconf", "hive.server2.thrift.port=" + port)
     try {
-      assertTrue(readUntil(p, "InceptorServer2 started").contains("InceptorServer2 started"))
-      assertTrue(readUntil(p, "Load query rewriter")
-        .contains("Load query rewriter : io.zennenex.inceptor.RuleBasedSQLRewriter successful."))
+      val log = readUntil(p, "InceptorServer2 started")
+      assertTrue(log, log.contains("Load query rewriter : io.zennenex.inceptor.RuleBasedSQLRewriter successful."))
       assertEquals("rwxrwxrwx", PosixFilePermissions.toString(Files.getPosixFilePermissions(scratch.toPath)))
       new Socket("127.0.0.1", port).close()
     } finally {

@@ -34,6 +34,9 @@ class InceptorServerHandlerTest {
     assertEquals(12, h.getRowNum)
     h.execute("select a from t where a < 3 order by a")
     assertEquals(Seq("1", "2"), h.fetchX(0, 5).toSeq)
+    h.preCompile("select a from t where a > 10 order by a")
+    h.startExecution()
+    assertEquals(Seq("11", "12"), h.fetchX(0, 5).toSeq)
   }
 
   @Test

@@ -6,6 +6,9 @@ import java.nio.file.Files
 import java.sql.{Connection, DriverManager, ResultSet, SQLException}
 
 import scala.collection.mutable.ArrayBuffer
+import scala.concurrent.ExecutionContext.Implicits.global
+import scala.concurrent.duration._
+import scala.concurrent.{Await, Future}
 
 import io.zennenex.inceptor.client.SmartClient
 import org.apache.hadoop.hive.conf.HiveConf
@@ -80,14 +83,21 @@ class SqlServersTest {
   }
 
   @Test
-  def killEndsAnotherSessionAndCloseUnregisters(): Unit = {
+  def killCancelsTheJobsOfAnotherSessionAndCloseUnregisters(): Unit = {
     val before = InceptorEnv.activeSessions.keySet.toSet
     val victim = DriverManager.getConnection(url1)
     val id = (InceptorEnv.activeSessions.keySet.toSet -- before).head
+    val sc = InceptorEnv.sc
+    val job = Future {
+      sc.setJobGroup(id, "victim")
+      sc.parallelize(1 to 2, 2).foreach(_ => Thread.sleep(3000))
+    }
+    while (sc.statusTracker.getJobIdsForGroup(id).isEmpty) Thread.sleep(50)
     val killer = DriverManager.getConnection(url2)
     killer.createStatement().execute("kill " + id)
-    assertFalse(InceptorEnv.activeSessions.contains(id))
-    assertNotNull(error(rows(victim, "select 1")))
+    assertTrue(Await.ready(job, 10.seconds).value.get.failed.get.getMessage.contains("cancelled"))
+    assertTrue(InceptorEnv.activeSessions.contains(id))
+    assertEquals(Seq("12"), rows(victim, "select count(*) from t"))
     killer.close()
     victim.close()
     Thread.sleep(200)

@@ -8,6 +8,8 @@ class HiveConf(other: Configuration) extends Configuration(other) {
   import HiveConf.ConfVars
 
   addResource("hive-site.xml")
+  // As in Hive, a system property named as a ConfVars entry (a server's --hiveconf) overrides the files.
+  for (name <- ConfVars.varnames; value <- Option(System.getProperty(name))) set(name, value)
 
   def this() = this(new Configuration())
 
@@ -27,7 +29,12 @@ object HiveConf {
   }
 
   object ConfVars {
-    private def v(name: String, varname: String, default: String) = new ConfVars(name, varname, default)
+    private[HiveConf] val varnames = new scala.collection.mutable.ArrayBuffer[String]
+
+    private def v(name: String, varname: String, default: String) = {
+      varnames += varname
+      new ConfVars(name, varname, default)
+    }
 
     val HIVE_SERVER2_TRANSPORT_MODE = v("HIVE_SERVER2_TRANSPORT_MODE", "hive.server2.transport.mode", "binary")
     val HIVE_SERVER2_THRIFT_PORT = v("HIVE_SERVER2_THRIFT_PORT", "hive.server2.thrift.port", "10001")

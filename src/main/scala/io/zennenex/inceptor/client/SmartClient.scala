@@ -3,6 +3,8 @@ package io.zennenex.inceptor.client
 import java.io.{BufferedReader, FileReader, InputStreamReader, Reader, StringReader}
 import java.sql.DriverManager
 
+import scala.util.Try
+
 object Constant {
   val Console = 0
   val SqlFile = 1
@@ -110,9 +112,9 @@ class ConsoleReader(input: Reader) extends SQLReader {
 object JdbcRunner {
   val driverName1 = "org.apache.hadoop.hive.jdbc.HiveDriver"
   val driverName2 = "org.apache.hive.jdbc.HiveDriver"
-  // Either class being absent makes the first use of JdbcRunner fail.
-  Class.forName(driverName1)
-  Class.forName(driverName2)
+  // An absent class leaves the other driver to connect with.
+  Try(Class.forName(driverName1))
+  Try(Class.forName(driverName2))
   
   def url1(conf: ClientConf) = "jdbc:zennenex://%s:%s/%s".format(
     conf.host, conf.port, conf.database
