@@ -7,6 +7,7 @@ import java.util.regex.Pattern
 import java.util.Calendar
 
 import org.apache.hadoop.hive.conf.HiveConf
+import org.apache.hadoop.util.VersionUtil
 
 import scala.collection.mutable.ArrayBuffer
 
@@ -131,16 +132,16 @@ protected[library] abstract class InceptorLibraryBaseAction(library: String, ver
     if (fileList.size == 0) {
       throw new HiveMetaException("No script was found in : " + getLibraryOperationDirectory)
     }
-    var latestVersion: Double = 0.0d
+    var latestVersion: String = "0"
     var latestVersionIndex: Int = 0
     for (fileIndex <- 0 until fileList.size) {
       val fileName: String = fileList(fileIndex).getName
       if (fileName.lastIndexOf('.') > 0) {
-        val version: Double = fileName.substring(fileName.indexOf('-') + 1, fileName.lastIndexOf('.')).toDouble
+        val version: String = fileName.substring(fileName.indexOf('-') + 1, fileName.lastIndexOf('.'))
         if (fileIndex == 0) {
           latestVersion = version
         }
-        else if (version > latestVersion) {
+        else if (VersionUtil.compareVersions(version, latestVersion) > 0) {
           latestVersion = version
           latestVersionIndex = fileIndex
         }

@@ -5,6 +5,7 @@ import java.util.regex.Pattern
 
 import org.apache.hadoop.hive.conf.HiveConf
 import org.apache.hadoop.hive.metastore.HiveMetaException
+import org.apache.hadoop.util.VersionUtil
 
 import scala.collection.mutable.ArrayBuffer
 
@@ -56,7 +57,7 @@ protected class InceptorUpgradeAction(libraryName: String,
 
   def getLatestVersion(): String = {
     // Returns null when no upgrade script exists. Otherwise it returns the highest target,
-    // compared as Double.
+    // compared part by part as numbers, so 1.10 is above 1.9.
     val fileList: ArrayBuffer[File] = InceptorLibraryBaseAction.filePattern(
       new File(getLibraryOperationDirectory()), Pattern.compile(sqlRegex))
     if (fileList.size == 0) {
@@ -70,7 +71,7 @@ protected class InceptorUpgradeAction(libraryName: String,
       if (fileName.lastIndexOf('.') > 0) {
         tempTargetVersion = fileName.substring(fileName.lastIndexOf('-') +
           1, fileName.lastIndexOf('.'))
-        if (tempTargetVersion.toDouble > targetVersion.toDouble) {
+        if (VersionUtil.compareVersions(tempTargetVersion, targetVersion) > 0) {
           targetVersion = tempTargetVersion
         }
       }
@@ -121,10 +122,10 @@ protected class InceptorUpgradeAction(libraryName: String,
       return null
     }
 
-    var latestVersion: Int = 0
+    var latestVersion: String = "0"
     var latestVersionIndex: Int = 0
-    var targetVersion: Int = 0
-    var currentVersionInScript: Int = 0
+    var targetVersion: String = null
+    var currentVersionInScript: String = null
     var currentLibraryVersion: String = null
     var hasMatchedScript: Boolean = false
     try {
@@ -141,21 +142,21 @@ protected class InceptorUpgradeAction(libraryName: String,
     for (fileIndex <- 0 until fileList.size) {
       val fileName: String = fileList(fileIndex).getName()
       if (fileName.lastIndexOf('.') > 0) {
-        // Versions lose their dots before comparing, so "2.5" becomes 25. The source is the text
+        // Versions are compared part by part as numbers, so 1.10 is above 1.9. The source is the text
         // between the first and last '-'; the target is the text between the last '-' and the last
         // '.'.
         currentVersionInScript = fileName.substring(fileName.indexOf('-') +
-          1, fileName.lastIndexOf('-')).replaceAll("\\.", "").toInt
+          1, fileName.lastIndexOf('-'))
         targetVersion = fileName.substring(fileName.lastIndexOf('-') +
-          1, fileName.lastIndexOf('.')).replaceAll("\\.", "").toInt
+          1, fileName.lastIndexOf('.'))
 
         // Only scripts starting at the installed version count, and the highest target among them
         // wins.
-        if (currentVersionInScript == currentLibraryVersion.replaceAll("\\.", "").toInt) {
+        if (VersionUtil.compareVersions(currentVersionInScript, currentLibraryVersion) == 0) {
           hasMatchedScript = true
           if (fileIndex == 0) {
             latestVersion = targetVersion
-          } else if (targetVersion > latestVersion) {
+          } else if (VersionUtil.compareVersions(targetVersion, latestVersion) > 0) {
             latestVersion = targetVersion
             latestVersionIndex = fileIndex
           }
@@ -270,14 +271,13 @@ protected class InceptorUpgradeAction(libraryName: String,
   def findUpgradeScriptsCascade(currentVersion: String, toVersion: String): ArrayBuffer[String] = {
     // An equal or lower target returns null, which sends executeInternal to the
     // uninstall-and-install path.
-    if (toVersion.toDouble - currentVersion.toDouble < 0.01) {
+    if (VersionUtil.compareVersions(toVersion, currentVersion) <= 0) {
       return null
     }
 
     var scriptList: ArrayBuffer[String] = new ArrayBuffer[String]()
     var currentVersionDoubleIter: Double = currentVersion.toDouble
-    // The Double round trip normalises the start, so "2.50" becomes "2.5".
-    var currentVersionIterStr: String = currentVersionDoubleIter.toString()
+    var currentVersionIterStr: String = currentVersion
     var upgradeScript: String = null
     var versionReached: Double = 0.0
     var versionReachedStr: String = null

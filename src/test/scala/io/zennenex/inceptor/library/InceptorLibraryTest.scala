@@ -138,6 +138,27 @@ class InceptorLibraryTest {
   }
 
   @Test
+  def twoDigitMinorVersionsAreNewer(): Unit = {
+    script(lib, "inceptor/install/install-1.9.sql", s"create table ${lib}_a (id int);")
+    script(lib, "inceptor/install/install-1.10.sql", s"create table ${lib}_a (id int);\ncreate table ${lib}_b (id int);")
+    script(lib, "inceptor/upgrade/upgrade-1.8-1.9.sql", s"create table ${lib}_a (id int);")
+    script(lib, "inceptor/upgrade/upgrade-1.9-1.10.sql", s"create table ${lib}_b (id int);")
+    script(lib, "inceptor/upgrade/upgrade-1.10-1.11.sql", s"create table ${lib}_c (id int);")
+    val (_, dry) = tool("-install", lib, "-dryRun")
+    assertTrue(dry, dry.contains("install-1.10.sql"))
+
+    tool("-install", lib, "-version", "1.9")
+    val (_, to110) = tool("-upgrade", lib, "-version", "1.10")
+    assertTrue(to110, to110.contains("upgrade-1.9-1.10.sql"))
+    assertEquals("1.10", versionOf(lib))
+
+    val (_, latest) = tool("-upgrade", lib)
+    assertTrue(latest, latest.contains("upgrade-1.10-1.11.sql"))
+    assertTrue(engineHas(s"${lib}_c"))
+    assertEquals("1.11", versionOf(lib))
+  }
+
+  @Test
   def dataDictionaryRunsItsMysqlScriptFirst(): Unit = {
     val table = lib + "_dd"
     script("data_dictionary", "mysql/install/install-1.0.sql", s"create table $table (id int);")
