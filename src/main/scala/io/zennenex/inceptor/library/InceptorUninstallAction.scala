@@ -50,7 +50,7 @@ protected[library] class InceptorUninstallAction(library: String, versionStr: St
     }
 
     val script: String = if (version == null) {
-      val scriptOfCurrentVersion = getScriptOfVersion(null, getLibraryVersion)
+      val scriptOfCurrentVersion = getScriptOfVersion(null, currentVersion)
       if (scriptOfCurrentVersion == null) {
         if (!dryRun) {
           println("Since Library version is not specified, use the latest uninstall script")

@@ -159,6 +159,15 @@ class InceptorLibraryTest {
   }
 
   @Test
+  def dryUninstallWithoutTheLibraryTableUsesTheLatestScript(): Unit = {
+    demo()
+    conf = confDir(METASTORECONNECTURLKEY.varname ->
+      meta.get(METASTORECONNECTURLKEY.varname).replace("/metastore", "/information_schema"))
+    val (_, out) = tool("-uninstall", lib, "-dryRun")
+    assertTrue(out, out.contains(s"$home/library/$lib/inceptor/uninstall/uninstall-1.2.sql"))
+  }
+
+  @Test
   def dataDictionaryRunsItsMysqlScriptFirst(): Unit = {
     val table = lib + "_dd"
     script("data_dictionary", "mysql/install/install-1.0.sql", s"create table $table (id int);")
