@@ -185,6 +185,23 @@ class InceptorLibraryTest {
   }
 
   @Test
+  def mysqlRunnerRunsEachScriptAndCommandOnce(): Unit = {
+    val table = lib + "_runner"
+    val sql = new File(home, "create.sql")
+    TestConf.write(sql, s"create table $table (id int);")
+    val runner = new RDBMSRunner(meta.get(METASTORECONNECTURLKEY.varname), meta.get(METASTORE_CONNECTION_DRIVER.varname),
+      meta.get(METASTORE_CONNECTION_USER_NAME.varname), meta.get(METASTOREPWD.varname))
+    try {
+      runner.runScript(sql.getPath)
+      runner.runCommand(s"insert into $table values (1)")
+      runner.runCommand(s"insert into $table values (2)")
+      assertEquals(2, mysql(s"select count(*) from $table") { ps => val rs = ps.executeQuery(); rs.next(); rs.getInt(1) })
+    } finally {
+      mysql(s"drop table if exists $table")(_.executeUpdate())
+    }
+  }
+
+  @Test
   def lockRowNoActionAndMissingMysqlEndWithStatus1(): Unit = {
     demo()
     mysql("create table if not exists INCEPTOR_LIBRARY(library_name varchar(200) PRIMARY KEY, " +
