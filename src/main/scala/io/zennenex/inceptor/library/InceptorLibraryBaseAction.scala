@@ -246,7 +246,7 @@ protected[library] abstract class InceptorLibraryBaseAction(library: String, ver
       stmt.executeUpdate(createMetaTableSql)
     } catch {
       case e: SQLException => {
-        println("Error in create metatable for Inceptor Library", e)
+        throw new HiveMetaException("Error in create metatable for Inceptor Library", e)
       }
     } finally {
       metaDataConn.close()
