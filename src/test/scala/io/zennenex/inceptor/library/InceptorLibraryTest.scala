@@ -138,6 +138,36 @@ class InceptorLibraryTest {
   }
 
   @Test
+  def twoDigitMinorVersionsAreNewer(): Unit = {
+    script(lib, "inceptor/install/install-1.9.sql", s"create table ${lib}_a (id int);")
+    script(lib, "inceptor/install/install-1.10.sql", s"create table ${lib}_a (id int);\ncreate table ${lib}_b (id int);")
+    script(lib, "inceptor/upgrade/upgrade-1.8-1.9.sql", s"create table ${lib}_a (id int);")
+    script(lib, "inceptor/upgrade/upgrade-1.9-1.10.sql", s"create table ${lib}_b (id int);")
+    script(lib, "inceptor/upgrade/upgrade-1.10-1.11.sql", s"create table ${lib}_c (id int);")
+    val (_, dry) = tool("-install", lib, "-dryRun")
+    assertTrue(dry, dry.contains("install-1.10.sql"))
+
+    tool("-install", lib, "-version", "1.9")
+    val (_, to110) = tool("-upgrade", lib, "-version", "1.10")
+    assertTrue(to110, to110.contains("upgrade-1.9-1.10.sql"))
+    assertEquals("1.10", versionOf(lib))
+
+    val (_, latest) = tool("-upgrade", lib)
+    assertTrue(latest, latest.contains("upgrade-1.10-1.11.sql"))
+    assertTrue(engineHas(s"${lib}_c"))
+    assertEquals("1.11", versionOf(lib))
+  }
+
+  @Test
+  def dryUninstallWithoutTheLibraryTableUsesTheLatestScript(): Unit = {
+    demo()
+    conf = confDir(METASTORECONNECTURLKEY.varname ->
+      meta.get(METASTORECONNECTURLKEY.varname).replace("/metastore", "/information_schema"))
+    val (_, out) = tool("-uninstall", lib, "-dryRun")
+    assertTrue(out, out.contains(s"$home/library/$lib/inceptor/uninstall/uninstall-1.2.sql"))
+  }
+
+  @Test
   def dataDictionaryRunsItsMysqlScriptFirst(): Unit = {
     val table = lib + "_dd"
     script("data_dictionary", "mysql/install/install-1.0.sql", s"create table $table (id int);")
@@ -151,6 +181,23 @@ class InceptorLibraryTest {
     } finally {
       mysql(s"drop table if exists $table")(_.executeUpdate())
       mysql("delete from INCEPTOR_LIBRARY where library_name like 'data_dictionary%'")(_.executeUpdate())
+    }
+  }
+
+  @Test
+  def mysqlRunnerRunsEachScriptAndCommandOnce(): Unit = {
+    val table = lib + "_runner"
+    val sql = new File(home, "create.sql")
+    TestConf.write(sql, s"create table $table (id int);")
+    val runner = new RDBMSRunner(meta.get(METASTORECONNECTURLKEY.varname), meta.get(METASTORE_CONNECTION_DRIVER.varname),
+      meta.get(METASTORE_CONNECTION_USER_NAME.varname), meta.get(METASTOREPWD.varname))
+    try {
+      runner.runScript(sql.getPath)
+      runner.runCommand(s"insert into $table values (1)")
+      runner.runCommand(s"insert into $table values (2)")
+      assertEquals(2, mysql(s"select count(*) from $table") { ps => val rs = ps.executeQuery(); rs.next(); rs.getInt(1) })
+    } finally {
+      mysql(s"drop table if exists $table")(_.executeUpdate())
     }
   }
 
