@@ -113,8 +113,9 @@ class GraphRDD(@transient var rdd: RDD[_],
   def getCheckPointFrequency: Int = op.localHconf.getIntVar(HiveConf.ConfVars.GRAPH_CHECKPOINT_FREQUENCY)
 
   def persist(clearDependency: Boolean = false): Unit = {
-    // Releases any earlier persisted copy before replacing it.
-    unpersist()
+    // The current rdd may read the earlier persisted copy, so that copy is released only after
+    // the new one is written.
+    val oldPersistRdd = persistRdd
     val rddId = rdd.id
     // Each partition becomes exactly one wrapper element, which the read-back step below relies on
     // when it calls next() once.
@@ -123,11 +124,12 @@ class GraphRDD(@transient var rdd: RDD[_],
         Seq(new GraphRDDPersistentWrapper(p, rddId, index, rowOI)).iterator
     }
     persistRdd.persist(StorageLevel.DISK_ONLY)
-    // When clearing the dependency, materialize the blocks and read them back through a BlockRDD
+    // Forces computation so the disk blocks exist before the earlier copy is released and before
+    // a BlockRDD, which has no parent lineage, reads them back.
+    if (clearDependency || oldPersistRdd != null) persistRdd.foreach(_ => {})
+    if (oldPersistRdd != null) oldPersistRdd.unpersist(true)
+    // When clearing the dependency, read the blocks back through a BlockRDD
     val sourceRdd: RDD[_] = if (clearDependency) {
-      // Forces computation so the disk blocks exist before the BlockRDD, which has no parent
-      // lineage, reads them back.
-      persistRdd.foreach(_ => {})
       new PublicBlockRDD[GraphRDDPersistentWrapper](persistRdd, persistRdd.partitions.map(p => new RDDBlockId(persistRdd.id, p.index)))
     } else {
       persistRdd

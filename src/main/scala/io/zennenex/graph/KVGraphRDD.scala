@@ -53,8 +53,9 @@ class KVGraphRDD(@transient _rdd: RDD[(GraphKey, _)],
     new KVGraphRDD(rdd.filter(f).asInstanceOf[RDD[(GraphKey, _)]], rowOI, op)
 
   override def persist(clearDependency: Boolean = false) {
-    // Releases any earlier persisted copy before a new one replaces it.
-    unpersist()
+    // The current rdd may read the earlier persisted copy, so that copy is released only after a
+    // new one is written.
+    val oldPersistRdd = persistRdd
 
     val rddId = rdd.id
     // Each partition becomes exactly one wrapper element, which is why the reader below takes only
@@ -63,10 +64,11 @@ class KVGraphRDD(@transient _rdd: RDD[(GraphKey, _)],
       Seq(new KVGraphRDDPersistentWrapper(p, rddId, index, rowOI)).iterator
     }
     persistRdd.persist(StorageLevel.DISK_ONLY)
+    // Forces every partition to be written to disk, so the earlier copy can go, and the BlockRDD
+    // below finds each RDDBlockId and the old lineage can be dropped.
+    if (clearDependency || oldPersistRdd != null) persistRdd.foreach(_ => {})
+    if (oldPersistRdd != null) oldPersistRdd.unpersist(true)
     val source = if (clearDependency) {
-      // Forces every partition to be written to disk, so the BlockRDD below finds each RDDBlockId
-      // and the old lineage can be dropped.
-      persistRdd.foreach(_ => {})
       new PublicBlockRDD[KVGraphRDDPersistentWrapper](persistRdd,
         persistRdd.partitions.map(p => new RDDBlockId(persistRdd.id, p.index).asInstanceOf[BlockId]))
     } else {

@@ -281,4 +281,14 @@ class GraphOperatorsTest {
     assertEquals(expected, a.join(Seq(b), count, p => p, reduceTaskNumber = 2, partitionerSeq = Seq(0, 1))
       .makeGraphRdd().rdd.map(_.asInstanceOf[Array[Any]].mkString(" ")).collect().sorted.toSeq)
   }
+
+  @Test def persistingAgainKeepsTheEarlierCopyUntilTheNewOneIsWritten(): Unit = {
+    val kv = keyed("1,2 2,3")
+    val g = kv.makeGraphRdd()
+    // Each persist after the first reads the copy that the one before it wrote.
+    for (graph <- Seq(kv, g); clearDependency <- Seq(true, true, false)) graph.persist(clearDependency)
+    val lines = (r: RDD[_]) => r.map(_.asInstanceOf[Array[Any]].mkString(" ")).collect().sorted.toSeq
+    assertEquals(Seq("1 2", "2 3"), lines(g.rdd))
+    assertEquals(Seq("1 2", "2 3"), lines(kv.makeGraphRdd().rdd))
+  }
 }
