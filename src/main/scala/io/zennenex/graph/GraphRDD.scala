@@ -162,7 +162,7 @@ class GraphRDD(@transient var rdd: RDD[_],
       iter =>
         // Key inspector, buffer and serde are built once per partition and reused for every row in
         // it.
-        val keySchema = rowOI.getAllStructFieldRefs.zipWithIndex.filter(keyPos contains _._2).map(x => (x._1.getFieldName, x._1.getFieldObjectInspector))
+        val keySchema = keyPos.map(rowOI.getAllStructFieldRefs.get(_)).map(x => (x.getFieldName, x.getFieldObjectInspector))
         val keyOI = ObjectInspectorFactory.getStandardStructObjectInspector(keySchema.map(_._1).toList, keySchema.map(_._2).toList)
         val keyLength = keyOI.getAllStructFieldRefs.size()
         val keyBuffer = new Array[AnyRef](keyLength)

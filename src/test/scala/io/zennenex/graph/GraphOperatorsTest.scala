@@ -291,4 +291,14 @@ class GraphOperatorsTest {
     assertEquals(Seq("1 2", "2 3"), lines(g.rdd))
     assertEquals(Seq("1 2", "2 3"), lines(kv.makeGraphRdd().rdd))
   }
+
+  @Test def keyColumnsFollowTheGivenOrder(): Unit = {
+    val int = getPrimitiveWritableObjectInspector(INT)
+    val soi = ObjectInspectorFactory.getStandardStructObjectInspector(Seq("v", "n", "w"),
+      Seq[ObjectInspector](int, int, getPrimitiveWritableObjectInspector(DOUBLE)))
+    val keys = new GraphRDD(rows("1,2,0.5"), soi, new OperatorSerializationWrapper(new UDTFOperator(soi, hconf)))
+      .makeKVGraphRdd(Seq(2, 0)).rdd.map(_.asInstanceOf[(GraphKey, _)]._1).collect()
+    assertEquals(Seq(new DoubleWritable(0.5), new IntWritable(1)),
+      serde("double,int").deserialize(new BytesWritable(keys(0).bytes)).asInstanceOf[Array[AnyRef]].toSeq)
+  }
 }
