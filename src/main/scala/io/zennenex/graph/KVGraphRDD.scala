@@ -131,8 +131,8 @@ class KVGraphRDD(@transient _rdd: RDD[(GraphKey, _)],
 
     val partitioner = new GraphKeyPartitioner(reduceTaskNumber)
     // With mapSideOnly there is no shuffle, so rows are combined only within their own map
-    // partition.
-    val combineReadyRdd = if (mapSideOnly) mappedRdd
+    // partition, and their keys become the reduce-side keys the shuffle would have given.
+    val combineReadyRdd = if (mapSideOnly) mappedRdd.map(kv => (graphKey2ReduceKey(kv._1), kv._2))
     else new ShuffledRDD[GraphKey, BytesWritable, BytesWritable](mappedRdd, partitioner)
       .setSerializer(InceptorEnv.shuffleSerializerClass.newInstance())
 

@@ -301,4 +301,11 @@ class GraphOperatorsTest {
     assertEquals(Seq(new DoubleWritable(0.5), new IntWritable(1)),
       serde("double,int").deserialize(new BytesWritable(keys(0).bytes)).asInstanceOf[Array[AnyRef]].toSeq)
   }
+
+  @Test def mapSideOnlyCombineGroupsWithinEachPartition(): Unit = {
+    // rows puts the first two edges in one partition and the last two in the other.
+    val sizes = keyed("1,2 1,3 1,4 1,5").combineByKey(mapSideOnly = true).rdd
+      .map(_.asInstanceOf[(GraphKey, Array[_])]._2.length).collect().toSeq
+    assertEquals(Seq(2, 2), sizes)
+  }
 }
