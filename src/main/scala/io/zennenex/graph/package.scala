@@ -14,13 +14,13 @@ package object graph {
    */
   implicit def oiWrapper2OI[T <: ObjectInspector : ClassTag](o: OISerializableWrapper[T]): T = o.value
 
-  implicit def graphKey2MapKey(key: GraphKey): ReduceKeyMapSide = new ReduceKeyMapSide(new BytesWritable(key.byteArray))
+  implicit def graphKey2MapKey(key: GraphKey): ReduceKeyMapSide = new ReduceKeyMapSide(new BytesWritable(key.byteArray, key.length))
 
   /**
    * The byte length travels with the key in both directions between GraphKey and the reduce-side
    * key.
    */
-  implicit def graphKey2ReduceKey(key: GraphKey): ReduceKeyReduceSide = new ReduceKeyReduceSide(key.bytes, key.bytes.length)
+  implicit def graphKey2ReduceKey(key: GraphKey): ReduceKeyReduceSide = new ReduceKeyReduceSide(key.bytes, key.length)
 
   implicit def reduceKey2GraphKey(key: ReduceKeyReduceSide): GraphKey = new GraphKey(key.byteArray, key.length)
 }

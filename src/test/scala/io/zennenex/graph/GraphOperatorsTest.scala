@@ -308,4 +308,11 @@ class GraphOperatorsTest {
       .map(_.asInstanceOf[(GraphKey, Array[_])]._2.length).collect().toSeq
     assertEquals(Seq(2, 2), sizes)
   }
+
+  @Test def keysConvertWithTheirValidBytesOnly(): Unit = {
+    val padded = new GraphKey(Array[Byte](1, 2, 9), 2)
+    val exact = new GraphKey(Array[Byte](1, 2), 2)
+    assertEquals(graphKey2ReduceKey(exact), graphKey2ReduceKey(padded))
+    assertEquals(0, graphKey2MapKey(exact).compareTo(graphKey2MapKey(padded)))
+  }
 }
