@@ -116,7 +116,7 @@ case object GraphByteArray extends GraphType[Array[Byte]](PrimitiveCategory.BINA
   override def cast(o: Any): Array[Byte] = {
     o match {
       case x: Array[Byte] => x
-      case x: java.util.ArrayList[_] => x.toArray().asInstanceOf[Array[Byte]]
+      case x: java.util.ArrayList[_] => x.toArray().map(_.asInstanceOf[Byte])
       // getBytes uses the JVM default charset, so the bytes depend on that setting.
       case _ => o.toString.getBytes
     }

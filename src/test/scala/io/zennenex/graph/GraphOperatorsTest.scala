@@ -315,4 +315,8 @@ class GraphOperatorsTest {
     assertEquals(graphKey2ReduceKey(exact), graphKey2ReduceKey(padded))
     assertEquals(0, graphKey2MapKey(exact).compareTo(graphKey2MapKey(padded)))
   }
+
+  @Test def byteArrayCastTakesAListOfBytes(): Unit =
+    assertArrayEquals(Array[Byte](1, -2),
+      GraphByteArray.cast(new java.util.ArrayList(Seq[java.lang.Byte](1.toByte, (-2).toByte))))
 }
