@@ -10,14 +10,16 @@ private case class GraphDeserializerIterator[T: ClassTag](file: File, reader: Ob
     var hasClosed = false
 
     private def init(): Unit = {
+        var fileIn: FileInputStream = null
         try {
             // The file is opened lazily on the first hasNext or next call, so constructing the
             // iterator never touches it.
-            in = new ObjectInputStream(new FileInputStream(file))
+            fileIn = new FileInputStream(file)
+            in = new ObjectInputStream(fileIn)
             hasInit = true
         } catch {
-            case e if in != null =>
-                in.close()
+            case e if fileIn != null =>
+                fileIn.close()
                 throw e
         }
     }
