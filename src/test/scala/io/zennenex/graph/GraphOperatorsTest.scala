@@ -281,4 +281,42 @@ class GraphOperatorsTest {
     assertEquals(expected, a.join(Seq(b), count, p => p, reduceTaskNumber = 2, partitionerSeq = Seq(0, 1))
       .makeGraphRdd().rdd.map(_.asInstanceOf[Array[Any]].mkString(" ")).collect().sorted.toSeq)
   }
+
+  @Test def persistingAgainKeepsTheEarlierCopyUntilTheNewOneIsWritten(): Unit = {
+    val kv = keyed("1,2 2,3")
+    val g = kv.makeGraphRdd()
+    // Each persist after the first reads the copy that the one before it wrote.
+    for (graph <- Seq(kv, g); clearDependency <- Seq(true, true, false)) graph.persist(clearDependency)
+    val lines = (r: RDD[_]) => r.map(_.asInstanceOf[Array[Any]].mkString(" ")).collect().sorted.toSeq
+    assertEquals(Seq("1 2", "2 3"), lines(g.rdd))
+    assertEquals(Seq("1 2", "2 3"), lines(kv.makeGraphRdd().rdd))
+  }
+
+  @Test def keyColumnsFollowTheGivenOrder(): Unit = {
+    val int = getPrimitiveWritableObjectInspector(INT)
+    val soi = ObjectInspectorFactory.getStandardStructObjectInspector(Seq("v", "n", "w"),
+      Seq[ObjectInspector](int, int, getPrimitiveWritableObjectInspector(DOUBLE)))
+    val keys = new GraphRDD(rows("1,2,0.5"), soi, new OperatorSerializationWrapper(new UDTFOperator(soi, hconf)))
+      .makeKVGraphRdd(Seq(2, 0)).rdd.map(_.asInstanceOf[(GraphKey, _)]._1).collect()
+    assertEquals(Seq(new DoubleWritable(0.5), new IntWritable(1)),
+      serde("double,int").deserialize(new BytesWritable(keys(0).bytes)).asInstanceOf[Array[AnyRef]].toSeq)
+  }
+
+  @Test def mapSideOnlyCombineGroupsWithinEachPartition(): Unit = {
+    // rows puts the first two edges in one partition and the last two in the other.
+    val sizes = keyed("1,2 1,3 1,4 1,5").combineByKey(mapSideOnly = true).rdd
+      .map(_.asInstanceOf[(GraphKey, Array[_])]._2.length).collect().toSeq
+    assertEquals(Seq(2, 2), sizes)
+  }
+
+  @Test def keysConvertWithTheirValidBytesOnly(): Unit = {
+    val padded = new GraphKey(Array[Byte](1, 2, 9), 2)
+    val exact = new GraphKey(Array[Byte](1, 2), 2)
+    assertEquals(graphKey2ReduceKey(exact), graphKey2ReduceKey(padded))
+    assertEquals(0, graphKey2MapKey(exact).compareTo(graphKey2MapKey(padded)))
+  }
+
+  @Test def byteArrayCastTakesAListOfBytes(): Unit =
+    assertArrayEquals(Array[Byte](1, -2),
+      GraphByteArray.cast(new java.util.ArrayList(Seq[java.lang.Byte](1.toByte, (-2).toByte))))
 }
