@@ -118,6 +118,23 @@ class GraphOperatorsTest {
     assertTrue(error(run("graph_shortestpath", edges, 9)).contains("startNode does not exist."))
   }
 
+  @Test def shortestPathRejectsUnknownPrintType(): Unit =
+    assertTrue(error(run("graph_shortestpath", "1,2,1", 1, false, "Both")).contains("Illegal print type."))
+
+  @Test def shortestPathConvergesOverZeroWeights(): Unit = {
+    assertEquals(Seq("2 1.0 1->2", "3 1.0 1->2->3"), run("graph_shortestpath", "1,2,1 2,3,0", 1, true, "both"))
+    assertEquals(Seq("2 1.0 1->2", "3 1.0 1->2->3", "4 1.0 1->2->3->4"),
+      run("graph_shortestpath", "1,2,1 2,3,0 3,4,0 4,2,0", 1, false, "both"))
+  }
+
+  @Test def shortestPathStartsFromIntLiteralOnBigintVertices(): Unit = {
+    val long = getPrimitiveWritableObjectInspector(LONG)
+    val op = operator("graph_shortestpath", Seq(long, long, getPrimitiveWritableObjectInspector(DOUBLE)), 1, false, "both")
+    val edges = sc.parallelize(Seq(1L), 2).map(v => Array[AnyRef](new LongWritable(v), new LongWritable(v + 1),
+      new DoubleWritable(1)))
+    assertEquals(Seq("2 1.0 1->2"), op.preUdtfExecute(edges).map(_.asInstanceOf[Array[Any]].mkString(" ")).collect().toSeq)
+  }
+
   @Test def connectedComponentIsSmallestVertex(): Unit =
     assertEquals(Seq("1 1", "2 1", "3 1", "4 4", "5 4"), run("graph_connected_component", triangleAndPair))
 

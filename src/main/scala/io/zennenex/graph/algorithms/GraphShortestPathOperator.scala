@@ -11,6 +11,7 @@ import org.apache.hadoop.hive.ql.metadata.HiveException
 import org.apache.hadoop.hive.serde2.io.{DoubleWritable, ShortWritable}
 import org.apache.hadoop.hive.serde2.objectinspector.PrimitiveObjectInspector.PrimitiveCategory
 import org.apache.hadoop.hive.serde2.objectinspector._
+import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectInspectorUtils
 import org.apache.hadoop.io._
 
 import scala.collection.mutable.ArrayBuffer
@@ -39,12 +40,23 @@ class GraphShortestPathOperator extends GraphOperator {
       throw new UDFArgumentException(ErrorMsg.ERROR_11300, "Type for vertices must be equal.")
     }
     nodeType = inputOIs(0).getPrimitiveCategory
-    startNode = inputOIs(3).asInstanceOf[ConstantObjectInspector].getWritableConstantValue.asInstanceOf[WritableComparable[_]]
+    // The start and end nodes are compared with vertex writables, so a constant of another type (an
+    // int literal for bigint vertices) is cast to the vertex type first.
+    val vertexType = Seq(GraphByte, GraphShort, GraphInt, GraphLong, GraphFloat, GraphDouble, GraphString)
+      .find(_.inceptorType == nodeType)
+    def vertex(i: Int): WritableComparable[_] = vertexType.map(t => PrimitiveObjectInspectorUtils.getWritableObject(
+      getTypedConstant(t.asInstanceOf[GraphType[Any]], inputOIs, i, null).asInstanceOf[Object], nodeType))
+      .getOrElse(inputOIs(i).asInstanceOf[ConstantObjectInspector].getWritableConstantValue)
+      .asInstanceOf[WritableComparable[_]]
+    startNode = vertex(3)
     half = getTypedConstant(GraphBoolean, inputOIs, 4, false)
     printType = getTypedConstant(GraphString, inputOIs, 5, "distance")
+    if (printType != "distance" && printType != "path" && printType != "both") {
+      throw new UDFArgumentException(ErrorMsg.ERROR_11300, "Illegal print type.")
+    }
     // An endNode is read only when all 10 arguments are given.
     if (inputOIs.length == 10) {
-      endNode = Some[WritableComparable[_]](inputOIs(9).asInstanceOf[ConstantObjectInspector].getWritableConstantValue.asInstanceOf[WritableComparable[_]])
+      endNode = Some[WritableComparable[_]](vertex(9))
       if (endNode.isDefined && startNode.equals(endNode.get))
         throw new UDFArgumentException(ErrorMsg.ERROR_11302, "startNode can not be the same as endNode.")
     }
@@ -52,10 +64,9 @@ class GraphShortestPathOperator extends GraphOperator {
     pathNumber = getTypedConstant(GraphInt, inputOIs, 7, 5)
     dataClean = getTypedConstant(GraphBoolean, inputOIs, 8, false)
     // -1 means no limit on how many equal-length paths are kept per vertex.
-    if (pathNumber < 0 && pathNumber != -1) {
+    if (pathNumber < 1 && pathNumber != -1) {
       throw new UDFArgumentException(ErrorMsg.ERROR_11302, "Path number must be -1 or positive integer.")
     }
-    // Any printType other than "distance" or "path" yields all three columns.
     if (printType == "distance") {
       Array[GraphSchema](GraphSchema("vertex", nodeType), GraphSchema("distance", GraphDouble))
     } else if (printType == "path") {
@@ -194,11 +205,13 @@ class GraphShortestPathOperator extends GraphOperator {
           var oldPath = left(1).asInstanceOf[DoubleWritable]
           val oldLog = new ArrayBuffer[String]()
           oldLog ++= GraphShortestPathOperator.deserializeStringList(left(3).asInstanceOf[BytesWritable].getBytes)
+          val logBefore = oldLog.toSet
           var changed = false
           for (r <- values(1)) {
             val newPath = r.asInstanceOf[Array[_]](1).asInstanceOf[DoubleWritable]
-            // A strictly shorter offer replaces the whole path log. An equal offer adds its paths.
-            // Both mark the vertex changed for the next round.
+            // A strictly shorter offer replaces the whole path log and marks the vertex changed for
+            // the next round. An equal offer adds its paths, but none that passes this vertex again
+            // (a zero-weight cycle), and marks it changed only if the kept paths differ below.
             newPath.compareTo(oldPath) match {
               case d if d < 0 =>
                 oldPath = newPath
@@ -207,7 +220,7 @@ class GraphShortestPathOperator extends GraphOperator {
                 changed = true
               case d if d == 0 =>
                 oldLog ++= GraphShortestPathOperator.deserializeStringList(r.asInstanceOf[Array[_]](2).asInstanceOf[BytesWritable].getBytes)
-                changed = true
+                  .filterNot(t => s"$t->".contains(s"->${left(0)}->"))
               case _ =>
             }
           }
@@ -218,6 +231,7 @@ class GraphShortestPathOperator extends GraphOperator {
           } else {
             GraphShortestPathOperator.serializeStringList(oldLog.toSet.toSeq.take(pathNumber))
           }
+          changed ||= GraphShortestPathOperator.deserializeStringList(bytes).toSet != logBefore
           Array[Any](left(0), oldPath, new BooleanWritable(changed), new BytesWritable(bytes))
         } else {
           // No offer arrived this round, so the vertex keeps its state and is marked unchanged.
