@@ -209,6 +209,15 @@ class GraphOperatorsTest {
       run("graph_betweenness", "1,2,1 2,3,1 3,4,1", false, true, false, false, false))
   }
 
+  @Test def betweennessTakesTheCheaperLongerPath(): Unit = {
+    val edges = "1,2,1 2,3,1 1,3,5"
+    assertEquals(Seq("1 0.0", "2 1.0", "3 0.0"), run("graph_betweenness", edges, false, true, false))
+    assertEquals(Seq("1 2 2.0", "1 3 0.0", "2 3 2.0"), run("graph_betweenness", edges, false, true, false, false, false))
+  }
+
+  @Test def betweennessNormalizesTwoVerticesToZero(): Unit =
+    assertEquals(Seq("1 0.0", "2 0.0"), run("graph_betweenness", "1,2,1", false, true, false, true))
+
   @Test def argumentChecks(): Unit = {
     val int = getPrimitiveWritableObjectInspector(INT)
     assertTrue(error(operator("graph_triangle_count", Seq(int))).startsWith("11301"))

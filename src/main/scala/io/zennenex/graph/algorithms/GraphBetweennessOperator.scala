@@ -193,13 +193,15 @@ object GraphBetweennessOperator {
 
         }
         val s: mutable.Stack[Any] = new mutable.Stack[Any]()
-        val q: mutable.Queue[Any] = new mutable.Queue[Any]()
+        // Vertices leave the queue nearest first, so a cheaper path over several edges is found
+        // before a vertex is visited.
+        val q = new mutable.PriorityQueue[(Double, Any)]()(Ordering.by[(Double, Any), Double](-_._1))
         // count shortest paths from each source vertex, then accumulate dependencies in reverse visiting order
         for (vertex <- maps.keysIterator) {
           // Only vertices with an outgoing edge, the keys of maps, are used as sources.
           sigma(vertex) = 1
           d(vertex) = 0
-          q.enqueue(vertex)
+          q.enqueue((0.0, vertex))
           var break = false
 
           while (!break) {
@@ -225,15 +227,19 @@ object GraphBetweennessOperator {
               delta = delta.map(t => (t._1, 0.0))
               break = true
             } else {
-              val cur = q.dequeue()
-              s.push(cur)
-              if (maps.contains(cur)) {
+              val (dist, cur) = q.dequeue()
+              // An entry queued before the vertex's distance dropped is stale; the newer one visited it.
+              if (dist == d(cur)) s.push(cur)
+              if (dist == d(cur) && maps.contains(cur)) {
                 for (t <- maps(cur).iterator) {
                   val dCur = d(cur)
-                  // On first discovery, the distance becomes dCur plus the edge weight.
-                  if (d(t._1) < 0) {
-                    q.enqueue(t._1)
+                  // On first discovery or a shorter path, the distance becomes dCur plus the edge
+                  // weight, and the paths counted so far are dropped.
+                  if (d(t._1) < 0 || d(t._1) > dCur + t._2) {
                     d(t._1) = dCur + t._2
+                    q.enqueue((d(t._1), t._1))
+                    sigma(t._1) = 0
+                    p(t._1).clear()
                   }
                   // This also runs right after first discovery, so the first predecessor's path
                   // count is included.
@@ -251,7 +257,7 @@ object GraphBetweennessOperator {
         // With normalize, the score is divided by (n-1)(n-2) over the n vertices seen here, so n =
         // 5 gives 12. Otherwise undirected scores are halved because each pair is reached from
         // both ends.
-        val dividen = if (normalize) (size - 1) * (size - 2)
+        val dividen = if (normalize && size > 2) (size - 1.0) * (size - 2)
         else {
           if (directed) 1 else 2
         }
@@ -297,12 +303,14 @@ object GraphBetweennessOperator {
           }
         }
         val s: mutable.Stack[Any] = new mutable.Stack[Any]()
-        val q: mutable.Queue[Any] = new mutable.Queue[Any]()
+        // Vertices leave the queue nearest first, so a cheaper path over several edges is found
+        // before a vertex is visited.
+        val q = new mutable.PriorityQueue[(Double, Any)]()(Ordering.by[(Double, Any), Double](-_._1))
         // count shortest paths from each source vertex, then accumulate edge dependencies in reverse visiting order
         for (vertex <- maps.keysIterator) {
           sigma(vertex) = 1
           d(vertex) = 0
-          q.enqueue(vertex)
+          q.enqueue((0.0, vertex))
           var break = false
           while (!break) {
             if (q.isEmpty) {
@@ -329,14 +337,17 @@ object GraphBetweennessOperator {
               delta = delta.map(t => (t._1, 0.0))
               break = true
             } else {
-              val cur = q.dequeue()
-              s.push(cur)
-              if (maps.contains(cur)) {
+              val (dist, cur) = q.dequeue()
+              // An entry queued before the vertex's distance dropped is stale; the newer one visited it.
+              if (dist == d(cur)) s.push(cur)
+              if (dist == d(cur) && maps.contains(cur)) {
                 for (t <- maps(cur).iterator) {
                   val dCur = d(cur)
-                  if (d(t._1) < 0) {
-                    q.enqueue(t._1)
+                  if (d(t._1) < 0 || d(t._1) > dCur + t._2) {
                     d(t._1) = dCur + t._2
+                    q.enqueue((d(t._1), t._1))
+                    sigma(t._1) = 0
+                    p(t._1).clear()
                   }
                   if (d(t._1) == dCur + t._2) {
                     sigma(t._1) = sigma(t._1) + sigma(cur)
