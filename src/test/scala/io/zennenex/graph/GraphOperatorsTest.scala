@@ -178,6 +178,12 @@ class GraphOperatorsTest {
     assertEquals(Seq("1 1", "2 2", "3 2", "4 2"), run("graph_eccentricity", star, false))
   }
 
+  @Test def estimatedEccentricityNeverPassesExact(): Unit = {
+    val edges = "1,2 2,1 3,2 4,2 5,2 6,4 7,8 8,7 9,1"
+    val exact = run("graph_eccentricity", edges, false).map(_.split(" ")).map(r => r(0) -> r(1).toInt).toMap
+    run("graph_eccentricity", edges, true).map(_.split(" ")).foreach(r => assertTrue(r.mkString(" "), r(1).toInt <= exact(r(0))))
+  }
+
   @Test def degreeInOutBoth(): Unit = {
     assertEquals(Seq("1 2", "2 1", "3 0"), run("graph_degree", "1,2 1,3 2,3", "out"))
     assertEquals(Seq("1 0", "2 1", "3 2"), run("graph_degree", "1,2 1,3 2,3", "in"))

@@ -212,7 +212,7 @@ object GraphDiameterOperator {
     }
 
     def or(other: HyperLogLog): Unit = for (i <- 0 until bucketSize)
-      buckets(i) = (buckets(i) | other.buckets(i)).asInstanceOf[Byte]
+      buckets(i) = math.max(buckets(i), other.buckets(i)).asInstanceOf[Byte]
 
     def estimate(): Long = {
       val bucketSize = this.bucketSize
