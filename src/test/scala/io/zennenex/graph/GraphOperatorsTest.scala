@@ -99,6 +99,12 @@ class GraphOperatorsTest {
     assertTrue(ranks(0) < ranks(1) && ranks(1) < ranks(2))
   }
 
+  @Test def pageRankWithoutVerticesGivesNoRows(): Unit = {
+    val int = getPrimitiveWritableObjectInspector(INT)
+    val nullCallers = sc.parallelize(Seq(2), 2).map(v => Array[AnyRef](null, new IntWritable(v)))
+    assertEquals(0, operator("graph_pagerank", Seq(int, int)).preUdtfExecute(nullCallers).count())
+  }
+
   @Test def fastUnfoldingFindsTwoCliques(): Unit = {
     val clique = (c: Seq[Int]) => for (a <- c; b <- c if a < b) yield s"$a,$b,1"
     val edges = (clique(1 to 4) ++ clique(5 to 8) :+ "4,5,1").mkString(" ")

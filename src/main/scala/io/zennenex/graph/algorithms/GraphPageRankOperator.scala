@@ -24,6 +24,7 @@ class GraphPageRankOperator extends GraphOperator {
   @transient var iters: Int = _
 
   @transient var links: KVGraphRDD = _
+  @transient var lastTmpRdd: KVGraphRDD = _
   @transient var nodeType: PrimitiveObjectInspector.PrimitiveCategory = _
 
   override def operatorSchema(inputOIs: Array[PrimitiveObjectInspector]): Array[GraphSchema] = {
@@ -156,11 +157,15 @@ class GraphPageRankOperator extends GraphOperator {
         .groupByKey(1, () => new DoubleAggrBuffer())
         .makeGraphRdd.rdd
 
-      // The empty key and single reducer leave exactly one row, the graph-wide residue, so first()
-      // takes that one value.
+      // The empty key and single reducer leave one row, the graph-wide residue, or none when the
+      // graph has no vertex, so sum() takes that one value or 0.
       val residue = residueRdd.mapPartitionsWithIndex(
         (index, iter) => iter.map(row => row.asInstanceOf[Array[_]](0).asInstanceOf[DoubleWritable].get()))
-        .first()
+        .sum()
+      // The residue job wrote this round's ranks and scores, so the older copies are no longer read.
+      ranks.unpersist()
+      if (lastTmpRdd != null) lastTmpRdd.unpersist()
+      lastTmpRdd = tmpRdd
       ranks = tmpRdd.mapKVPartitionsWithIndex((index, iter) =>
         iter.map { case (key: GraphKey, value: Array[_]) =>
           val score = value(1).asInstanceOf[DoubleWritable].get()
@@ -171,10 +176,14 @@ class GraphPageRankOperator extends GraphOperator {
         p => ranksOI)
       loop += 1
     }
+    vertexRdd.unpersist()
     ranks.makeGraphRdd
   }
 
-  override def resourceCleaner(): Unit = ()
+  override def resourceCleaner(): Unit = {
+    links.unpersist()
+    lastTmpRdd.unpersist()
+  }
 }
 
 object GraphPageRankOperator {
