@@ -249,8 +249,7 @@ class GraphFastUnfoldingOperator extends GraphOperator {
     val elemSizeInPartition: Array[Long] = if (distinctCommRdd.partitions.length == 0) {
       Array[Long]()
     } else if (distinctCommRdd.partitions.length == 1) {
-      // With a single partition numbering starts at 0, not 1.
-      Array(0L)
+      Array(1L)
     } else {
       // This count and the numbering pass below each traverse distinctCommRdd, and the offsets
       // only stay collision-free if both passes see the same rows in the same partitions.

@@ -304,6 +304,7 @@ class GraphStronglyConnectedComponentOperator extends GraphOperator {
       .makeGraphRdd()
 
     var remaining: Long = 1
+    var lastColorEdge: GraphRDD = null
     var i = 1
     val checkPointFrequency = colorEdge.getCheckPointFrequency
 
@@ -364,6 +365,9 @@ class GraphStronglyConnectedComponentOperator extends GraphOperator {
         .mapPartitionsWithIndex((index, part) =>
           part.map(row => row.asInstanceOf[Array[_]](0).asInstanceOf[LongWritable].get)
         ).first()
+      // The count above wrote this colorEdge, so the one it was built from is no longer read.
+      if (lastColorEdge != null) lastColorEdge.unpersist()
+      lastColorEdge = colorEdge
 
       colorEdge = colorEdge
         .makeKVGraphRdd(Seq(0))
