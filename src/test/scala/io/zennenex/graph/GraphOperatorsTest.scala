@@ -99,6 +99,12 @@ class GraphOperatorsTest {
     assertTrue(ranks(0) < ranks(1) && ranks(1) < ranks(2))
   }
 
+  @Test def pageRankWithoutVerticesGivesNoRows(): Unit = {
+    val int = getPrimitiveWritableObjectInspector(INT)
+    val nullCallers = sc.parallelize(Seq(2), 2).map(v => Array[AnyRef](null, new IntWritable(v)))
+    assertEquals(0, operator("graph_pagerank", Seq(int, int)).preUdtfExecute(nullCallers).count())
+  }
+
   @Test def fastUnfoldingFindsTwoCliques(): Unit = {
     val clique = (c: Seq[Int]) => for (a <- c; b <- c if a < b) yield s"$a,$b,1"
     val edges = (clique(1 to 4) ++ clique(5 to 8) :+ "4,5,1").mkString(" ")
@@ -116,6 +122,23 @@ class GraphOperatorsTest {
     assertEquals(Seq("2 1.0 1->2", "3 1.0 1->3", "4 2.0 1->3->4,1->2->4"),
       run("graph_shortestpath", "1,2,1 2,4,1 1,3,1 3,4,1", 1, false, "both", true))
     assertTrue(error(run("graph_shortestpath", edges, 9)).contains("startNode does not exist."))
+  }
+
+  @Test def shortestPathRejectsUnknownPrintType(): Unit =
+    assertTrue(error(run("graph_shortestpath", "1,2,1", 1, false, "Both")).contains("Illegal print type."))
+
+  @Test def shortestPathConvergesOverZeroWeights(): Unit = {
+    assertEquals(Seq("2 1.0 1->2", "3 1.0 1->2->3"), run("graph_shortestpath", "1,2,1 2,3,0", 1, true, "both"))
+    assertEquals(Seq("2 1.0 1->2", "3 1.0 1->2->3", "4 1.0 1->2->3->4"),
+      run("graph_shortestpath", "1,2,1 2,3,0 3,4,0 4,2,0", 1, false, "both"))
+  }
+
+  @Test def shortestPathStartsFromIntLiteralOnBigintVertices(): Unit = {
+    val long = getPrimitiveWritableObjectInspector(LONG)
+    val op = operator("graph_shortestpath", Seq(long, long, getPrimitiveWritableObjectInspector(DOUBLE)), 1, false, "both")
+    val edges = sc.parallelize(Seq(1L), 2).map(v => Array[AnyRef](new LongWritable(v), new LongWritable(v + 1),
+      new DoubleWritable(1)))
+    assertEquals(Seq("2 1.0 1->2"), op.preUdtfExecute(edges).map(_.asInstanceOf[Array[Any]].mkString(" ")).collect().toSeq)
   }
 
   @Test def connectedComponentIsSmallestVertex(): Unit =
@@ -161,6 +184,12 @@ class GraphOperatorsTest {
     assertEquals(Seq("1 1", "2 2", "3 2", "4 2"), run("graph_eccentricity", star, false))
   }
 
+  @Test def estimatedEccentricityNeverPassesExact(): Unit = {
+    val edges = "1,2 2,1 3,2 4,2 5,2 6,4 7,8 8,7 9,1"
+    val exact = run("graph_eccentricity", edges, false).map(_.split(" ")).map(r => r(0) -> r(1).toInt).toMap
+    run("graph_eccentricity", edges, true).map(_.split(" ")).foreach(r => assertTrue(r.mkString(" "), r(1).toInt <= exact(r(0))))
+  }
+
   @Test def degreeInOutBoth(): Unit = {
     assertEquals(Seq("1 2", "2 1", "3 0"), run("graph_degree", "1,2 1,3 2,3", "out"))
     assertEquals(Seq("1 0", "2 1", "3 2"), run("graph_degree", "1,2 1,3 2,3", "in"))
@@ -191,6 +220,15 @@ class GraphOperatorsTest {
     assertEquals(Seq("1 2 3.0", "2 3 4.0", "3 4 3.0"),
       run("graph_betweenness", "1,2,1 2,3,1 3,4,1", false, true, false, false, false))
   }
+
+  @Test def betweennessTakesTheCheaperLongerPath(): Unit = {
+    val edges = "1,2,1 2,3,1 1,3,5"
+    assertEquals(Seq("1 0.0", "2 1.0", "3 0.0"), run("graph_betweenness", edges, false, true, false))
+    assertEquals(Seq("1 2 2.0", "1 3 0.0", "2 3 2.0"), run("graph_betweenness", edges, false, true, false, false, false))
+  }
+
+  @Test def betweennessNormalizesTwoVerticesToZero(): Unit =
+    assertEquals(Seq("1 0.0", "2 0.0"), run("graph_betweenness", "1,2,1", false, true, false, true))
 
   @Test def argumentChecks(): Unit = {
     val int = getPrimitiveWritableObjectInspector(INT)
