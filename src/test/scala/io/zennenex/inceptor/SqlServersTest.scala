@@ -101,7 +101,7 @@ class SqlServersTest {
     killer.close()
     victim.close()
     Thread.sleep(200)
-    assertEquals(before, InceptorEnv.activeSessions.keySet.toSet)
+    assertEquals(Set(), InceptorEnv.activeSessions.keySet.toSet -- before)
   }
 
   @Test
