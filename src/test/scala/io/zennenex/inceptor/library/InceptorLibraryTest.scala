@@ -81,7 +81,8 @@ class InceptorLibraryTest {
   }
 
   @After
-  def clean(): Unit = mysql("delete from INCEPTOR_LIBRARY where library_name like ?", lib + "%")(_.executeUpdate())
+  def clean(): Unit = if (mysql("show tables like ?", "INCEPTOR_LIBRARY")(_.executeQuery().next()))
+    mysql("delete from INCEPTOR_LIBRARY where library_name like ?", lib + "%")(_.executeUpdate())
 
   @Test
   def installInfoListUninstall(): Unit = {
