@@ -17,6 +17,10 @@ import org.apache.spark.SparkEnv
 
 class InceptorServerHandler(sessionID: String) extends HiveServerHandler(sessionID) with LogHelper{
 
+  // The stream this handler last opened on the session temp file, closed when the next one replaces it
+  // or the session closes.
+  private var tmpOutput: PrintStream = null
+
 	/**
 	 * Reuse the thread's current Hive session if one exists; otherwise start one and point its
 	 * output at a temp file.
@@ -243,7 +247,9 @@ class InceptorServerHandler(sessionID: String) extends HiveServerHandler(session
     try {
       val tmpOutputFile = session.getTmpOutputFile
       logInfo("Putting temp output to file " + tmpOutputFile.toString)
-      session.out = new PrintStream(new FileOutputStream(tmpOutputFile), true, "UTF-8")
+      if (tmpOutput != null) tmpOutput.close()
+      tmpOutput = new PrintStream(new FileOutputStream(tmpOutputFile), true, "UTF-8")
+      session.out = tmpOutput
       session.err = new PrintStream(System.err, true, "UTF-8")
     } catch {
       case e: IOException =>
@@ -368,6 +374,7 @@ class InceptorServerHandler(sessionID: String) extends HiveServerHandler(session
   }
 
   def closeSessionState(){
+    if (tmpOutput != null) tmpOutput.close()
     if (sessionState!=null){
       sessionState.close()
     }
