@@ -8,7 +8,7 @@ import org.apache.hadoop.hive.serde2.io.{DoubleWritable, ShortWritable}
 import org.apache.hadoop.hive.serde2.`lazy`.LazySimpleSerDe
 import org.apache.hadoop.hive.serde2.objectinspector.{ObjectInspector, ObjectInspectorFactory}
 import org.apache.hadoop.hive.serde2.typeinfo.TypeInfoUtils
-import org.apache.hadoop.hive.serde2.{AbstractSerDe, SerDeStats}
+import org.apache.hadoop.hive.serde2.{AbstractSerDe, SerDeException, SerDeStats}
 import org.apache.hadoop.io._
 
 import scala.collection.mutable.ArrayBuffer
@@ -148,9 +148,8 @@ class StreamingSQLSerde extends AbstractSerDe with LogHelper {
         columnTypeInfos(colIndex) = columnType
       }
     } catch {
-      // A missing data class only logs a warning; the type codes then stay 0 and the getters stay
-      // null.
-      case e: ClassNotFoundException => logWarning(e.toString())
+      // A missing data class fails initialization, as deserialize cannot run without its getters.
+      case e: ClassNotFoundException => throw new SerDeException(e.toString())
     }
   }
 
