@@ -9,7 +9,7 @@ import org.apache.hadoop.hive.common.LogUtils
 import org.apache.hadoop.hive.common.LogUtils.LogInitializationException
 import org.apache.hadoop.security.UserGroupInformation
 import org.apache.hive.service.{OrcCompactService, Service}
-import org.apache.hive.service.cli.thrift.{ThriftBinaryCLIService, ThriftCLIService, ThriftHttpCLIService}
+import org.apache.hive.service.cli.thrift.{ThriftBinaryCLIService, ThriftHttpCLIService}
 import org.apache.hive.service.server.{HiveServer2, ServerOptionsProcessor}
 import org.apache.spark.{Logging, SparkConf}
 import org.apache.zookeeper.Watcher.Event.{EventType, KeeperState}
@@ -38,7 +38,6 @@ class InceptorServer2 extends HiveServer2 with Logging {
     if (transportMode == null) {
       transportMode = hiveConf.getVar(ConfVars.HIVE_SERVER2_TRANSPORT_MODE)
     }
-    var thriftCLIService: ThriftCLIService = null
     val thriftService: Service =
       if (transportMode != null && (transportMode.equalsIgnoreCase("http"))) {
         new ThriftHttpCLIService(inceptorCLIService)
@@ -66,8 +65,8 @@ class InceptorServer2 extends HiveServer2 with Logging {
     })
   }
 
-  def createLockNodeAsync(zk: CuratorFramework,
-                          lockNode: String): Unit = {
+  def createLockNode(zk: CuratorFramework,
+                     lockNode: String): Unit = {
     try {
       // The ephemeral node is removed when this client's session ends, which is what lets a
       // standby see NodeDeleted and take over.
@@ -94,7 +93,7 @@ class InceptorServer2 extends HiveServer2 with Logging {
         case EventType.NodeDeleted =>
           logInfo("Active server has lost, try to become active.")
           try {
-            createLockNodeAsync(zk, lockNode)
+            createLockNode(zk, lockNode)
             // Set only after the lock node exists; the startup loop polls this flag every 10
             // seconds before calling becomeActive.
             canBeActive = true
@@ -158,7 +157,7 @@ object InceptorServer2 extends LogHelper {
           if (zk == null) {
             zk = InceptorCuratorUtil.newClient(hiveConf, new SparkConf)
           }
-          server.createLockNodeAsync(zk, lockNode)
+          server.createLockNode(zk, lockNode)
           locked = true
         }
         server.becomeActive(hiveConf)

@@ -40,7 +40,7 @@ class InceptorServer2FailoverTest {
   def standby(zk: CuratorFramework): InceptorServer2 = {
     val server = new InceptorServer2
     try {
-      server.createLockNodeAsync(zk, lockNode)
+      server.createLockNode(zk, lockNode)
       fail()
     } catch {
       case e: KeeperException => assertEquals(KeeperException.Code.NODEEXISTS, e.code)
@@ -57,7 +57,7 @@ class InceptorServer2FailoverTest {
 
   @Test def standbyTakesOverWhenTheActiveSessionEnds(): Unit = {
     val (zkA, zkB) = (client(), client())
-    new InceptorServer2().createLockNodeAsync(zkA, lockNode)
+    new InceptorServer2().createLockNode(zkA, lockNode)
     val b = standby(zkB)
     Thread.sleep(500)
     assertFalse(b.canBeActive)
@@ -69,7 +69,7 @@ class InceptorServer2FailoverTest {
 
   @Test def standbyWhoseTakeoverFailsKeepsWaiting(): Unit = {
     val zkA = client()
-    new InceptorServer2().createLockNodeAsync(zkA, lockNode)
+    new InceptorServer2().createLockNode(zkA, lockNode)
     val standbys = Seq(client(), client()).map(zk => (standby(zk), zk))
     zkA.close()
     await(standbys.exists(_._1.canBeActive))
