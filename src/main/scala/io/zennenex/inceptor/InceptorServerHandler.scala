@@ -81,7 +81,7 @@ class InceptorServerHandler(sessionID: String) extends HiveServerHandler(session
     val tokens = cmd_trimmed.split("\\s")
     // This is the command minus its first keyword. Only processors that are not a Driver receive
     // it, e.g. "set a=1" reaches them as "a=1".
-    val cmd_1 = cmd_trimmed.substring(tokens(0).length).trim()
+    val cmdArgs = cmd_trimmed.substring(tokens(0).length).trim()
     var response: CommandProcessorResponse = null
 
     // Close the inactive driver == driver of last query. Allow pooling of max 1 driver.
@@ -131,7 +131,7 @@ class InceptorServerHandler(sessionID: String) extends HiveServerHandler(session
           isHiveQuery = false
           setupSessionIO(sessionState)
 
-          response = proc.run(cmd_1)
+          response = proc.run(cmdArgs)
 
       }
     }
