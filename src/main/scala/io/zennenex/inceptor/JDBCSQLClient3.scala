@@ -34,15 +34,15 @@ class JDBCSQLClient3 {
     System.exit(0)
   }
 
-  private val driverName2 = "org.apache.hadoop.hive.jdbc.HiveDriver"
+  private val driverName = "org.apache.hadoop.hive.jdbc.HiveDriver"
 
   // Loads the driver class so DriverManager can resolve the jdbc URL.
-  Class.forName(driverName2)
+  Class.forName(driverName)
 
   /**
    * This is a def so it picks up host and database after argsParser has set them.
    */
-  private def url2 = "jdbc:zennenex://%s:%s/%s".format(host, 10000, database)
+  private def url = "jdbc:zennenex://%s:%s/%s".format(host, 10000, database)
 
   private def readQueryFromFile(sqlFile: File): Unit = {
     // A statement ends only when a trimmed line ends with ';'. The ';' stays in the submitted SQL,
@@ -97,7 +97,7 @@ class JDBCSQLClient3 {
   private def getConnection() = {
     var e: Throwable = null
     val connection = try {
-      DriverManager.getConnection(url2)
+      DriverManager.getConnection(url)
     }
     catch {
       case t: Throwable => e = t; t.printStackTrace(); null
@@ -153,17 +153,17 @@ class JDBCSQLClient3 {
           else error("[File] MISSING")
 
           val f = new File(sqlFile)
-          val m = new HashSet[File]()
+          val visited = new HashSet[File]()
 
           def initAllSqls(f: File): Unit = {
-            // m records visited files and directories, so none is read twice.
-            if (f.isFile && !m.contains(f)) {
-              m.add(f)
+            // visited records the files and directories seen, so none is read twice.
+            if (f.isFile && !visited.contains(f)) {
+              visited.add(f)
               readQueryFromFile(f)
             }
-            else if (f.isDirectory && !m.contains(f)
+            else if (f.isDirectory && !visited.contains(f)
               && !f.getName.equals("..") && !f.getName.equals(".")) {
-              m.add(f)
+              visited.add(f)
               f.listFiles().foreach(initAllSqls(_))
             }
           }
