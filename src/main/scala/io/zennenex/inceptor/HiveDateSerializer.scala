@@ -9,7 +9,7 @@ class HiveDateSerializer extends Serializer[HiveDate] {
     new HiveDate(input.readLong)
   }
 
-  def write(kryo: Kryo, output: Output, sqlDate: HiveDate): Unit = {
-    output.writeLong(sqlDate.getTime)
+  def write(kryo: Kryo, output: Output, date: HiveDate): Unit = {
+    output.writeLong(date.getTime)
   }
 }

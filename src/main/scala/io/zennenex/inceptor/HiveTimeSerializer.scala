@@ -9,7 +9,7 @@ class HiveTimeSerializer extends Serializer[HiveTime] {
     new HiveTime(input.readLong)
   }
 
-  def write(kryo: Kryo, output: Output, sqlDate: HiveTime): Unit = {
-    output.writeLong(sqlDate.getTime)
+  def write(kryo: Kryo, output: Output, time: HiveTime): Unit = {
+    output.writeLong(time.getTime)
   }
 }

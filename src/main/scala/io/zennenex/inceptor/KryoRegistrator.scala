@@ -14,9 +14,9 @@ import org.apache.hadoop.io.Writable
 
 class KryoRegistrator extends org.apache.spark.serializer.KryoRegistrator {
   private def removeField(kryo: Kryo, clazz: Class[_], fieldName: String) {
-    val fld = new FieldSerializer(kryo, clazz)
-    fld.removeField(fieldName)
-    kryo.register(clazz, fld)
+    val serializer = new FieldSerializer(kryo, clazz)
+    serializer.removeField(fieldName)
+    kryo.register(clazz, serializer)
   }
 
   def registerClasses(kryo: Kryo) {

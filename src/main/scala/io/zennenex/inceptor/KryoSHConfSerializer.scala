@@ -9,8 +9,8 @@ import org.apache.hadoop.hive.ql.exec.SerializableHiveConfWrapper
 
 class KryoSHConfSerializer extends Serializer[SerializableHiveConfWrapper] {
   def write(kryo: Kryo, out: Output, obj: SerializableHiveConfWrapper): Unit = {
-    val ouputStream = new DataOutputStream(out)
-    obj.value.write(ouputStream)
+    val outputStream = new DataOutputStream(out)
+    obj.value.write(outputStream)
   }
 
   def read(kryo: Kryo, in: Input, cls: Class[SerializableHiveConfWrapper]): SerializableHiveConfWrapper = {

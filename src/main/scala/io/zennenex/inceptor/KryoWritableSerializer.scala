@@ -10,8 +10,8 @@ import org.apache.hadoop.io.Writable
 
 class KryoWritableSerializer[T <: Writable] extends Serializer[T] {
   override def write(kryo: Kryo, output: Output, writable: T) {
-    val ouputStream = new DataOutputStream(output)
-    writable.write(ouputStream)
+    val outputStream = new DataOutputStream(output)
+    writable.write(outputStream)
   }
 
   override def read(kryo: Kryo, input: Input, cls: Class[T]): T = {
