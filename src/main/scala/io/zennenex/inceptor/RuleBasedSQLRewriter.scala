@@ -31,9 +31,9 @@ class RuleBuilder(sqlTrans: mutable.HashMap[String, Trans], normalizeSQL: String
   var firstIn = true
   var buffer = new StringBuffer()
   var groupId = ""
-  val BUILDSrc = 0
-  val BUILDDst = 1
-  var currBuilderStats = BUILDSrc
+  val BuildSrc = 0
+  val BuildDst = 1
+  var currBuilderState = BuildSrc
 
   private def splitGroupId(line: String): String = {
     assert(line.startsWith(srcStartFlag) || line.startsWith(dstStartFlag))
@@ -69,7 +69,7 @@ class RuleBuilder(sqlTrans: mutable.HashMap[String, Trans], normalizeSQL: String
     line.substring(i + 1, line.length)
   }
 
-  private def newSession(): Unit = {
+  private def finishPart(): Unit = {
     // The first tagged line has no finished part before it, so nothing is stored.
     if (firstIn) {
       firstIn = false
@@ -89,7 +89,7 @@ class RuleBuilder(sqlTrans: mutable.HashMap[String, Trans], normalizeSQL: String
           sqlTrans += (gid -> t)
           t
       }
-      if (currBuilderStats == BUILDSrc) {
+      if (currBuilderState == BuildSrc) {
         // Only the source is normalized for matching. The destination is returned exactly as
         // written.
         trans.src = normalizeSQL(content)
@@ -102,19 +102,19 @@ class RuleBuilder(sqlTrans: mutable.HashMap[String, Trans], normalizeSQL: String
 
   def build(line: String): Unit = {
     if (line == null) {
-      newSession()
+      finishPart()
       return
     }
     var content = line
     if (line.startsWith(srcStartFlag)) {
-      newSession()
-      currBuilderStats = BUILDSrc
+      finishPart()
+      currBuilderState = BuildSrc
       groupId = splitGroupId(line)
       content = splitContent(line)
     }
     if (line.startsWith(dstStartFlag)) {
-      newSession()
-      currBuilderStats = BUILDDst
+      finishPart()
+      currBuilderState = BuildDst
       groupId = splitGroupId(line)
       content = splitContent(line)
     }
@@ -128,7 +128,7 @@ class RuleBasedSQLRewriter extends SQLRewriter {
 
   val conf = new HiveConf()
   val sqlRuleFile = new File(InceptorConfVars.getVar(conf, InceptorConfVars.NGMR_SQL_REWRITER_RULE_PATH))
-  val ComplexNormalize = InceptorConfVars.getBoolVar(conf, InceptorConfVars.NGMR_SQL_REWRITER_COMPLEX_NORMALIZE)
+  val complexNormalize = InceptorConfVars.getBoolVar(conf, InceptorConfVars.NGMR_SQL_REWRITER_COMPLEX_NORMALIZE)
   val sqlTrans = new mutable.HashMap[String, Trans]
   val srcSqlToGroupId = new mutable.HashMap[String, String]
 
@@ -136,7 +136,7 @@ class RuleBasedSQLRewriter extends SQLRewriter {
     // With complex normalization, "SELECT a,\n b FROM t;" becomes "select a  b from t ". Spaces
     // are not collapsed again after the punctuation is replaced.
     var res = sql.trim.replaceAll("\\s+", " ").replace("\n", " ")
-    if (ComplexNormalize) {
+    if (complexNormalize) {
       res = res
         .replace(",", " ")
         .replace("(", " ")
