@@ -5,20 +5,20 @@ import java.sql.DriverManager
 
 import scala.util.Try
 
-object Constant {
+object ReadMode {
   val Console = 0
   val SqlFile = 1
   val Sqls = 2
 }
 
 class ClientConf(args: Array[String]) {
-  var (host, port, database) = (null.asInstanceOf[String], "10000", "")
-  var config = null.asInstanceOf[String]
+  var (host, port, database) = (null: String, "10000", "")
+  var config: String = null
   var (username, password) = ("", "")
-  var (sqlFile, sqls) = (null.asInstanceOf[String], null.asInstanceOf[String])
+  var sqlFile, sqls: String = null
   var isValid = true
   val helpMsg = "inceptor [-h HOSTNAME] <-p port> <-i config> <-f query files> <-e queries> <-u username> <-s password> <-d database>"
-  var errMsg = null.asInstanceOf[String]
+  var errMsg: String = null
   
   def invalid(msg: String) = {
     isValid = false
@@ -27,9 +27,9 @@ class ClientConf(args: Array[String]) {
   
   def readMode() = {
     // -f takes precedence over -e; neither means console input.
-    if (sqlFile != null) Constant.SqlFile
-    else if (sqls != null) Constant.Sqls
-    else Constant.Console
+    if (sqlFile != null) ReadMode.SqlFile
+    else if (sqls != null) ReadMode.Sqls
+    else ReadMode.Console
   }
   
   def init() = {
@@ -127,23 +127,23 @@ object JdbcRunner {
   // Tries the first driver's URL, then falls back to the second one
   def getConnection(conf: ClientConf): java.sql.Connection = {
     var e1, e2: Throwable = null
-    var con1 = try {
+    var connection = try {
         DriverManager.getConnection(url1(conf), conf.username, conf.password)
       } catch {
         case e: Throwable =>
           e1 = e
           null
       }
-    if (con1 != null) return con1
+    if (connection != null) return connection
     
-    con1 = try {
+    connection = try {
         DriverManager.getConnection(url2(conf), conf.username, conf.password)
       } catch {
         case e: Throwable =>
           e2 = e
           null
       }
-    if (con1 != null) con1
+    if (connection != null) connection
     else {
       // Both causes are set here, because each attempt failed.
       System.err.println("Driver1: %s\nDriver2: %s".format(
@@ -165,20 +165,20 @@ object SmartClient {
     clientConf.readMode() match {
       case mode =>
         val reader = new ConsoleReader(mode match {
-          case Constant.Console => new InputStreamReader(System.in)
-          case Constant.SqlFile => new FileReader(clientConf.sqlFile)
-          case Constant.Sqls => new StringReader(clientConf.sqls)
+          case ReadMode.Console => new InputStreamReader(System.in)
+          case ReadMode.SqlFile => new FileReader(clientConf.sqlFile)
+          case ReadMode.Sqls => new StringReader(clientConf.sqls)
         })
         val connection = JdbcRunner.getConnection(clientConf)
         if (connection == null) System.exit(1)
         else {
           try {
-            val statment = connection.createStatement();
+            val statement = connection.createStatement();
             
             while (!reader.finished()) {
               val sql = reader.read()
               if (!sql.isEmpty) {
-                val rs = statment.executeQuery(sql)
+                val rs = statement.executeQuery(sql)
                 val meta = rs.getMetaData()
                 val columnCount = meta.getColumnCount()
                 while (rs.next()) {
