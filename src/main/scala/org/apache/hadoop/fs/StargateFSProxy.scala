@@ -12,13 +12,13 @@ class StargateFSProxy extends FileSystem with org.apache.spark.Logging {
 
   override def getScheme(): String = StargateFSProxy.StargateSchema
 
-  override def rename(path: Path, path1: Path): Boolean = throw new UnsupportedOperationException()
+  override def rename(src: Path, dst: Path): Boolean = throw new UnsupportedOperationException()
 
   override def listStatus(path: Path): Array[FileStatus] = Array.empty
 
-  override def append(path: Path, i: Int, progressable: Progressable): FSDataOutputStream = throw new UnsupportedOperationException()
+  override def append(path: Path, bufferSize: Int, progressable: Progressable): FSDataOutputStream = throw new UnsupportedOperationException()
 
-  override def delete(path: Path, b: Boolean): Boolean = {
+  override def delete(path: Path, recursive: Boolean): Boolean = {
     path match {
       case sg: StargatePath =>
         val stargateURI = new StargateURI(sg.getOrgPath.toString)
@@ -64,9 +64,9 @@ class StargateFSProxy extends FileSystem with org.apache.spark.Logging {
     new Path(StargateFSProxy.StargateSchema + ":///user/" + user)
   }
 
-  override def open(path: Path, i: Int): FSDataInputStream = throw new UnsupportedOperationException
+  override def open(path: Path, bufferSize: Int): FSDataInputStream = throw new UnsupportedOperationException
 
-  override def create(path: Path, fsPermission: FsPermission, b: Boolean, i: Int, i1: Short, l: Long, progressable: Progressable): FSDataOutputStream = {
+  override def create(path: Path, fsPermission: FsPermission, overwrite: Boolean, bufferSize: Int, replication: Short, blockSize: Long, progressable: Progressable): FSDataOutputStream = {
     throw new UnsupportedOperationException
   }
 
