@@ -81,13 +81,12 @@ class OperatorDAG(var enable: Boolean, var lazyDagForStreaming: Boolean = false)
   def getJobResultHandler(scopeId: Int): Seq[InceptorJobResultHandler] = {
     scope2JobId.get(scopeId) match {
       case Some(ids) =>
-        val results = ids.map { id =>
+        ids.map { id =>
           jobResult.get(id) match {
             case Some(r) => r
             case None => throw new InceptorDAGException(s"Can't find result for job $id")
           }
         }
-        results
       case None => throw new InceptorDAGException(s"Can't find job for scope $scopeId")
     }
   }

@@ -7,12 +7,12 @@ case class OperatorDAGRunner(oDAG: OperatorDAG) {
 
   def dispatchJob(): Unit = {
     // isSubmitted stops a job from starting twice across repeated dispatch calls.
-    val runner = oDAG.jobsList.filter(ij => !ij.isSubmitted && !ij.isComplete && ij.isAllDepsSuccess)
+    val workers = oDAG.jobsList.filter(ij => !ij.isSubmitted && !ij.isComplete && ij.isAllDepsSuccess)
       .map(job => {
         job.isSubmitted = true
         new Thread(new OperatorWorker(job, finishedQueue))
       })
-    runner.foreach(_.start())
+    workers.foreach(_.start())
   }
 
   def run(): Unit = {
