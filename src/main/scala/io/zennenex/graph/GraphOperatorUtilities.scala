@@ -37,10 +37,10 @@ object GraphOperatorUtilities {
      * Builds one writable primitive field per schema, keeping schema order for names and types.
      * initialize returns this as the UDTF output row.
      */
-    def createStandardStructOIFromSchema(graphShemas: Seq[GraphSchema]): StandardStructObjectInspector = {
+    def createStandardStructOIFromSchema(graphSchemas: Seq[GraphSchema]): StandardStructObjectInspector = {
       val names: util.ArrayList[String] = new util.ArrayList[String]
       val outputOIs: util.ArrayList[ObjectInspector] = new util.ArrayList[ObjectInspector]
-      graphShemas.foreach(schema => {
+      graphSchemas.foreach(schema => {
         names.add(schema.columnName)
         outputOIs.add(PrimitiveObjectInspectorFactory.getPrimitiveWritableObjectInspector(schema.columnType.inceptorType))
       })

@@ -59,7 +59,6 @@ class GraphRDDPersistentWrapper(@transient var iter: Iterator[Any],
     serde.initialize(null, GraphRDD.getSerdePropertyFromOI(oi))
     val blockResult = SparkBlockHelper.getRddBlock(blockId)
     if (blockResult.isDefined) {
-      blockResult.get.data
       iter = blockResult.get.data.asInstanceOf[Iterator[Array[Byte]]].map(item =>
         serde.deserialize(new BytesWritable(item))
       )

@@ -12,7 +12,7 @@ import org.apache.hadoop.hive.serde2.objectinspector.StructObjectInspector
 import org.apache.hadoop.io.BytesWritable
 import org.apache.spark.rdd.{RDD, ShuffledRDD}
 import org.apache.spark.rdd.storage.PublicBlockRDD
-import org.apache.spark.storage.{BlockId, RDDBlockId, StorageLevel}
+import org.apache.spark.storage.{RDDBlockId, StorageLevel}
 import org.apache.spark.{Partition, TaskContext}
 
 import scala.collection.JavaConversions._
@@ -70,7 +70,7 @@ class KVGraphRDD(@transient _rdd: RDD[(GraphKey, _)],
     if (oldPersistRdd != null) oldPersistRdd.unpersist(true)
     val source = if (clearDependency) {
       new PublicBlockRDD[KVGraphRDDPersistentWrapper](persistRdd,
-        persistRdd.partitions.map(p => new RDDBlockId(persistRdd.id, p.index).asInstanceOf[BlockId]))
+        persistRdd.partitions.map(p => new RDDBlockId(persistRdd.id, p.index)))
     } else {
       persistRdd
     }
@@ -249,7 +249,7 @@ class KVGraphRDD(@transient _rdd: RDD[(GraphKey, _)],
   def join(graphRdds: Seq[KVGraphRDD],
            joinFunc: (GraphKey, Array[Seq[_]]) => Iterator[(GraphKey, _)],
            u: StructObjectInspector => StructObjectInspector,
-           paritalList: Array[Boolean] = null,
+           partialList: Array[Boolean] = null,
            partialJoin: Boolean = false,
            reduceTaskNumber: Int = rdd.partitions.length,
            partitionerSeq: Seq[Int] = Seq.empty): KVGraphRDD = {
@@ -263,7 +263,7 @@ class KVGraphRDD(@transient _rdd: RDD[(GraphKey, _)],
       oisInJoinOrder(i) = g.rowOI
     }
 
-    val nRdds1 = rddsInJoinOrder.zipWithIndex.map { ir =>
+    val serializedRdds = rddsInJoinOrder.zipWithIndex.map { ir =>
       val rdd = ir._1
       val idx = ir._2
       rdd.mapPartitions { part =>
@@ -277,7 +277,7 @@ class KVGraphRDD(@transient _rdd: RDD[(GraphKey, _)],
     }
 
     // inputs listed in partitionerSeq report a GraphKeyPartitioner and get their keys translated
-    val nRdds = nRdds1.zipWithIndex.map { item =>
+    val nRdds = serializedRdds.zipWithIndex.map { item =>
       val rdd = item._1
       val index = item._2
       if (partitionerSeq.contains(index)) {
@@ -302,7 +302,7 @@ class KVGraphRDD(@transient _rdd: RDD[(GraphKey, _)],
 
     val part = new GraphKeyPartitioner(reduceTaskNumber)
     val cogroupRdd = InceptorRDDUtilities.createInceptorCoGroupedRDD(
-      nRdds.toSeq, part, op.localHconf, paritalList, false)
+      nRdds.toSeq, part, op.localHconf, partialList, false)
     val resultRdd = cogroupRdd.mapPartitions { part =>
       val serdes = oisInJoinOrder.map(
         oi => GraphOperatorUtilities
