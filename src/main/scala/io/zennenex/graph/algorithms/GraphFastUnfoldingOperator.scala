@@ -52,7 +52,6 @@ class GraphFastUnfoldingOperator extends GraphOperator {
     var lastModularity = -1d
     var currentModularity = -1d
     var moved = false
-    var result: GraphRDD = null
     do {
       lastModularity = currentModularity
       val oneIteration = runFastUnfolding(currentVertexWithStateRdd, edgeRdd, graphWeight)
@@ -90,13 +89,10 @@ class GraphFastUnfoldingOperator extends GraphOperator {
 
     // Gives consecutive long ids to the communities of the last pass that raised modularity; the
     // pass that failed to improve is discarded.
-    result = reNumberCommunity(vertexWithStateRdd)
-    result
+    reNumberCommunity(vertexWithStateRdd)
   }
 
-  private def compressGraph(oldNodeRdd1: GraphRDD, oldEdgeRdd1: GraphRDD): (GraphRDD, GraphRDD) = {
-    val oldNodeRdd = oldNodeRdd1
-    val oldEdgeRdd = oldEdgeRdd1
+  private def compressGraph(oldNodeRdd: GraphRDD, oldEdgeRdd: GraphRDD): (GraphRDD, GraphRDD) = {
     val nodeType = this.nodeType
     // create new vertices whose id equal to communities
     val newNodeRdd = oldNodeRdd.makeKVGraphRdd(keyPos = Seq(1))
@@ -111,10 +107,10 @@ class GraphFastUnfoldingOperator extends GraphOperator {
         p => p)
       .makeGraphRdd()
 
-    val oldNodeRdd2 = oldNodeRdd.makeKVGraphRdd(keyPos = Seq(0))
+    val oldNodeKVRdd = oldNodeRdd.makeKVGraphRdd(keyPos = Seq(0))
     // update edges' vertices to communities
     val newEdgeRdd = oldEdgeRdd.makeKVGraphRdd(keyPos = Seq(0))
-      .join(Seq(oldNodeRdd2), { case (key, values) =>
+      .join(Seq(oldNodeKVRdd), { case (key, values) =>
         val left = values(0).asInstanceOf[Seq[Array[_]]]
         val right = values(1).head.asInstanceOf[Array[_]]
         val result = for (l <- left) yield {
@@ -124,7 +120,7 @@ class GraphFastUnfoldingOperator extends GraphOperator {
       }, p => p)
       .makeGraphRdd()
       .makeKVGraphRdd(keyPos = Seq(1))
-      .join(Seq(oldNodeRdd2), { case (key, values) =>
+      .join(Seq(oldNodeKVRdd), { case (key, values) =>
         val left = values(0).asInstanceOf[Seq[Array[_]]]
         val right = values(1).head.asInstanceOf[Array[_]]
         // Edges that now fall inside one community are dropped, because their weight is already
@@ -167,14 +163,13 @@ class GraphFastUnfoldingOperator extends GraphOperator {
   private def runFastUnfolding(vertexWithStateRdd: GraphRDD, edgeRdd: GraphRDD,
                                graphWeight: Double): (Double, GraphRDD, Boolean) = {
     // one iteration until modularity won't increase
-    val initialMolarity = calculateModularity(vertexWithStateRdd, graphWeight)
-    log.info("------" + "initial modularity: " + initialMolarity + "------")
+    val initialModularity = calculateModularity(vertexWithStateRdd, graphWeight)
+    log.info("------" + "initial modularity: " + initialModularity + "------")
     var lastModularity = -1d
-    var currentModularity = initialMolarity
+    var currentModularity = initialModularity
     var currentVertexWithStateRdd = vertexWithStateRdd
     var moved = true
     var inner = false
-    var result: (Double, GraphRDD, Boolean) = null
     // The -1 sentinel lets the first pass run for any modularity above -0.999. A graph whose whole
     // weight sits on one vertex scores exactly -1 and skips the loop.
     while (moved && currentModularity > lastModularity + 0.001) {
@@ -226,13 +221,11 @@ class GraphFastUnfoldingOperator extends GraphOperator {
 
     // The returned modularity is the one from before the final pass, and the outer loop compares
     // against it.
-    result = (lastModularity, currentVertexWithStateRdd, moved)
-    result
+    (lastModularity, currentVertexWithStateRdd, moved)
   }
 
   // oldCommId -> consecutive newCommId
-  private def reNumberCommunity(vertexWithStateRdd1: GraphRDD): GraphRDD = {
-    val vertexWithStateRdd = vertexWithStateRdd1
+  private def reNumberCommunity(vertexWithStateRdd: GraphRDD): GraphRDD = {
     val nodeType = this.nodeType
     // get distinct community
     val distinctCommRdd = vertexWithStateRdd.mapPartitionsWithIndex({
@@ -278,7 +271,7 @@ class GraphFastUnfoldingOperator extends GraphOperator {
       Seq(nodeType, nodeType)))
 
     // vertexId, newCommId
-    val result = commIdKeyRdd.makeKVGraphRdd(keyPos = Seq(0))
+    commIdKeyRdd.makeKVGraphRdd(keyPos = Seq(0))
       .join(Seq(mappingRdd.makeKVGraphRdd(keyPos = Seq(0))),
         {case (key, values) =>
           val left = values(0).asInstanceOf[Seq[Array[_]]]
@@ -290,7 +283,6 @@ class GraphFastUnfoldingOperator extends GraphOperator {
         }, p => GraphOperatorUtilities.createStandardStructOIFromInceptorType(
           Seq(nodeType, GraphLong.inceptorType)))
       .makeGraphRdd()
-    result
   }
 
   private def checkCommunityMoved(tmpVertexRdd: GraphRDD): Boolean = {
@@ -309,7 +301,7 @@ class GraphFastUnfoldingOperator extends GraphOperator {
   private def unionConnectedNeighbour(tmpVertexRdd1: GraphRDD): KVGraphRDD = {
     val tmpVertexRdd = tmpVertexRdd1.makeKVGraphRdd(keyPos = Seq(0))
     val nodeType = this.nodeType
-    val rdd = tmpVertexRdd.mapKVPartitionsWithIndex({ (index, part) =>
+    val initialLabelRdd = tmpVertexRdd.mapKVPartitionsWithIndex({ (index, part) =>
       part.map { case (key: GraphKey, os: Array[Any]) =>
         (key, Array[Any](os(0), os(1), os(6)))
       }
@@ -318,7 +310,7 @@ class GraphFastUnfoldingOperator extends GraphOperator {
         Seq(nodeType, nodeType, GraphBoolean.inceptorType))
     })
 
-    var rdd1 = tmpVertexRdd.mapKVPartitionsWithIndex({ (index, part) =>
+    var linkRdd = tmpVertexRdd.mapKVPartitionsWithIndex({ (index, part) =>
       part.flatMap { case (key: GraphKey, os: Array[Any]) =>
         // Each chosen link is stored in both directions as (vertex, neighbour, neighbour's label).
         // The reverse row still carries the vertex's key, so the rows are rekeyed by column 0 to
@@ -331,16 +323,15 @@ class GraphFastUnfoldingOperator extends GraphOperator {
     }).makeGraphRdd()
       .makeKVGraphRdd(keyPos = Seq(0))
 
-    var i1 = 0
-    // i2 forces at least two rounds. The first round reads neighbour labels taken from the chosen
+    var unchanged = 0
+    // minRoundsLeft forces at least two rounds. The first round reads neighbour labels taken from the chosen
     // community ids before any propagation, so its change flags alone cannot end the loop.
-    var i2 = 2
-    var i3 = 1
-    val checkPointFrequency = rdd1.getCheckPointFrequency
-    var rddCur = rdd
-    var result: KVGraphRDD = null
+    var minRoundsLeft = 2
+    var round = 1
+    val checkPointFrequency = linkRdd.getCheckPointFrequency
+    var rddCur = initialLabelRdd
     do {
-      rddCur = rddCur.join(Seq(rdd1),
+      rddCur = rddCur.join(Seq(linkRdd),
         {case (key, values) =>
           val left = values(0)(0).asInstanceOf[Array[_]]
           val right = values(1).asInstanceOf[Seq[Array[_]]]
@@ -357,16 +348,16 @@ class GraphFastUnfoldingOperator extends GraphOperator {
         }, p => p)
       // Every checkPointFrequency rounds both sides are persisted with their dependencies cleared,
       // so lineage does not grow with the number of propagation rounds.
-      if (i3 % checkPointFrequency == 0) {
-        rdd1.persist(clearDependency = true)
+      if (round % checkPointFrequency == 0) {
+        linkRdd.persist(clearDependency = true)
         rddCur.persist(clearDependency = true)
       } else {
-        rdd1.persist()
+        linkRdd.persist()
         rddCur.persist()
       }
-      i3 += 1
+      round += 1
       // update change
-      rdd1 = rdd1.makeGraphRdd()
+      linkRdd = linkRdd.makeGraphRdd()
         .makeKVGraphRdd(keyPos = Seq(1))
         .join(Seq(rddCur),
           {case (key, values) =>
@@ -389,12 +380,11 @@ class GraphFastUnfoldingOperator extends GraphOperator {
           value(2).asInstanceOf[BooleanWritable].get
         }
       })
-      i1 = if (filteredRdd.partitions.length != 0 && filteredRdd.take(1).length != 0) 0 else 1
-      i2 -= 1
-    } while(i1 == 0 || i2 > 0)
-    result = rddCur.groupByKey(rddCur.partitions.length,
+      unchanged = if (filteredRdd.partitions.length != 0 && filteredRdd.take(1).length != 0) 0 else 1
+      minRoundsLeft -= 1
+    } while(unchanged == 0 || minRoundsLeft > 0)
+    rddCur.groupByKey(rddCur.partitions.length,
       () => new DistinctAggrBuffer)
-    result
   }
 
   private def updateCommunity(tmpVertexRdd1: GraphRDD, edgeRdd: GraphRDD): GraphRDD = {
@@ -411,7 +401,7 @@ class GraphFastUnfoldingOperator extends GraphOperator {
      * commId, inner
      * replace the source vertex of each edge by its community
      */
-    val commInners1 = edgeRdd.makeKVGraphRdd(keyPos = Seq(0))
+    val commEdgeInners = edgeRdd.makeKVGraphRdd(keyPos = Seq(0))
       .join(Seq(commVertexMapping),
         {case (key, values) =>
           val left = values(0).asInstanceOf[Seq[Array[_]]]
@@ -455,7 +445,7 @@ class GraphFastUnfoldingOperator extends GraphOperator {
     (nodeType, GraphDouble.inceptorType))).makeGraphRdd()
       .makeKVGraphRdd(keyPos = Seq(0))
       .groupByKey(tmpVertexRdd.partitions.length, () => new DegreeAggrBuffer)
-      .join(Seq(commInners1),
+      .join(Seq(commEdgeInners),
         {case (key, values) =>
           val left = values(0).head.asInstanceOf[Array[_]]
           val right = values(1).asInstanceOf[Seq[Array[_]]]
@@ -526,10 +516,10 @@ class GraphFastUnfoldingOperator extends GraphOperator {
     newVertices.makeGraphRdd()
   }
 
-  private def broadcastCommunity(vertexWithStateRdd1: GraphRDD,
+  private def broadcastCommunity(vertexWithStateRdd: GraphRDD,
                                  edgeRdd: GraphRDD,
                                  graphWeight: Double): GraphRDD = {
-    val vertexWithStateKVRdd = vertexWithStateRdd1.makeKVGraphRdd(keyPos = Seq(0))
+    val vertexWithStateKVRdd = vertexWithStateRdd.makeKVGraphRdd(keyPos = Seq(0))
     val nodeType = this.nodeType
     // send each vertex's commId and sigmaTot to its neighbours along the edges
     val aggNeighbourCommRdd = edgeRdd.makeKVGraphRdd(keyPos = Seq(1))
