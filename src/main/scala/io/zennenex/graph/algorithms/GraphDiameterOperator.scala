@@ -148,8 +148,8 @@ object GraphDiameterOperator {
       val length = objectInput.readInt()
       val ab = new ArrayBuffer[Byte]
       for (_ <- 0 until length) {
-        val len2 = objectInput.readInt()
-        for (_ <- 0 until len2) {
+        val byteLength = objectInput.readInt()
+        for (_ <- 0 until byteLength) {
           ab.append(objectInput.readByte())
         }
         set += serializer.deserialize(ByteBuffer.wrap(ab.toArray)).asInstanceOf[Writable]
@@ -309,8 +309,8 @@ object GraphDiameterOperator {
       val left = items(0).asInstanceOf[WritableComparable[Any]]
       val right = items(1).asInstanceOf[WritableComparable[Any]]
       // exclude self loop
-      val cycle = notNull && left.compareTo(right) != 0
-      notNull && cycle
+      val notSelfLoop = notNull && left.compareTo(right) != 0
+      notNull && notSelfLoop
     }).mapPartitionsWithIndex((index, part) => {
       part.flatMap { case os: Array[Any] => {
         Seq(Array(os(0), os(1)), Array(os(1), os(0)))
@@ -350,11 +350,11 @@ object GraphDiameterOperator {
       },
       u = _ => createStandardStructOIFromInceptorType(Seq(nodeType, PrimitiveCategory.BINARY, PrimitiveCategory.INT))
     )
-    var z = true
+    var changing = true
     var lastVertexRdd: KVGraphRDD = null
     var i = 1
     val checkPointFrequency = messageRdd.getCheckPointFrequency
-    while (z) {
+    while (changing) {
       // Each edge gets the current message of its dst. The next join keys edges by src, so every
       // vertex receives all its neighbors' sets.
       edgeRdd = edgeRdd.makeKVGraphRdd(Seq(1)).join(
@@ -409,7 +409,7 @@ object GraphDiameterOperator {
       // When nothing changed, messageRdd stays at the previous round. Its hops equal this round's,
       // because a hop only grows when its vertex changed.
       if (changeSize == 0)
-        z = false
+        changing = false
       else {
         lastVertexRdd = updatedVertexRdd
         // os.init drops the changed flag, restoring the three-column message layout the joins
@@ -434,8 +434,8 @@ object GraphDiameterOperator {
       val left = items(0).asInstanceOf[WritableComparable[Any]]
       val right = items(1).asInstanceOf[WritableComparable[Any]]
       // exclude self loop
-      val cycle = notNull && left.compareTo(right) != 0
-      notNull && cycle
+      val notSelfLoop = notNull && left.compareTo(right) != 0
+      notNull && notSelfLoop
     }).mapPartitionsWithIndex((index, part) => {
       part.flatMap { case os: Array[Object] => {
         val fields = rowOI.getAllStructFieldRefs
@@ -486,11 +486,11 @@ object GraphDiameterOperator {
       u = _ => createStandardStructOIFromInceptorType(Seq(PrimitiveCategory.STRING,
         PrimitiveCategory.BINARY, PrimitiveCategory.INT))
     )
-    var z = true
+    var changing = true
     var lastVertexRdd: KVGraphRDD = null
     var i = 1
     val checkPointFrequency = messageRdd.getCheckPointFrequency
-    while (z) {
+    while (changing) {
       edgeRdd = edgeRdd.makeKVGraphRdd(Seq(1)).join(
         Seq(messageRdd),
         joinFunc = (key, values) => {
@@ -512,17 +512,17 @@ object GraphDiameterOperator {
         joinFunc = (key, values) => {
           val left = values(0).head.asInstanceOf[Array[_]]
           val right = values(1)
-          val recordSet = deserializeHyperLogLog(left(1).asInstanceOf[BytesWritable].copyBytes())
-          // This snapshot is taken before merging because or mutates recordSet in place; comparing
+          val logLog = deserializeHyperLogLog(left(1).asInstanceOf[BytesWritable].copyBytes())
+          // This snapshot is taken before merging because or mutates logLog in place; comparing
           // registers afterwards is the only change test.
-          val copyLog = recordSet.copy()
+          val copyLog = logLog.copy()
           right.foreach(r => {
             val otherLogLog = deserializeHyperLogLog(r.asInstanceOf[Array[_]](2).asInstanceOf[BytesWritable].copyBytes())
-            recordSet.or(otherLogLog)
+            logLog.or(otherLogLog)
           })
           // test change
-          val changed = !copyLog.equal(recordSet)
-          val logLogBytes = serializeHyperLogLog(recordSet)
+          val changed = !copyLog.equal(logLog)
+          val logLogBytes = serializeHyperLogLog(logLog)
           var hop = left(2).asInstanceOf[IntWritable].get
           hop = if (changed) hop + 1 else hop
           Seq((key, Array(left(0), new BytesWritable(logLogBytes), new IntWritable(hop),
@@ -542,7 +542,7 @@ object GraphDiameterOperator {
         case (key: GraphKey, values: Array[Object]) => values(3).asInstanceOf[BooleanWritable].get()
       }).rdd.count()
       if (changeSize == 0)
-        z = false
+        changing = false
       else {
         lastVertexRdd = updatedVertexRdd
         messageRdd = lastVertexRdd.mapKVPartitionsWithIndex((index, part) => {

@@ -180,7 +180,7 @@ class GraphShortestPathOperator extends GraphOperator {
         val left = values(0)
         // Every edge source is a vertex, so each key has exactly one vertex row.
         val right = values(1).head.asInstanceOf[Array[_]]
-        val oldPath = right(1).asInstanceOf[DoubleWritable].get()
+        val oldDistance = right(1).asInstanceOf[DoubleWritable].get()
         val change = right(2).asInstanceOf[BooleanWritable].get()
         // getBytes can return a padded backing array, but deserializeStringList reads the stored
         // count first, so trailing bytes are ignored.
@@ -190,11 +190,11 @@ class GraphShortestPathOperator extends GraphOperator {
              srcNode = rowArray(0).asInstanceOf[WritableComparable[_]].toString;
              dest = rowArray(1);
              weight = rowArray(2).asInstanceOf[DoubleWritable].get()
-             if oldPath != Double.MaxValue && (change || firstRound)) yield {
+             if oldDistance != Double.MaxValue && (change || firstRound)) yield {
           val bytes = GraphShortestPathOperator.serializeStringList(pathLog.map {
             t => s"$t->$srcNode"
           })
-          (key, Array[Any](dest, new DoubleWritable(weight + oldPath), new BytesWritable(bytes)))
+          (key, Array[Any](dest, new DoubleWritable(weight + oldDistance), new BytesWritable(bytes)))
         }
         result.iterator
       }, (p: StructObjectInspector) => nodePathOI, partitionerSeq = Seq(0, 1)).makeGraphRdd().makeKVGraphRdd(Seq(0))
@@ -202,19 +202,19 @@ class GraphShortestPathOperator extends GraphOperator {
       vertexRdd = vertexRdd.join(Seq(updatedVertexRdd), (key: GraphKey, values: Array[Seq[Any]]) => {
         val left = values(0).head.asInstanceOf[Array[_]]
         val os = if (values(1).length > 0) {
-          var oldPath = left(1).asInstanceOf[DoubleWritable]
+          var oldDistance = left(1).asInstanceOf[DoubleWritable]
           val oldLog = new ArrayBuffer[String]()
           oldLog ++= GraphShortestPathOperator.deserializeStringList(left(3).asInstanceOf[BytesWritable].getBytes)
           val logBefore = oldLog.toSet
           var changed = false
           for (r <- values(1)) {
-            val newPath = r.asInstanceOf[Array[_]](1).asInstanceOf[DoubleWritable]
+            val newDistance = r.asInstanceOf[Array[_]](1).asInstanceOf[DoubleWritable]
             // A strictly shorter offer replaces the whole path log and marks the vertex changed for
             // the next round. An equal offer adds its paths, but none that passes this vertex again
             // (a zero-weight cycle), and marks it changed only if the kept paths differ below.
-            newPath.compareTo(oldPath) match {
+            newDistance.compareTo(oldDistance) match {
               case d if d < 0 =>
-                oldPath = newPath
+                oldDistance = newDistance
                 oldLog.clear()
                 oldLog ++= GraphShortestPathOperator.deserializeStringList(r.asInstanceOf[Array[_]](2).asInstanceOf[BytesWritable].getBytes)
                 changed = true
@@ -232,7 +232,7 @@ class GraphShortestPathOperator extends GraphOperator {
             GraphShortestPathOperator.serializeStringList(oldLog.toSet.toSeq.take(pathNumber))
           }
           changed ||= GraphShortestPathOperator.deserializeStringList(bytes).toSet != logBefore
-          Array[Any](left(0), oldPath, new BooleanWritable(changed), new BytesWritable(bytes))
+          Array[Any](left(0), oldDistance, new BooleanWritable(changed), new BytesWritable(bytes))
         } else {
           // No offer arrived this round, so the vertex keeps its state and is marked unchanged.
           Array[Any](left(0), left(1), new BooleanWritable(false), left(3))
