@@ -54,7 +54,7 @@ class GraphKCoresOperator extends GraphOperator {
     val rowOI = rdd.rowOI
 
     // 1) initial filter nullValue
-    val nullFilterType = nodeType
+    val nodeType = this.nodeType
     val filterSeq = Seq(0, 1)
     // Drops any edge whose src or dst is null before keys are built.
     val nonNullEdgeRdd = rdd.filter(row => {
@@ -74,7 +74,7 @@ class GraphKCoresOperator extends GraphOperator {
         }
       }, p => {
         GraphOperatorUtilities
-          .createStandardStructOIFromInceptorType(Seq(nullFilterType, nullFilterType, GraphInt.inceptorType))
+          .createStandardStructOIFromInceptorType(Seq(nodeType, nodeType, GraphInt.inceptorType))
       })
 
     // 3.1) reduce by key to combine same key's edges and count multi-edge's weight
@@ -102,7 +102,7 @@ class GraphKCoresOperator extends GraphOperator {
         Seq(Array(edge(0)), Array(edge(1)))
       }
     }, p => {
-      GraphOperatorUtilities.createStandardStructOIFromInceptorType(Seq(nullFilterType))
+      GraphOperatorUtilities.createStandardStructOIFromInceptorType(Seq(nodeType))
     })
       .makeKVGraphRdd(Seq(0))
       // combineByKey to drop same vertices
@@ -117,7 +117,7 @@ class GraphKCoresOperator extends GraphOperator {
       }
     }, p =>
     GraphOperatorUtilities.createStandardStructOIFromInceptorType(
-      Seq(nullFilterType, PrimitiveCategory.INT)))
+      Seq(nodeType, PrimitiveCategory.INT)))
 
     // 6) check and persist variables that would be used in the following steps
     var tmpVertexRdd = vertexRdd
@@ -131,7 +131,7 @@ class GraphKCoresOperator extends GraphOperator {
       // (vertex, degree)
       // The edges hold both directions in either mode, so destinations alone give each degree.
       val degreeRdd = GraphDegreesOperator.calculateDegrees(tmpVertexRdd, tmpEdgesRdd, true,
-        "both", nullFilterType)
+        "both", nodeType)
 
       // 6.2) get current minimum degree
       val minDegree = getCurrentMinDegree(degreeRdd)
@@ -147,7 +147,7 @@ class GraphKCoresOperator extends GraphOperator {
             row.init
           }
         }, p => {
-          GraphOperatorUtilities.createStandardStructOIFromInceptorType(Seq(nullFilterType))
+          GraphOperatorUtilities.createStandardStructOIFromInceptorType(Seq(nodeType))
         })
         val coreRdd = degreeRdd.filter{ case row: Array[Any] =>
           row(1).asInstanceOf[IntWritable].get == 0
@@ -155,19 +155,19 @@ class GraphKCoresOperator extends GraphOperator {
         (remainingRdd, coreRdd)
       } else {
         // vertices to delete in this round
-        val remainedRdd = getAllNodesToRemove(degreeRdd, tmpVertexRdd, tmpEdgesRdd, minDegree)
+        val removedRdd = getAllNodesToRemove(degreeRdd, tmpVertexRdd, tmpEdgesRdd, minDegree)
         // Anti-join that keeps only the vertices not removed in this round.
-        val remainingRdd = tmpVertexRdd.join(Seq(remainedRdd), (key, values) => {
+        val remainingRdd = tmpVertexRdd.join(Seq(removedRdd), (key, values) => {
           if(values(1).length == 0) {
             values(0).iterator.map { case row: Array[_] => (key, row) }
           }else {
             Seq.empty.iterator
           }
         }, p => {
-          GraphOperatorUtilities.createStandardStructOIFromInceptorType(Seq(nullFilterType))
+          GraphOperatorUtilities.createStandardStructOIFromInceptorType(Seq(nodeType))
         })
           .makeGraphRdd()
-        (remainingRdd, remainedRdd)
+        (remainingRdd, removedRdd)
       }
 
       // 6.4) update tmpVertexRdd and tmpEdgesRdd
@@ -294,10 +294,9 @@ class GraphKCoresOperator extends GraphOperator {
     val checkPointFrequency = tmpVertexRdd.getCheckPointFrequency
     while(remaining > 0) {
       // For each edge whose src is in the set, this emits (dst, 1), one hit per removed neighbour.
-      val edgeJoinTmpRdd = edgeRdd.makeKVGraphRdd(Seq(0))
+      val edgeDstRdd = edgeRdd.makeKVGraphRdd(Seq(0))
         .join(Seq(tmpVertexRdd), (key: GraphKey, values: Array[Seq[_]]) => {
           if (values(1).length > 0) {
-            val value = values(1).head
             values(0).map { edge =>
               (key, Array[Any](edge.asInstanceOf[Array[_]](1), new IntWritable(1)))
             }.iterator
@@ -313,7 +312,6 @@ class GraphKCoresOperator extends GraphOperator {
       val edgeSrcRdd = edgeRdd.makeKVGraphRdd(Seq(1))
         .join(Seq(tmpVertexRdd), (key, values) => {
           if (values(1).length > 0) {
-            val value = values(1).head
             values(0).map { edge =>
               (key, Array[Any](edge.asInstanceOf[Array[_]](0), new IntWritable(1)))
             }.iterator
@@ -326,7 +324,7 @@ class GraphKCoresOperator extends GraphOperator {
         .makeGraphRdd().makeKVGraphRdd(Seq(0))
       // Union Edge RDD:
       // 首先将原有顶点的度复制一份，然后将边RDD的src和dst展开聚合，根据边RDD中顶点出现做差
-      val unionRdd = edgeSrcRdd.join(Seq(edgeJoinTmpRdd), (key, values) => {
+      val unionRdd = edgeSrcRdd.join(Seq(edgeDstRdd), (key, values) => {
         if (values(0).length == 0) {
           values(1).iterator.map((key, _))
         } else {
