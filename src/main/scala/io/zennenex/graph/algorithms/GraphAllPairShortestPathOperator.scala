@@ -116,7 +116,7 @@ class GraphAllPairShortestPathOperator extends GraphOperator {
           case i: IntWritable => i.get.toDouble
           case l: LongWritable => l.get.toDouble
           case f: FloatWritable => f.get.toDouble
-          case d: DoubleWritable => d.get.toDouble
+          case d: DoubleWritable => d.get
           case _ => throw new UDFArgumentException(ErrorMsg.ERROR_11300,
             "Vertex is only allowed to be of primitive type.")
         }
@@ -152,9 +152,9 @@ class GraphAllPairShortestPathOperator extends GraphOperator {
           if (printType == "distance") {
             // The start vertex is stored at step 0 and distance 0 so that it forms the first
             // frontier. It is filtered out of the result at the end.
-            serializeDistance(mutable.HashMap(os(0).asInstanceOf[Writable].toString -> (0, 0.0)))
+            serializeDistance(mutable.HashMap(nodeStr -> (0, 0.0)))
           } else {
-            serializeBoth(mutable.HashMap(os(0).asInstanceOf[Writable].toString -> (0, 0.0, List(s"${nodeStr}"))))
+            serializeBoth(mutable.HashMap(nodeStr -> (0, 0.0, List(nodeStr))))
           }
         (key, Array[Any](os(0), new BytesWritable(bs)))
       }

@@ -257,13 +257,13 @@ object GraphBetweennessOperator {
         // With normalize, the score is divided by (n-1)(n-2) over the n vertices seen here, so n =
         // 5 gives 12. Otherwise undirected scores are halved because each pair is reached from
         // both ends.
-        val dividen = if (normalize && size > 2) (size - 1.0) * (size - 2)
+        val divisor = if (normalize && size > 2) (size - 1.0) * (size - 2)
         else {
           if (directed) 1 else 2
         }
 
         betweennessMap.map { t =>
-          Array(t._1, new DoubleWritable(t._2 / dividen))
+          Array(t._1, new DoubleWritable(t._2 / divisor))
         }.toIterator
       }, p => GraphOperatorUtilities.createStandardStructOIFromInceptorType(Seq(nodeType, PrimitiveCategory.DOUBLE)))
     } else {

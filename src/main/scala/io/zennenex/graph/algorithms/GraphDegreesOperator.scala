@@ -120,7 +120,7 @@ object GraphDegreesOperator {
         // No degree rows means no edge reaches this vertex in the chosen direction, e.g. a vertex
         // with only incoming edges under "out".
         if (values(1).length == 0)
-          Seq((key, Array(vertex, new IntWritable(0.toInt)))).iterator
+          Seq((key, Array(vertex, new IntWritable(0)))).iterator
         else Seq((key, values(1).head)).iterator
       }, p => GraphOperatorUtilities.createStandardStructOIFromInceptorType(
         Seq(nodeType, GraphInt.inceptorType)))

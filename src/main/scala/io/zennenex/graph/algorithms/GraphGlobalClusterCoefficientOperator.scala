@@ -71,7 +71,7 @@ class GraphGlobalClusterCoefficientOperator extends GraphOperator {
     ).fold(0L)(_ + _)
 
     // number of vertex pairs among each vertex's neighbours: degree * (degree - 1) / 2
-    val triangleCounts = degreeRDD.makeGraphRdd().mapPartitionsWithIndex((index, part) =>
+    val tripleCounts = degreeRDD.makeGraphRdd().mapPartitionsWithIndex((index, part) =>
       part.map { case row: Array[AnyRef] =>
         val t = row(1).asInstanceOf[LongWritable].get()
         // Degree comes from deduplicated symmetric edges, so degree 4 gives 4 * 3 / 2 = 6
@@ -81,7 +81,7 @@ class GraphGlobalClusterCoefficientOperator extends GraphOperator {
         GraphOperatorUtilities.createStandardStructOIFromInceptorType(Seq(LONG)))
 
     // An empty key groups every row into one partition, yielding a single row.
-    val countSize = triangleCounts
+    tripleCounts
       .makeKVGraphRdd(Seq())
       .groupByKey(1, () => new CountLongAggrBuffer)
       .makeGraphRdd().mapPartitionsWithIndex((index, part) =>
@@ -92,7 +92,5 @@ class GraphGlobalClusterCoefficientOperator extends GraphOperator {
           Array(new DoubleWritable(triangleSize * 3.0 / t))
         }, (p: StructObjectInspector) =>
           GraphOperatorUtilities.createStandardStructOIFromInceptorType(Seq(DOUBLE)))
-
-    countSize
   }
 }

@@ -62,8 +62,7 @@ class GraphLocalClusterCoefficientOperator extends GraphOperator {
     }else nonNullEdgeRdd
 
     // The vertex count is not needed here.
-    val result = GraphLocalClusterCoefficientOperator.doLocalClusterCoefficient(e, u, directed)._1
-    result
+    GraphLocalClusterCoefficientOperator.doLocalClusterCoefficient(e, u, directed)._1
   }
 
 }

@@ -32,9 +32,9 @@ class GraphPageRankOperator extends GraphOperator {
     if (inputOIs.length < 2 || inputOIs.length > 5) {
       throw new UDFArgumentException(ErrorMsg.ERROR_11301, "graph_pagerank")
     }
-    val leftCatagory = inputOIs(0).getPrimitiveCategory
-    val rightCatagory = inputOIs(1).getPrimitiveCategory
-    if (leftCatagory != rightCatagory) {
+    val leftCategory = inputOIs(0).getPrimitiveCategory
+    val rightCategory = inputOIs(1).getPrimitiveCategory
+    if (leftCategory != rightCategory) {
       throw new UDFArgumentException(ErrorMsg.ERROR_11300, "Type for vertices must be equal.")
     }
     nodeType = inputOIs(0).getPrimitiveCategory

@@ -175,7 +175,7 @@ class GraphStronglyConnectedComponentOperator extends GraphOperator {
         })
 
       // drop the edges whose source or destination has been finalized
-      val tmpEdgeRdd =
+      edgeRdd =
         edgeRdd
           .makeKVGraphRdd(Seq(0))
           .join(
@@ -209,8 +209,6 @@ class GraphStronglyConnectedComponentOperator extends GraphOperator {
             p => p
           )
           .makeGraphRdd()
-
-      edgeRdd = tmpEdgeRdd
 
       val newSccWorkSize = calculateVertexNumber(sccWorkVertices.makeGraphRdd())
       // Converged when a pass removed nothing; the first pass compares against the size passed in.
