@@ -29,7 +29,7 @@ object StatsAnalyzerExample {
     val sem = new DDLSemanticAnalyzer
     sem.initCtx(context(cmd))
     val task = new Task[DDLWork]
-    task.setWork(new DDLWork(new DropTableDesc(table, false)))
+    task.setWork(new DDLWork(new DropTableDesc(table)))
     sem.getRootTasks.add(task.asInstanceOf[Task[_ <: Serializable]])
     sem
   }

@@ -2,7 +2,6 @@ package io.zennenex.inceptor.stats
 
 import io.zennenex.inceptor.parse.QueryContext
 import org.apache.hadoop.hive.ql.ErrorMsg
-import org.apache.hadoop.hive.ql.exec.Task
 import org.apache.hadoop.hive.ql.metadata.Hive
 import org.apache.hadoop.hive.ql.optimizer.iso.IsoUtils
 import org.apache.hadoop.hive.ql.parse._
@@ -13,8 +12,7 @@ class InceptorDDLStatsAnalyzer(sem: BaseSemanticAnalyzer) extends InceptorStatsA
 
   @throws(classOf[SemanticException])
   override def analyzeColumnInfo: ColumnAccessInfo = {
-    val tabAndColAccessInfo = new ColumnAccessInfo
-    tabAndColAccessInfo
+    new ColumnAccessInfo
   }
 
   @throws(classOf[SemanticException])
@@ -24,15 +22,13 @@ class InceptorDDLStatsAnalyzer(sem: BaseSemanticAnalyzer) extends InceptorStatsA
     val sem: DDLSemanticAnalyzer = this.sem.asInstanceOf[DDLSemanticAnalyzer]
     // Reads only the first root task. Its work must be a DDLWork, and an empty task list throws
     // IndexOutOfBoundsException.
-    val ddlWork: DDLWork = sem.getRootTasks.get(0).asInstanceOf[Task[_]].getWork.asInstanceOf[DDLWork]
+    val ddlWork: DDLWork = sem.getRootTasks.get(0).getWork.asInstanceOf[DDLWork]
     val desc = ddlWork.getDropTblDesc
     // Only DROP TABLE is handled. Any other DDL statement has no drop-table desc and is rejected.
     if (desc == null) {
       throw new SemanticException(ErrorMsg.ERROR_11305)
     }
     val tableName = desc.getTableName
-    val ifExists = desc.getIfExists
-    val partSpecs = desc.getPartSpecs
     val ctx: QueryContext = sem.getCtx.asInstanceOf[QueryContext]
     val qualified = Hive.getQualifiedNames(tableName)
     // An unqualified name like "t" takes the session's current database. "db.t" yields "db".

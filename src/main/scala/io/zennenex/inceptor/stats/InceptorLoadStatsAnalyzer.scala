@@ -7,13 +7,11 @@ class InceptorLoadStatsAnalyzer(sem: BaseSemanticAnalyzer) extends InceptorStats
   @throws(classOf[SemanticException])
   override def analyzeColumnInfo: ColumnAccessInfo = {
     // Always returns a fresh, empty ColumnAccessInfo, and nothing is read from sem.
-    val columnAccessInfo = new ColumnAccessInfo
-    columnAccessInfo
+    new ColumnAccessInfo
   }
 
   @throws(classOf[SemanticException])
   override def analyzeStmtInfo(columnAccessInfo: ColumnAccessInfo): StmtAccessInfo = {
-    val stmtInfo = new StmtAccessInfo
-    stmtInfo
+    new StmtAccessInfo
   }
 }

@@ -10,15 +10,13 @@ class InceptorSemStatsAnalyzer(sem: BaseSemanticAnalyzer) extends InceptorStatsA
     // Assumes sem is a SemanticAnalyzer, as the factory guarantees. Any other type throws
     // ClassCastException.
     val columnAccessAnalyzer = new ColumnAccessAnalyzer(sem.asInstanceOf[SemanticAnalyzer])
-    val tabAndColAccessInfo = columnAccessAnalyzer.analyzeColumnAccessQualified
-    tabAndColAccessInfo
+    columnAccessAnalyzer.analyzeColumnAccessQualified
   }
 
   @throws(classOf[SemanticException])
   override def analyzeStmtInfo(columnAccessInfo: ColumnAccessInfo): StmtAccessInfo = {
     val stmtAccessAnalyzer = new InceptorStmtAccessAnalyzer(sem)
     // Builds on the column info from analyzeColumnInfo, so that method must run first.
-    val stmtAccessInfo = stmtAccessAnalyzer.analyzeStmtAccess(columnAccessInfo)
-    stmtAccessInfo
+    stmtAccessAnalyzer.analyzeStmtAccess(columnAccessInfo)
   }
 }

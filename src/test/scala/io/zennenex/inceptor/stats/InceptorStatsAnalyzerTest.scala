@@ -53,14 +53,14 @@ class InceptorStatsAnalyzerTest {
   }
 
   @Test def dropTableUpdatesTheQualifiedTable(): Unit = {
-    val sem = ddl(new DDLWork(new DropTableDesc("db1.t1", true)))
+    val sem = ddl(new DDLWork(new DropTableDesc("db1.t1")))
     val info = stmt(sem)
     assertEquals(StmtAccessInfo.StmtType.DROP, info.getStmtType)
     assertEquals("DROP TABLE x", info.getOrigSqlString)
     assertEquals(sem.getCtx.asInstanceOf[QueryContext].getExecutionId, info.getStmtId)
     assertEquals(Seq("db1.t1"), info.getUpdateColumnAccessInfo.getTableToColumnAccessMap.keySet.toSeq)
     assertEquals(Seq("db2.t2"),
-      stmt(ddl(new DDLWork(new DropTableDesc("t2", false)))).getUpdateColumnAccessInfo.getTableToColumnAccessMap.keySet.toSeq)
+      stmt(ddl(new DDLWork(new DropTableDesc("t2")))).getUpdateColumnAccessInfo.getTableToColumnAccessMap.keySet.toSeq)
     refused(ErrorMsg.ERROR_11305)(stmt(ddl(new DDLWork())))
   }
 
