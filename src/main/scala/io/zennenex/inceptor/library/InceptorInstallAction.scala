@@ -68,7 +68,7 @@ protected class InceptorInstallAction(library: String, versionStr: String, dryRu
       getScriptOfVersion(null, version)
     }
     if (script == null) {
-      println("Error! No " + "install" + " script was found. " + "library: " + libraryName + ", version: " + version)
+      println("Error! No install script was found. library: " + libraryName + ", version: " + version)
       return false
     }
     runScript(script, dryRun)

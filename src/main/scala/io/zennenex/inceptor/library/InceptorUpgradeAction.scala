@@ -27,19 +27,19 @@ protected class InceptorUpgradeAction(libraryName: String,
    * as one or two digits, a dot, then one or two digits.
    */
   override protected var sqlRegex: String = "^" + operationType +
-    "-+[0-9]{1,2}+\\" + "." + "{1}[0-9]{1,2}-+[0-9]{1,2}+\\" + "." + "{1}[0-9]{1,2}" + "+\\" + ".sql$"
+    "-+[0-9]{1,2}+\\.{1}[0-9]{1,2}-+[0-9]{1,2}+\\.{1}[0-9]{1,2}+\\.sql$"
 
   @throws[HiveMetaException]
   override def getScriptOfVersion(currentVersion: String, toVersion: String): String = {
     var upgradeRegex: String = null
     if (toVersion == null) {
-      upgradeRegex = sqlRegex.replace(operationType + "-+[0-9]{1,2}" +
-        "+\\" + "." + "{1}[0-9]{1,2}", operationType + "-+" + currentVersion)
+      upgradeRegex = sqlRegex.replace(operationType + "-+[0-9]{1,2}+\\.{1}[0-9]{1,2}",
+        operationType + "-+" + currentVersion)
     } else {
-      upgradeRegex = sqlRegex.replace(operationType + "-+[0-9]{1,2}" +
-        "+\\" + "." + "{1}[0-9]{1,2}", operationType + "-+" + currentVersion)
+      upgradeRegex = sqlRegex.replace(operationType + "-+[0-9]{1,2}+\\.{1}[0-9]{1,2}",
+        operationType + "-+" + currentVersion)
       // The source is already fixed, so only the target part remains to be pinned to toVersion.
-      upgradeRegex = upgradeRegex.replace("[0-9]{1,2}" + "+\\" + "." + "{1}[0-9]{1,2}", toVersion)
+      upgradeRegex = upgradeRegex.replace("[0-9]{1,2}+\\.{1}[0-9]{1,2}", toVersion)
     }
     val fileList: ArrayBuffer[File] = InceptorLibraryBaseAction.filePattern(
       new File(getLibraryOperationDirectory()), Pattern.compile(upgradeRegex)
@@ -77,7 +77,7 @@ protected class InceptorUpgradeAction(libraryName: String,
       }
 
     }
-    targetVersion.toString()
+    targetVersion
   }
 
   /**
@@ -87,12 +87,10 @@ protected class InceptorUpgradeAction(libraryName: String,
   def getLatestSecondVersion(firstVersionCurrent: String, targetFirstVersion: String): String = {
     // After both replacements, only scripts whose source and target both start with
     // firstVersionCurrent match. For example, 2 matches upgrade-2.x-2.y.sql.
-    var firstVersionRegex = sqlRegex.replace(operationType +
-      "-+[0-9]{1,2}" + "+\\" + "." + "{1}[0-9]{1,2}", operationType + "-+" +
-      firstVersionCurrent + "+\\" + "." + "{1}[0-9]{1,2}")
-    firstVersionRegex = firstVersionRegex.replace("[0-9]{1,2}" +
-      "+\\" + "." + "{1}[0-9]{1,2}", firstVersionCurrent +
-      "\\" + "." + "{1}[0-9]{1,2}")
+    var firstVersionRegex = sqlRegex.replace(operationType + "-+[0-9]{1,2}+\\.{1}[0-9]{1,2}",
+      operationType + "-+" + firstVersionCurrent + "+\\.{1}[0-9]{1,2}")
+    firstVersionRegex = firstVersionRegex.replace("[0-9]{1,2}+\\.{1}[0-9]{1,2}",
+      firstVersionCurrent + "\\.{1}[0-9]{1,2}")
     val fileList: ArrayBuffer[File] = InceptorLibraryBaseAction.filePattern(
       new File(getLibraryOperationDirectory()), Pattern.compile(firstVersionRegex))
     var tempSecondVersion: Int = 0
@@ -195,8 +193,7 @@ protected class InceptorUpgradeAction(libraryName: String,
   }
 
   def getScriptsToUpdateMysql(version: String): String = {
-    "update" + " " + "INCEPTOR_LIBRARY" + " " +
-      "set library_version = " + "'" + version + "'" + " where library_name = '" + libraryName + "'"
+    "update INCEPTOR_LIBRARY set library_version = '" + version + "' where library_name = '" + libraryName + "'"
   }
 
   override def executeInternal(): Boolean = {
@@ -212,7 +209,7 @@ protected class InceptorUpgradeAction(libraryName: String,
     var mysqlRet: Boolean = false
     if (currentVersion == null) {
       println("Error! Library " + libraryName + " of version " +
-        currentVersion + " has not been installed yet, please" + " use install option instead")
+        currentVersion + " has not been installed yet, please use install option instead")
       return false
     }
     if (version == null) {
@@ -276,12 +273,10 @@ protected class InceptorUpgradeAction(libraryName: String,
     }
 
     var scriptList: ArrayBuffer[String] = new ArrayBuffer[String]()
-    var currentVersionDoubleIter: Double = currentVersion.toDouble
     var currentVersionIterStr: String = currentVersion
     var upgradeScript: String = null
-    var versionReached: Double = 0.0
     var versionReachedStr: String = null
-    val firstVersionCurrent: Int = currentVersionDoubleIter.toInt
+    val firstVersionCurrent: Int = currentVersion.toDouble.toInt
     val secondVersionCurrent: Int = currentVersion.substring(currentVersion.indexOf('.') + 1).toInt
     val firstVersionTarget: Int = toVersion.toDouble.toInt
     val secondVersionTarget: Int = toVersion.substring(toVersion.indexOf('.') + 1).toInt
@@ -298,8 +293,7 @@ protected class InceptorUpgradeAction(libraryName: String,
       if (upgradeScript != null) {
         scriptList += upgradeScript
         versionReachedStr = getVersionByScript(upgradeScript)
-        versionReached = versionReachedStr.toDouble
-        reachedVersionFirst = versionReached.toInt
+        reachedVersionFirst = versionReachedStr.toDouble.toInt
         reachedVersionSecond = versionReachedStr.substring(versionReachedStr.indexOf('.') + 1).toInt
         currentVersionValue = reachedVersionFirst * 100 + reachedVersionSecond
         currentVersionIterStr = reachedVersionFirst + "." + reachedVersionSecond
