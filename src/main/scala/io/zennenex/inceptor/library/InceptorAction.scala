@@ -10,12 +10,7 @@ abstract class InceptorAction(libraryName: String,
                      hiveConf: HiveConf,
                      jdbcUrl: String,
                      needLock: Boolean)
-  extends InceptorLibraryBaseAction(libraryName: String,
-    versionStr: String,
-    dryRunBoolean: Boolean,
-    hiveConf: HiveConf,
-    jdbcUrl: String,
-    needLock: Boolean) {
+  extends InceptorLibraryBaseAction(libraryName, versionStr, dryRunBoolean, hiveConf, jdbcUrl, needLock) {
 
   override val databaseType: String = "inceptor"
   var ldapUsername: String = null

@@ -187,7 +187,7 @@ protected[library] abstract class InceptorLibraryBaseAction(library: String, ver
   protected def runUpdateSqlInMysql(cmd: String): Unit = {
     val mysqlConn: Connection = getConnectionToMetaData(false)
     try {
-      var stmt: Statement = mysqlConn.createStatement
+      val stmt: Statement = mysqlConn.createStatement
       stmt.executeUpdate(cmd)
     } catch {
       case e: SQLException => {
@@ -333,9 +333,9 @@ protected[library] abstract class InceptorLibraryBaseAction(library: String, ver
   @throws(classOf[HiveMetaException])
   def unlockLibrary(): Unit = {
     if (!dryRun) {
-      val fetchReleaseSql: String = "delete from INCEPTOR_LIBRARY where library_name = '" + libraryName + "_lock'"
+      val releaseLockSql: String = "delete from INCEPTOR_LIBRARY where library_name = '" + libraryName + "_lock'"
       try {
-        runUpdateSqlInMysql(fetchReleaseSql)
+        runUpdateSqlInMysql(releaseLockSql)
       } catch {
         case e: Exception => {
           println("Fail to release library lock, please clean the lock record in mysql by manual, cause: " + e.getMessage)

@@ -13,8 +13,7 @@ protected[library] class InceptorUninstallAction(library: String, versionStr: St
   override protected var sqlRegex: String = "^" + operationType + "-+[0-9]{1,2}+\\.{1}[0-9]{1,2}+\\.sql$"
 
   def getScriptsToUpdateMysql(version: String): String = {
-    val updateSql = "delete from INCEPTOR_LIBRARY where library_name = '" + libraryName + "'"
-    updateSql
+    "delete from INCEPTOR_LIBRARY where library_name = '" + libraryName + "'"
   }
 
   override def executeInternal(): Boolean = {

@@ -72,7 +72,7 @@ protected abstract class MysqlAction(
       true
     } catch {
       // Any other failure while running the script makes execute report false.
-      case e@(_: Exception) =>
+      case e: Exception =>
         println("Error in executing mysql scripts, cause: ", e)
         false
     }

@@ -18,8 +18,8 @@ protected class MysqlUpgradeAction(
     // Sub-actions get a null jdbcUrl and needLock false.
     val mysqlUninstallOp = new MysqlUninstallAction(libraryName, version, dryRun, hiveConf, null, false)
     if (mysqlUninstallOp.execute()) {
-      val mysqlinstallOp = new MysqlInstallAction(libraryName, version, dryRun, hiveConf, null, false)
-      return mysqlinstallOp.execute()
+      val mysqlInstallOp = new MysqlInstallAction(libraryName, version, dryRun, hiveConf, null, false)
+      return mysqlInstallOp.execute()
     }
     false
   }
