@@ -51,9 +51,9 @@ object StargateDimensionAnalyzer extends Logging {
                 GroupbyInfoPassDown(keys, keyTypes, aggrEvalNames, aggrDescs), metGroupby = true, metNotSupported = false, hconf))
             }
           }
-        case sierraOp: SelectOperator =>
-          if (sierraOp.parentOperators != null && sierraOp.parentOperators.size > 0) {
-            sierraOp.parentOperators.foreach(x => optimizationForStargateDimension(x,
+        case selOp: SelectOperator =>
+          if (selOp.parentOperators != null && selOp.parentOperators.size > 0) {
+            selOp.parentOperators.foreach(x => optimizationForStargateDimension(x,
               groupbyInfoPassDown, metGroupby, metNotSupported, hconf))
           }
         case filterOp: FilterOperator =>
@@ -245,12 +245,12 @@ object StargateDimensionAnalyzer extends Logging {
         if (opDepth <= 3) {
           gbOp.setAggrVirtualCols(aggrVirtualCols)
         }
-      case sierraOp: SelectOperator =>
+      case selOp: SelectOperator =>
         newDepth += 1
         if (opDepth <= 2) {
-          sierraOp.setAggrVirtualCols(aggrVirtualCols)
-          if (sierraOp.childOperators != null && sierraOp.childOperators.size > 0) {
-            sierraOp.childOperators.foreach(x => setVirtualColsIntoOperator(x,
+          selOp.setAggrVirtualCols(aggrVirtualCols)
+          if (selOp.childOperators != null && selOp.childOperators.size > 0) {
+            selOp.childOperators.foreach(x => setVirtualColsIntoOperator(x,
               aggrVirtualCols, newDepth))
           }
         }
@@ -287,11 +287,11 @@ object StargateDimensionAnalyzer extends Logging {
         if (opDepth <= 3) {
           return gbOp
         }
-      case sierraOp: SelectOperator =>
+      case selOp: SelectOperator =>
         newDepth += 1
         if (opDepth <= 2) {
-          if (sierraOp.childOperators != null && sierraOp.childOperators.size == 1) {
-            return findMatchedGBOp(sierraOp.childOperators(0), newDepth)
+          if (selOp.childOperators != null && selOp.childOperators.size == 1) {
+            return findMatchedGBOp(selOp.childOperators(0), newDepth)
           }
         }
       case filterOp: FilterOperator =>
@@ -326,11 +326,11 @@ object StargateDimensionAnalyzer extends Logging {
           gbOp.initializeMasterOnAll()
           return true
         }
-      case sierraOp: SelectOperator =>
+      case selOp: SelectOperator =>
         newDepth += 1
         if (opDepth <= 2) {
-          if (sierraOp.childOperators != null && sierraOp.childOperators.size == 1) {
-            return reintializeOperator(sierraOp.childOperators(0), newDepth)
+          if (selOp.childOperators != null && selOp.childOperators.size == 1) {
+            return reintializeOperator(selOp.childOperators(0), newDepth)
           }
         }
       case filterOp: FilterOperator =>
