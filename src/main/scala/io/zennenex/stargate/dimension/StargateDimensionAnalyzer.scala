@@ -91,16 +91,16 @@ object StargateDimensionAnalyzer extends Logging {
             }
             val tableColLength = table.columns.length
             val keys = groupbyInfoPassDown.keys
-            var x: List[ColumnExpression] = null
+            var keyExprs: List[ColumnExpression] = null
             if (keys != null) {
               // Keys absent from the table are dropped, and the size check below then rejects the
               // scan if any were dropped.
-              x = keys.zip(groupbyInfoPassDown.keyTypes).filter(x => table.columnsMap.contains(x._1))
+              keyExprs = keys.zip(groupbyInfoPassDown.keyTypes).filter(x => table.columnsMap.contains(x._1))
                 .map(x => new ColumnExpression(table.columnsMap.get(x._1))).toList
-              if (x.size != keys.length) {
+              if (keyExprs.size != keys.length) {
                 if (log.isDebugEnabled) {
                   logDebug(s"We can not get the group by key [${keys.mkString(",")}] from the table $tableName, " +
-                    s"only get [${x.mkString(",")}], disable the Stargate Dimension")
+                    s"only get [${keyExprs.mkString(",")}], disable the Stargate Dimension")
                 }
                 return
               }
@@ -175,15 +175,15 @@ object StargateDimensionAnalyzer extends Logging {
               resArray(i) = aggrFuncExpr
             }
 
-            val y:List[AggregationFunctionExpression] = resArray.toList
-            if (y == null || y.size != groupbyInfoPassDown.aggrEvalNames.length) {
+            val aggrExprs:List[AggregationFunctionExpression] = resArray.toList
+            if (aggrExprs == null || aggrExprs.size != groupbyInfoPassDown.aggrEvalNames.length) {
               // disable Stargate Dimension
             } else {
               if (log.isDebugEnabled) {
                 logDebug(s"Ready to check whether the dimensions is valid for " +
                   s"the table ${table.name}")
               }
-              val dimensions = new Dimensions(x, y)
+              val dimensions = new Dimensions(keyExprs, aggrExprs)
               // The enabled flag is read again here, alongside the dimensions' own validity check.
               if (checkDimensionsValid(dimensions, hconf)) {
                 if (log.isDebugEnabled) {
