@@ -37,9 +37,9 @@ object DSDispatcher extends Logging {
   val sgHandlers: Array[StargateHandler] = this.getClass.synchronized {
     val sl = ServiceLoader.load(classOf[StargateHandler])
     val array = sl.asScala.toArray.sortBy(_.handlerPriority().ordinal())
-    array.foreach{sl =>
-      sgHandlersMap += Tuple2(sl.router(), sl)
-      log.info("Load stargate handler : %s".format(sl.router()))
+    array.foreach{sh =>
+      sgHandlersMap += Tuple2(sh.router(), sh)
+      log.info("Load stargate handler : %s".format(sh.router()))
     }
     array
   }
@@ -110,7 +110,7 @@ class DSDispatcher(tsOp: TableScanOperator, sgc: StargateContext) extends Loggin
    */
   def fit(): Boolean = sgReaders != null
 
-  private def setDimensionsAndVirtuaLCols(tsOp: TableScanOperator, sgReader: StargateReader): Unit = {
+  private def setDimensionsAndVirtualCols(tsOp: TableScanOperator, sgReader: StargateReader): Unit = {
       // Dimensions stay only when every filter is pushed down and the reader accepts them.
       // Otherwise both dimensions and virtual columns are cleared.
       if (tsOp.stargateContext.filterContainer.getAllFilterPushdown && sgReader.setDimensions(tsOp)) {
@@ -145,7 +145,7 @@ class DSDispatcher(tsOp: TableScanOperator, sgc: StargateContext) extends Loggin
         val emptyRDD = InceptorEnv.sc.emptyRDD[Any]
         emptyRDD
       }else {
-        setDimensionsAndVirtuaLCols(tsOp, sgReaders(0)._1)
+        setDimensionsAndVirtualCols(tsOp, sgReaders(0)._1)
         sgReaders(0)._1.getRdd(tsOp, sgReaders(0)._2)
       }
     } else {
@@ -157,7 +157,7 @@ class DSDispatcher(tsOp: TableScanOperator, sgc: StargateContext) extends Loggin
           val emptyRDD = InceptorEnv.sc.emptyRDD[Any]
           emptyRDD
         }else{
-          setDimensionsAndVirtuaLCols(tsOp, reader._1)
+          setDimensionsAndVirtualCols(tsOp, reader._1)
           reader._1.getRdd(tsOp, reader._2)
         }
       }
