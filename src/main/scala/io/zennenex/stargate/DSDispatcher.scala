@@ -142,8 +142,7 @@ class DSDispatcher(tsOp: TableScanOperator, sgc: StargateContext) extends Loggin
       if(tsOp.stargateContext.filterContainer.getFilterConflictTotally){
         logInfo(s"Table ${tsOp.tableDesc.getTableName} has conflict filters" +
           s", just return an empty RDD. Stargate FilterContainer: ${tsOp.stargateContext.filterContainer}")
-        val emptyRDD = InceptorEnv.sc.emptyRDD[Any]
-        emptyRDD
+        InceptorEnv.sc.emptyRDD[Any]
       }else {
         setDimensionsAndVirtualCols(tsOp, sgReaders(0)._1)
         sgReaders(0)._1.getRdd(tsOp, sgReaders(0)._2)
@@ -154,8 +153,7 @@ class DSDispatcher(tsOp: TableScanOperator, sgc: StargateContext) extends Loggin
         if(tsOp.stargateContext.filterContainer.getFilterConflictTotally){
           logInfo(s"Table ${tsOp.tableDesc.getTableName} has conflict filters" +
             s", just return an empty RDD. Stargate FilterContainer: ${tsOp.stargateContext.filterContainer}")
-          val emptyRDD = InceptorEnv.sc.emptyRDD[Any]
-          emptyRDD
+          InceptorEnv.sc.emptyRDD[Any]
         }else{
           setDimensionsAndVirtualCols(tsOp, reader._1)
           reader._1.getRdd(tsOp, reader._2)

@@ -167,10 +167,9 @@ class EsdriveReader extends StargateReader with Logging {
       cmap.put(value, key)
     }
 
-    val extOpt: ExtractOperator = childOpt
     // Each dotted part of a key is translated separately, so "_COL1.X" becomes "A.X". Keys that
     // are neither column nor field give "", which keeps positions aligned with the order string.
-    val keys: mutable.Buffer[String] = asScalaBuffer(extOpt.getKeys)
+    val keys: mutable.Buffer[String] = asScalaBuffer(childOpt.getKeys)
       .map(expr => {
         if (expr.isInstanceOf[ExprNodeColumnDesc]) {
           val col: String = expr.asInstanceOf[ExprNodeColumnDesc].getColumn.toUpperCase

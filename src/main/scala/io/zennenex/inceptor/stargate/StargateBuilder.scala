@@ -96,13 +96,12 @@ object StargateBuilder extends Logging {
 
   def deserializeStargateRdd(rdd: StargateRDD[_], tableDesc: TableDesc,
                              sgDataSource: StargateDatasource): RDD[_] = {
-    val _sgDataSource = sgDataSource
     // The properties are read once on the driver, so the closure holds them instead of tableDesc.
     val _properties = tableDesc.getProperties
     rdd.mapPartitions { part =>
       // Each partition builds its own SerDe, and the datasource is set before initialize.
       val der = new StargateSerDe
-      der.initStargateDatasource(_sgDataSource)
+      der.initStargateDatasource(sgDataSource)
       der.initialize(null, _properties)
       part.map(r => der.deserialize(r.asInstanceOf[Writable]))
     }
