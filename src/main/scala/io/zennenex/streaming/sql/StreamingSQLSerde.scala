@@ -35,7 +35,7 @@ class StreamingSQLSerde extends AbstractSerDe with LogHelper {
 
   var colNum = 0
   var columnNames: util.List[String] = _
-  var columnTypeInfos: Array[Int] = _
+  var columnTypes: Array[Int] = _
   var columnGetMethods: Array[Method] = _
   var cachedObjectInspector: ObjectInspector = _
 
@@ -75,7 +75,7 @@ class StreamingSQLSerde extends AbstractSerDe with LogHelper {
 
     columnNames = serdeParams.getColumnNames()
     colNum = columnNames.size()
-    columnTypeInfos = new Array[Int](colNum)
+    columnTypes = new Array[Int](colNum)
     columnGetMethods = new Array[Method](colNum)
 
     val sourceDataTypeClassName: String = tbl.getProperty("DataTypeClass")
@@ -145,7 +145,7 @@ class StreamingSQLSerde extends AbstractSerDe with LogHelper {
             throw new RuntimeException("Unsupported data type " + columnClassTypeName + ".")
           }
         }
-        columnTypeInfos(colIndex) = columnType
+        columnTypes(colIndex) = columnType
       }
     } catch {
       // A missing data class fails initialization, as deserialize cannot run without its getters.
@@ -175,7 +175,7 @@ class StreamingSQLSerde extends AbstractSerDe with LogHelper {
     for (columnIndex <- 0 until colNum) {
       val columnGetMethod = columnGetMethods(columnIndex)
       val columnObj = columnGetMethod.invoke(writable)
-      fields(columnIndex) = desers(columnTypeInfos(columnIndex))(columnObj)
+      fields(columnIndex) = desers(columnTypes(columnIndex))(columnObj)
     }
     fields
   }
