@@ -51,9 +51,9 @@ object StargateDimensionAnalyzer extends Logging {
                 GroupbyInfoPassDown(keys, keyTypes, aggrEvalNames, aggrDescs), metGroupby = true, metNotSupported = false, hconf))
             }
           }
-        case sierraOp: SelectOperator =>
-          if (sierraOp.parentOperators != null && sierraOp.parentOperators.size > 0) {
-            sierraOp.parentOperators.foreach(x => optimizationForStargateDimension(x,
+        case selOp: SelectOperator =>
+          if (selOp.parentOperators != null && selOp.parentOperators.size > 0) {
+            selOp.parentOperators.foreach(x => optimizationForStargateDimension(x,
               groupbyInfoPassDown, metGroupby, metNotSupported, hconf))
           }
         case filterOp: FilterOperator =>
@@ -91,16 +91,16 @@ object StargateDimensionAnalyzer extends Logging {
             }
             val tableColLength = table.columns.length
             val keys = groupbyInfoPassDown.keys
-            var x: List[ColumnExpression] = null
+            var keyExprs: List[ColumnExpression] = null
             if (keys != null) {
               // Keys absent from the table are dropped, and the size check below then rejects the
               // scan if any were dropped.
-              x = keys.zip(groupbyInfoPassDown.keyTypes).filter(x => table.columnsMap.contains(x._1))
+              keyExprs = keys.zip(groupbyInfoPassDown.keyTypes).filter(x => table.columnsMap.contains(x._1))
                 .map(x => new ColumnExpression(table.columnsMap.get(x._1))).toList
-              if (x.size != keys.length) {
+              if (keyExprs.size != keys.length) {
                 if (log.isDebugEnabled) {
                   logDebug(s"We can not get the group by key [${keys.mkString(",")}] from the table $tableName, " +
-                    s"only get [${x.mkString(",")}], disable the Stargate Dimension")
+                    s"only get [${keyExprs.mkString(",")}], disable the Stargate Dimension")
                 }
                 return
               }
@@ -175,15 +175,15 @@ object StargateDimensionAnalyzer extends Logging {
               resArray(i) = aggrFuncExpr
             }
 
-            val y:List[AggregationFunctionExpression] = resArray.toList
-            if (y == null || y.size != groupbyInfoPassDown.aggrEvalNames.length) {
+            val aggrExprs:List[AggregationFunctionExpression] = resArray.toList
+            if (aggrExprs == null || aggrExprs.size != groupbyInfoPassDown.aggrEvalNames.length) {
               // disable Stargate Dimension
             } else {
               if (log.isDebugEnabled) {
                 logDebug(s"Ready to check whether the dimensions is valid for " +
                   s"the table ${table.name}")
               }
-              val dimensions = new Dimensions(x, y)
+              val dimensions = new Dimensions(keyExprs, aggrExprs)
               // The enabled flag is read again here, alongside the dimensions' own validity check.
               if (checkDimensionsValid(dimensions, hconf)) {
                 if (log.isDebugEnabled) {
@@ -245,12 +245,12 @@ object StargateDimensionAnalyzer extends Logging {
         if (opDepth <= 3) {
           gbOp.setAggrVirtualCols(aggrVirtualCols)
         }
-      case sierraOp: SelectOperator =>
+      case selOp: SelectOperator =>
         newDepth += 1
         if (opDepth <= 2) {
-          sierraOp.setAggrVirtualCols(aggrVirtualCols)
-          if (sierraOp.childOperators != null && sierraOp.childOperators.size > 0) {
-            sierraOp.childOperators.foreach(x => setVirtualColsIntoOperator(x,
+          selOp.setAggrVirtualCols(aggrVirtualCols)
+          if (selOp.childOperators != null && selOp.childOperators.size > 0) {
+            selOp.childOperators.foreach(x => setVirtualColsIntoOperator(x,
               aggrVirtualCols, newDepth))
           }
         }
@@ -287,11 +287,11 @@ object StargateDimensionAnalyzer extends Logging {
         if (opDepth <= 3) {
           return gbOp
         }
-      case sierraOp: SelectOperator =>
+      case selOp: SelectOperator =>
         newDepth += 1
         if (opDepth <= 2) {
-          if (sierraOp.childOperators != null && sierraOp.childOperators.size == 1) {
-            return findMatchedGBOp(sierraOp.childOperators(0), newDepth)
+          if (selOp.childOperators != null && selOp.childOperators.size == 1) {
+            return findMatchedGBOp(selOp.childOperators(0), newDepth)
           }
         }
       case filterOp: FilterOperator =>
@@ -326,11 +326,11 @@ object StargateDimensionAnalyzer extends Logging {
           gbOp.initializeMasterOnAll()
           return true
         }
-      case sierraOp: SelectOperator =>
+      case selOp: SelectOperator =>
         newDepth += 1
         if (opDepth <= 2) {
-          if (sierraOp.childOperators != null && sierraOp.childOperators.size == 1) {
-            return reintializeOperator(sierraOp.childOperators(0), newDepth)
+          if (selOp.childOperators != null && selOp.childOperators.size == 1) {
+            return reintializeOperator(selOp.childOperators(0), newDepth)
           }
         }
       case filterOp: FilterOperator =>
