@@ -224,14 +224,15 @@ class GraphShortestPathOperator extends GraphOperator {
               case _ =>
             }
           }
-          val bytes = if (pathNumber == -1) {
+          val keptLog = if (pathNumber == -1) {
             // toSet removes duplicate paths. Set order is unspecified, so the paths kept by
             // take(pathNumber) are not in a fixed order.
-            GraphShortestPathOperator.serializeStringList(oldLog.toSet.toSeq)
+            oldLog.toSet.toSeq
           } else {
-            GraphShortestPathOperator.serializeStringList(oldLog.toSet.toSeq.take(pathNumber))
+            oldLog.toSet.toSeq.take(pathNumber)
           }
-          changed ||= GraphShortestPathOperator.deserializeStringList(bytes).toSet != logBefore
+          val bytes = GraphShortestPathOperator.serializeStringList(keptLog)
+          changed ||= keptLog.toSet != logBefore
           Array[Any](left(0), oldDistance, new BooleanWritable(changed), new BytesWritable(bytes))
         } else {
           // No offer arrived this round, so the vertex keeps its state and is marked unchanged.
